@@ -1,0 +1,26 @@
+package com.peldabex.commonui;
+
+import android.content.Context;
+import android.support.v7.widget.n;
+import android.util.AttributeSet;
+
+/**
+ * Only forwards the parent's three standard view constructors. Inflation from XML uses the
+ * two-argument one.
+ */
+public class EpilepsyEditText extends n {
+    public EpilepsyEditText(Context context) {
+        super(context);
+        isInEditMode();
+    }
+
+    public EpilepsyEditText(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        isInEditMode();
+    }
+
+    public EpilepsyEditText(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        isInEditMode();
+    }
+}

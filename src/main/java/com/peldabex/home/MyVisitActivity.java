@@ -1,0 +1,289 @@
+package com.peldabex.home;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.design.widget.FloatingActionButton;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.StorageReference;
+import com.peldabex.R;
+import com.peldabex.model.Visit;
+import com.peldabex.commonui.NegativeView;
+import com.peldabex.util.AppUtils;
+import com.peldabex.util.BaseActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Lists the user's visits and lets the user add, edit or delete them.
+ */
+public class MyVisitActivity extends BaseActivity implements NegativeView.TryAgainListener {
+
+    private ListView visitListView;
+    private String visitId;
+    private FloatingActionButton addVisitButton;
+    private NegativeView errorView;
+    private Visit selectedVisit;
+    private boolean emptyStateShown = false;
+    private volatile int pendingPhotoUploads = 0;
+
+    @Override
+    public void defineLogTag() {
+        logTag = MyVisitActivity.class.getSimpleName();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        defineLogTag();
+        super.onCreate(savedInstanceState);
+        setContentLayout(R.layout.my_visit_layout);
+        setScreenTitle(getString(R.string.title_menu_visits));
+        errorView = (NegativeView) findViewById(R.id.errorView);
+        errorView.setTryAgainClickListener(this);
+        visitListView = (ListView) findViewById(R.id.visitListView);
+
+        addVisitButton = (FloatingActionButton) findViewById(R.id.fab);
+        addVisitButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                openAddVisit();
+            }
+        });
+        visitId = getIntent().getStringExtra("visitId");
+        loadVisits();
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        visitId = intent.getStringExtra("visitId");
+        loadVisits();
+    }
+
+    private void openAddVisit() {
+        Intent addIntent = new Intent(getApplicationContext(), AddVisitActivity.class);
+        addIntent.putExtra("type", "add");
+        launchForResult(addIntent, 105);
+    }
+
+    public void openEditVisit(String visitId) {
+        Intent editProfile = new Intent(getApplicationContext(), AddVisitActivity.class);
+        editProfile.putExtra("type", "edit_profile");
+        editProfile.putExtra("visitId", visitId);
+        launchForResult(editProfile, 105);
+    }
+
+    private void loadVisits() {
+        emptyStateShown = false;
+        errorView.setVisibility(View.GONE);
+        visitListView.setVisibility(View.GONE);
+        addVisitButton.setVisibility(View.GONE);
+        if (AppUtils.isNetworkConnected(getApplicationContext())) {
+            showProgress();
+            rootReference.child("user-visit").child(getUserId()).addValueEventListener(new ValueEventListener() {
+                @Override
+                public void onDataChange(DataSnapshot dataSnapshot) {
+                    hideProgress();
+                    addVisitButton.setVisibility(View.VISIBLE);
+                    AppUtils.syncDefaultDoctor(MyVisitActivity.this);
+                    List<Visit> visits = new ArrayList<>();
+                    for (DataSnapshot visitSnapshot : dataSnapshot.getChildren()) {
+                        Visit visit = visitSnapshot.getValue(Visit.class);
+                        visits.add(visit);
+                    }
+                    if (visits.size() == 0) {
+                        showEmptyState();
+                    } else {
+                        VisitsListAdapter visitsListAdapter = new VisitsListAdapter(MyVisitActivity.this, visits);
+                        visitListView.setAdapter(visitsListAdapter);
+                        errorView.setVisibility(View.GONE);
+                        visitListView.setVisibility(View.VISIBLE);
+                    }
+                }
+
+                @Override
+                public void onCancelled(DatabaseError databaseError) {
+                    hideProgress();
+                    showLoadError();
+                }
+            });
+        } else {
+            showOfflineError();
+        }
+    }
+
+    public void requestDelete(Visit visit) {
+        selectedVisit = visit;
+        showDeleteDialog();
+    }
+
+    private void deleteVisit(final Visit visit) {
+        if (AppUtils.isNetworkConnected(getApplicationContext())) {
+            showProgress();
+            FirebaseDatabase.getInstance().getReference().child("user-visit").child(getUserId()).child(visit.id)
+                    .removeValue().addOnCompleteListener(new OnCompleteListener<Void>() {
+                @Override
+                public void onComplete(Task<Void> task) {
+                    hideProgress();
+                    if (task.isSuccessful()) {
+                        if (visit.prescription && visit.photos != null && visit.photos.size() > 0) {
+                            FirebaseStorage storage = FirebaseStorage.getInstance();
+                            // Finish once every photo of the visit has been deleted
+                            pendingPhotoUploads = visit.photos.size();
+                            for (String photoPath : visit.photos) {
+                                StorageReference photoRef = storage.getReferenceFromUrl(photoPath);
+                                photoRef.delete().addOnSuccessListener(new OnSuccessListener<Void>() {
+
+                                    @Override
+                                    public void onSuccess(Void aVoid) {
+                                        pendingPhotoUploads--;
+                                        if (pendingPhotoUploads == 0) {
+                                            hideProgress();
+                                            selectedVisit = null;
+                                            Toast.makeText(getApplicationContext(), getString(R.string.delete_visit_success), Toast.LENGTH_SHORT).show();
+                                            cancelVisitAlarm(visit);
+                                            cancelFollowUpAlarm(visit);
+                                        }
+                                    }
+                                }).addOnFailureListener(new OnFailureListener() {
+                                    @Override
+                                    public void onFailure(Exception e) {
+                                        hideProgress();
+                                    }
+                                });
+                            }
+                        } else {
+                            hideProgress();
+                            selectedVisit = null;
+                            Toast.makeText(getApplicationContext(), getString(R.string.delete_visit_success), Toast.LENGTH_SHORT).show();
+                            cancelVisitAlarm(visit);
+                            cancelFollowUpAlarm(visit);
+                        }
+                    } else {
+                        showLoadError();
+                    }
+                }
+            });
+        } else {
+            showOfflineError();
+        }
+    }
+
+    private void cancelVisitAlarm(Visit visit) {
+        //Cancel visit alarm.
+        Intent visitIntent = new Intent(MyVisitActivity.this, AlarmReceiver.class);
+        PendingIntent pendingVisitIntent = PendingIntent.getBroadcast(MyVisitActivity.this,
+                visit.id.hashCode(), visitIntent, 0);
+        AlarmManager visitAlarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+        visitAlarmManager.cancel(pendingVisitIntent);
+    }
+
+    private void cancelFollowUpAlarm(Visit visit) {
+        //Cancel followup Alarms.
+        Intent followUpIntent = new Intent(MyVisitActivity.this, AlarmReceiver.class);
+        PendingIntent pendingFollowUpIntent = PendingIntent.getBroadcast(MyVisitActivity.this,
+                visit.id.hashCode() - 1, followUpIntent, 0);
+        AlarmManager followUpAlarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+        followUpAlarmManager.cancel(pendingFollowUpIntent);
+    }
+
+    public void showOfflineError() {
+        hideProgress();
+        visitListView.setVisibility(View.GONE);
+        errorView.showNoConnection();
+        errorView.setVisibility(View.VISIBLE);
+    }
+
+    public void showLoadError() {
+        hideProgress();
+        visitListView.setVisibility(View.GONE);
+        errorView.showError();
+        errorView.setVisibility(View.VISIBLE);
+    }
+
+    public void showEmptyState() {
+        hideProgress();
+        visitListView.setVisibility(View.GONE);
+        errorView.showNoData();
+        errorView.setVisibility(View.VISIBLE);
+        emptyStateShown = true;
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if(resultCode == 205) {
+            loadVisits();
+        } else {
+            super.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    @Override
+    public void onTryAgain() {
+        if (emptyStateShown) {
+            openAddVisit();
+        } else if (selectedVisit != null) {
+            requestDelete(selectedVisit);
+        } else {
+            loadVisits();
+        }
+    }
+
+    private void showDeleteDialog() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(MyVisitActivity.this, R.style.MyAppCompatDialogTheme);
+        builder.setTitle(getString(R.string.delete_dialog_title));
+        builder.setMessage(getString(R.string.delete_dialog_visit_message));
+        builder.setPositiveButton(getString(R.string.delete_dialog_ok),
+                new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int id) {
+                        if (isActivityRunning()) {
+                            dialog.dismiss();
+                        }
+                        deleteVisit(selectedVisit);
+                    }
+                });
+        builder.setNegativeButton(getString(R.string.delete_dialog_cancel),
+                new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int id) {
+                        // User cancelled the dialog
+                        if (isActivityRunning()) {
+                            dialog.dismiss();
+                        }
+                    }
+                });
+
+        // Show the dialog
+        if (isActivityRunning()) {
+            builder.show();
+        }
+    }
+
+    public void openImageSwiper(List<String> photos, int pos) {
+        ArrayList<String> imageUrls = new ArrayList<>();
+        for (String photo : photos) {
+            imageUrls.add(photo);
+        }
+
+        Intent intent = new Intent(getApplicationContext(), ImageSwiperActivity.class);
+        intent.putExtra("imageList", imageUrls);
+        intent.putExtra("imageNumber", pos);
+        launch(intent);
+    }
+}
