@@ -1,14 +1,14 @@
 package com.peldabex.commonui;
 
 import android.content.Context;
-import android.support.v7.widget.n;
+import android.support.v7.widget.AppCompatEditText;
 import android.util.AttributeSet;
 
 /**
  * Only forwards the parent's three standard view constructors. Inflation from XML uses the
  * two-argument one.
  */
-public class EpilepsyEditText extends n {
+public class EpilepsyEditText extends AppCompatEditText {
     public EpilepsyEditText(Context context) {
         super(context);
         isInEditMode();

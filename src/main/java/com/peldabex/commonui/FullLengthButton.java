@@ -108,7 +108,7 @@ public class FullLengthButton extends LinearLayout {
         }
         icon.setText(iconFont);
         icon.setTextColor(textColor);
-        icon.setTypeface(FontUtils.getTypeface(context, FontUtils.iconFontPath));
+        icon.setTypeface(FontUtils.getTypeface(context, FontUtils.epilepsyFontPath));
 
         addView(view);
     }

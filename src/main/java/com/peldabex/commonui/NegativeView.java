@@ -51,7 +51,7 @@ public class NegativeView extends LinearLayout implements View.OnClickListener {
         // This view handles the click itself and forwards it through TryAgainListener.
         tryAgainButton.setOnClickListener(this);
 
-        icon.setTypeface(FontUtils.getTypeface(context, FontUtils.iconFontPath));
+        icon.setTypeface(FontUtils.getTypeface(context, FontUtils.epilepsyFontPath));
         addView(view);
     }
 

@@ -49,7 +49,7 @@ public class AddDoctorActivity extends BaseActivity
 
     @Override
     public void setLogTag() {
-        logTag = "AddDoctorActivity";
+        tag = "AddDoctorActivity";
     }
 
     @Override
@@ -165,7 +165,7 @@ public class AddDoctorActivity extends BaseActivity
         if (AppUtils.isNetworkConnected(getApplicationContext())) {
             showLoading();
             doctorRef = FirebaseDatabase.getInstance().getReference().child("user-doctor")
-                    .child(getUserId()).child(doctorId);
+                    .child(getCurrentUserId()).child(doctorId);
             // A single-value read fires once, and later changes to the record are not delivered.
             doctorRef.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
@@ -193,7 +193,7 @@ public class AddDoctorActivity extends BaseActivity
         errorView.setVisibility(View.GONE);
         if (AppUtils.isNetworkConnected(getApplicationContext())) {
             showLoading();
-            final String userId = getUserId();
+            final String userId = getCurrentUserId();
             String key = null;
             // Edit mode reuses the existing key, so the write replaces that record. push() only
             // generates a new unique key locally and writes nothing by itself.
@@ -239,14 +239,14 @@ public class AddDoctorActivity extends BaseActivity
     public void showNoInternet() {
         dismissProgress();
         scrollView.setVisibility(View.GONE);
-        errorView.showNoInternetError();
+        errorView.showNoInternet();
         errorView.setVisibility(View.VISIBLE);
     }
 
     public void showLoadFailed() {
         dismissProgress();
         scrollView.setVisibility(View.GONE);
-        errorView.showLoadError();
+        errorView.showNoResult();
         errorView.setVisibility(View.VISIBLE);
     }
 

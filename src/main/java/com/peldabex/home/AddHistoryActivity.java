@@ -29,6 +29,8 @@ import com.peldabex.model.HistoryItem;
 import com.peldabex.util.AppUtils;
 import com.peldabex.util.BaseActivity;
 import com.peldabex.util.FontUtils;
+import com.roomorama.caldroid.CaldroidFragment;
+import com.roomorama.caldroid.CaldroidListener;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -49,7 +51,7 @@ public class AddHistoryActivity extends BaseActivity
     private final Calendar  calendar = Calendar.getInstance();
     private ScrollView scrollView;
     private NegativeView errorView;
-    private com.roomorama.caldroid.a_2 calendarDialog;
+    private CaldroidFragment calendarDialog;
     private SwitchCompat attackSwitch;
     private boolean attacked = false;
     private EpilepsyEditText dateValue;
@@ -71,11 +73,11 @@ public class AddHistoryActivity extends BaseActivity
      * Only the (Date, View) callback has a body. It updates calendar, the displayed date and
      * selectedDate together.
      */
-    final com.roomorama.caldroid.c dateListener = new com.roomorama.caldroid.c() {
+    final CaldroidListener dateListener = new CaldroidListener() {
 
         @Override
-        public void a(Date date, View view) {
-            calendarDialog.a();
+        public void onSelectDate(Date date, View view) {
+            calendarDialog.dismiss();
             // setTime also replaces calendar's hour and minute, but selectedTime is left as it
             // was, so the saved time does not change.
             calendar.setTime(date);
@@ -84,15 +86,15 @@ public class AddHistoryActivity extends BaseActivity
         }
 
         @Override
-        public void a(int i, int i2) {
+        public void onChangeMonth(int i, int i2) {
         }
 
         @Override
-        public void b(Date date, View view) {
+        public void onLongClickDate(Date date, View view) {
         }
 
         @Override
-        public void a() {
+        public void onCaldroidViewCreated() {
         }
     };
 
@@ -146,7 +148,7 @@ public class AddHistoryActivity extends BaseActivity
 
     @Override
     public void setLogTag() {
-        logTag = "AddHistoryActivity";
+        tag = "AddHistoryActivity";
     }
 
     @Override
@@ -206,7 +208,7 @@ public class AddHistoryActivity extends BaseActivity
         if (AppUtils.isNetworkConnected(getApplicationContext())) {
             showLoading();
             historyRef = FirebaseDatabase.getInstance().getReference().child("user-history")
-                    .child(getUserId()).child(historyId);
+                    .child(getCurrentUserId()).child(historyId);
             historyRef.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
@@ -230,7 +232,7 @@ public class AddHistoryActivity extends BaseActivity
         errorView.setVisibility(View.GONE);
         if (AppUtils.isNetworkConnected(getApplicationContext())) {
             showLoading();
-            final String userId = getUserId();
+            final String userId = getCurrentUserId();
             String key = null;
             // Edit mode reuses historyId so the existing entry is overwritten. Otherwise push()
             // supplies a new key without writing anything.
@@ -241,7 +243,7 @@ public class AddHistoryActivity extends BaseActivity
             }
             // populateForm parses the stored date with the pattern "yyyy-MM-dd HH:mm:ss", so the
             // string produced here must follow that pattern for edits to load.
-            String date = AppUtils.parseIsoDate(AppUtils.parseDateTime(selectedDate,selectedTime));
+            String date = AppUtils.formatDateTime(AppUtils.parseDateTime(selectedDate,selectedTime));
             HistoryItem historyItem = new HistoryItem(key, date, detailInput.getText().toString(), remarksInput.getText().toString());
             Map<String, Object> historyValues = historyItem.toMap();
             Map<String, Object> childUpdates = new HashMap<>();
@@ -285,14 +287,14 @@ public class AddHistoryActivity extends BaseActivity
     public void showNetworkError() {
         dismissProgress();
         scrollView.setVisibility(View.GONE);
-        errorView.showNoInternetError();
+        errorView.showNoInternet();
         errorView.setVisibility(View.VISIBLE);
     }
 
     public void showLoadFailed() {
         dismissProgress();
         scrollView.setVisibility(View.GONE);
-        errorView.showLoadError();
+        errorView.showNoResult();
         errorView.setVisibility(View.VISIBLE);
     }
 
@@ -321,9 +323,9 @@ public class AddHistoryActivity extends BaseActivity
     public void showDatePicker() {
         // Calendar.MONTH is zero-based, and the +1 makes it one-based: March is 2 in Calendar and
         // is passed here as 3.
-        calendarDialog = com.roomorama.caldroid.a_2.a(null, calendar.get(Calendar.MONTH)+1, calendar.get(Calendar.YEAR));
-        calendarDialog.a(dateListener);
-        calendarDialog.a(new Date(calendar.getTimeInMillis()), new Date(calendar.getTimeInMillis()));
-        calendarDialog.a(getSupportFragmentManager(), "CALDROID_DIALOG_FRAGMENT");
+        calendarDialog = CaldroidFragment.newInstance(null, calendar.get(Calendar.MONTH)+1, calendar.get(Calendar.YEAR));
+        calendarDialog.setCaldroidListener(dateListener);
+        calendarDialog.setSelectedDates(new Date(calendar.getTimeInMillis()), new Date(calendar.getTimeInMillis()));
+        calendarDialog.show(getSupportFragmentManager(), "CALDROID_DIALOG_FRAGMENT");
     }
 }

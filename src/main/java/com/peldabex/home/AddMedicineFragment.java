@@ -1,7 +1,7 @@
 package com.peldabex.home;
 
 import android.os.Bundle;
-import android.support.v4.app.k;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +21,9 @@ import com.peldabex.util.AppUtils;
 import com.peldabex.util.FontUtils;
 import com.peldabex.util.Logger;
 
+import com.roomorama.caldroid.CaldroidFragment;
+import com.roomorama.caldroid.CaldroidListener;
+
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -30,7 +33,7 @@ import java.util.List;
  * Form for adding or editing one medicine. An actionType of "add" starts a new entry. Any other
  * value fills the form from the incoming bundle and submits as an edit.
  */
-public class AddMedicineFragment extends k implements View.OnClickListener {
+public class AddMedicineFragment extends DialogFragment implements View.OnClickListener {
 	
 	private final String logTag = "AddMedicineFragment";
 	
@@ -46,7 +49,7 @@ public class AddMedicineFragment extends k implements View.OnClickListener {
 	private EpilepsyEditText startDateInput;
 	private EpilepsyEditText endDateInput;
 	private long startDateMillis;
-	private com.roomorama.caldroid.a_2 caldroidDialog;
+	private CaldroidFragment caldroidDialog;
 	private Calendar startCalendar = Calendar.getInstance();
 	private Calendar endCalendar = Calendar.getInstance();
 	private String startDate, endDate;
@@ -68,40 +71,40 @@ public class AddMedicineFragment extends k implements View.OnClickListener {
 	}
 	
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		
-		b().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+		getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
-		startDateMillis = i().getLong("startDate");
+		startDateMillis = getArguments().getLong("startDate");
 		// actionType must not be null, because it is compared with equals() when building the view
 		// and again on submit.
-		actionType = i().getString("type");
-		Logger.log(logTag, "getArguments " + i());
+		actionType = getArguments().getString("type");
+		Logger.log(logTag, "getArguments " + getArguments());
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.add_medicine_layout, null);
 		
 		medicineNameInput = (EpilepsyEditText) rootView.findViewById(R.id.medicineName);
 		
 		TextView doseLabel = (TextView) rootView.findViewById(R.id.doseLabel);
-		doseLabel.setTypeface(FontUtils.getTypeface(j().getApplicationContext(), FontUtils.robotoMediumPath));
+		doseLabel.setTypeface(FontUtils.getTypeface(getActivity().getApplicationContext(), FontUtils.robotoMediumPath));
 		doseSpinner = (Spinner) rootView.findViewById(R.id.doseSpinner);
 
-		dosesArray = k().getStringArray(R.array.doses_array);
+		dosesArray = getResources().getStringArray(R.array.doses_array);
 		// Matches the spinner's initial position 0, so a form submitted without touching the
 		// spinner still has a dose.
 		doseValue = dosesArray[0];
 		
-		ArrayAdapter<String> adapter = new ArrayAdapter<String>(j().getApplicationContext(), android.R.layout.simple_spinner_item, dosesArray);
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity().getApplicationContext(), android.R.layout.simple_spinner_item, dosesArray);
 		adapter.setDropDownViewResource(R.layout.spinner_list_item);
 		doseSpinner.setAdapter(adapter);
 		
@@ -183,11 +186,11 @@ public class AddMedicineFragment extends k implements View.OnClickListener {
 		timingCheckBoxes.add(nightCB);
 		
 		TextView startDateLabel = (TextView) rootView.findViewById(R.id.doseStartDateLabel);
-		startDateLabel.setTypeface(FontUtils.getTypeface(j().getApplicationContext(), FontUtils.robotoMediumPath));
+		startDateLabel.setTypeface(FontUtils.getTypeface(getActivity().getApplicationContext(), FontUtils.robotoMediumPath));
 		startDateInput = (EpilepsyEditText) rootView.findViewById(R.id.doseStartDateValue);
 		
 		TextView endDateLabel = (TextView) rootView.findViewById(R.id.doseEndDateLabel);
-		endDateLabel.setTypeface(FontUtils.getTypeface(j().getApplicationContext(), FontUtils.robotoMediumPath));
+		endDateLabel.setTypeface(FontUtils.getTypeface(getActivity().getApplicationContext(), FontUtils.robotoMediumPath));
 		endDateInput = (EpilepsyEditText) rootView.findViewById(R.id.doseEndDateValue);
 
 		startDateInput.setOnClickListener(this);
@@ -208,7 +211,7 @@ public class AddMedicineFragment extends k implements View.OnClickListener {
 			endDateInput.setText(AppUtils.formatDate(endCalendar.get(Calendar.YEAR), endCalendar.get(Calendar.MONTH), endCalendar.get(Calendar.DAY_OF_MONTH)));
 			
 		} else {
-			populateFromArguments(i());
+			populateFromArguments(getArguments());
 		}
 		
 		submitButton = (FullLengthButton) rootView.findViewById(R.id.submit);
@@ -224,11 +227,11 @@ public class AddMedicineFragment extends k implements View.OnClickListener {
 	        	// Checks run in order and only the first failure is reported. Equal start and end
 	        	// dates pass, because only a later start is rejected.
 	        	if (AppUtils.isNullOrBlank(medicineNameInput.getText().toString())) {
-	        		medicineNameInput.setError(a(R.string.error_no_medicine_name));
+	        		medicineNameInput.setError(getString(R.string.error_no_medicine_name));
 	        	} else if (!hasValidTimingSelection()) {
-	        		Toast.makeText(j().getApplicationContext(), a(R.string.error_no_dose_timing), Toast.LENGTH_SHORT).show();
+	        		Toast.makeText(getActivity().getApplicationContext(), getString(R.string.error_no_dose_timing), Toast.LENGTH_SHORT).show();
 	        	} else if (AppUtils.parseIsoDate(startDate).getTime() > AppUtils.parseIsoDate(endDate).getTime()) {
-	        		Toast.makeText(j().getApplicationContext(), a(R.string.error_medicine_date), Toast.LENGTH_SHORT).show();
+	        		Toast.makeText(getActivity().getApplicationContext(), getString(R.string.error_medicine_date), Toast.LENGTH_SHORT).show();
 	        	} else {
 	        		submitMedicine();
 	        	}
@@ -248,24 +251,24 @@ public class AddMedicineFragment extends k implements View.OnClickListener {
 		if (dateType == startIndex) {
 			// Calendar.MONTH is zero-based, so one is added. March is 2 in the Calendar and 3
 			// here.
-			caldroidDialog = com.roomorama.caldroid.a_2.a(null, startCalendar
+			caldroidDialog = CaldroidFragment.newInstance(null, startCalendar
 					.get(Calendar.MONTH) + 1, startCalendar.get(Calendar.YEAR));
-			caldroidDialog.a(startDateListener);
+			caldroidDialog.setCaldroidListener(startDateListener);
 			
-			caldroidDialog.a(new Date(startDateMillis));
-			caldroidDialog.a(new Date(startCalendar.getTimeInMillis()), new Date(startCalendar.getTimeInMillis()));
+			caldroidDialog.setMinDate(new Date(startDateMillis));
+			caldroidDialog.setSelectedDates(new Date(startCalendar.getTimeInMillis()), new Date(startCalendar.getTimeInMillis()));
 			
-			caldroidDialog.a(j().e(),
+			caldroidDialog.show(getActivity().getSupportFragmentManager(),
 					"CALDROID_DIALOG_FRAGMENT");
 		} else if (dateType == endIndex) {
-			caldroidDialog = com.roomorama.caldroid.a_2.a(null, endCalendar
+			caldroidDialog = CaldroidFragment.newInstance(null, endCalendar
 					.get(Calendar.MONTH) + 1, endCalendar.get(Calendar.YEAR));
-			caldroidDialog.a(endDateListener);
+			caldroidDialog.setCaldroidListener(endDateListener);
 			
-			caldroidDialog.a(new Date(startDateMillis));
-			caldroidDialog.a(new Date(endCalendar.getTimeInMillis()), new Date(endCalendar.getTimeInMillis()));
+			caldroidDialog.setMinDate(new Date(startDateMillis));
+			caldroidDialog.setSelectedDates(new Date(endCalendar.getTimeInMillis()), new Date(endCalendar.getTimeInMillis()));
 			
-			caldroidDialog.a(j().e(),
+			caldroidDialog.show(getActivity().getSupportFragmentManager(),
 					"CALDROID_DIALOG_FRAGMENT");
 		}
 
@@ -275,7 +278,7 @@ public class AddMedicineFragment extends k implements View.OnClickListener {
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         	
-        	((TextView) parent.getChildAt(0)).setTextColor(k().getColor(R.color.grey_text));
+        	((TextView) parent.getChildAt(0)).setTextColor(getResources().getColor(R.color.grey_text));
         	
         	doseValue = parent.getItemAtPosition(position).toString();
 			Logger.log(logTag, "doseListener dosesValue " + doseValue);
@@ -354,7 +357,7 @@ public class AddMedicineFragment extends k implements View.OnClickListener {
 	private void enableAllTimingBoxes() {
 		for (CheckBox cb : timingCheckBoxes) {
 			cb.setEnabled(true);
-			cb.setTextColor(k().getColor(R.color.black));
+			cb.setTextColor(getResources().getColor(R.color.black));
 		}
 	}
 	
@@ -366,16 +369,16 @@ public class AddMedicineFragment extends k implements View.OnClickListener {
 		for (CheckBox cb : timingCheckBoxes) {
 			if (!cb.isChecked()) {
 				cb.setEnabled(false);
-				cb.setTextColor(k().getColor(R.color.grey_text));
+				cb.setTextColor(getResources().getColor(R.color.grey_text));
 			}
 		}
 	}
 
-	final com.roomorama.caldroid.c startDateListener = new com.roomorama.caldroid.c() {
+	final CaldroidListener startDateListener = new CaldroidListener() {
 
 		@Override
-		public void a(Date date, View view) {
-			caldroidDialog.a();
+		public void onSelectDate(Date date, View view) {
+			caldroidDialog.dismiss();
 			// The chosen start is not compared with the end here. Date order is only enforced on
 			// submit.
 			startCalendar.setTime(date);
@@ -384,39 +387,39 @@ public class AddMedicineFragment extends k implements View.OnClickListener {
 		}
 
 		@Override
-		public void a(int month, int year) {
+		public void onChangeMonth(int month, int year) {
 		}
 
 		@Override
-		public void b(Date date, View view) {
+		public void onLongClickDate(Date date, View view) {
 		}
 
 		@Override
-		public void a() {
+		public void onCaldroidViewCreated() {
 		}
 
 	};
 
-	final com.roomorama.caldroid.c endDateListener = new com.roomorama.caldroid.c() {
+	final CaldroidListener endDateListener = new CaldroidListener() {
 
 		@Override
-		public void a(Date date, View view) {
-			caldroidDialog.a();
+		public void onSelectDate(Date date, View view) {
+			caldroidDialog.dismiss();
 			endCalendar.setTime(date);
 			endDateInput.setText(AppUtils.formatDate(endCalendar.get(Calendar.YEAR), endCalendar.get(Calendar.MONTH), endCalendar.get(Calendar.DAY_OF_MONTH)));
 			endDate = AppUtils.buildDateString(endCalendar.get(Calendar.YEAR), endCalendar.get(Calendar.MONTH), endCalendar.get(Calendar.DAY_OF_MONTH));
 		}
 
 		@Override
-		public void a(int month, int year) {
+		public void onChangeMonth(int month, int year) {
 		}
 
 		@Override
-		public void b(Date date, View view) {
+		public void onLongClickDate(Date date, View view) {
 		}
 
 		@Override
-		public void a() {
+		public void onCaldroidViewCreated() {
 		}
 
 	};
@@ -506,15 +509,15 @@ public class AddMedicineFragment extends k implements View.OnClickListener {
 		data.putString("medicineEndDate", endDate);
 
 		if (actionType.equals("add")) {
-			((AddPrescriptionActivity) j()).addMedicine(data);
+			((AddPrescriptionActivity) getActivity()).addMedicine(data);
 		} else {
 			// An edit carries back the itemIndex it arrived with, so the caller can tell which
 			// entry to replace.
-			data.putInt("itemIndex", i().getInt("itemIndex"));
-			((AddPrescriptionActivity) j()).editMedicine(data);
+			data.putInt("itemIndex", getArguments().getInt("itemIndex"));
+			((AddPrescriptionActivity) getActivity()).editMedicine(data);
 		}
 		
-		a();
+		dismiss();
 	}
 	
 	private void populateFromArguments(Bundle bundle) {

@@ -5,12 +5,12 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.k;
-import android.support.v4.app.l;
-import android.support.v4.app.u;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.SwitchCompat;
-import android.support.v7.widget.ax;
+import android.support.v7.widget.PopupMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -24,7 +24,13 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.firebase.database.m;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.peldabex.R;
 import com.peldabex.commonui.EpilepsyEditText;
 import com.peldabex.commonui.FullLengthButton;
@@ -35,6 +41,8 @@ import com.peldabex.util.AppUtils;
 import com.peldabex.util.BaseActivity;
 import com.peldabex.util.FontUtils;
 import com.peldabex.util.Logger;
+import com.roomorama.caldroid.CaldroidFragment;
+import com.roomorama.caldroid.CaldroidListener;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -72,7 +80,7 @@ public class AddPrescriptionActivity extends BaseActivity implements View.OnClic
     private Calendar startCalendar =  Calendar.getInstance();
     private Calendar endCalendar =  Calendar.getInstance();
     private NegativeView negativeView;
-    private com.google.firebase.database.d prescriptionRef;
+    private DatabaseReference prescriptionRef;
     /**
      * These bundles mirror medicineContainer's children one-to-one and in the same order.
      */
@@ -80,7 +88,7 @@ public class AddPrescriptionActivity extends BaseActivity implements View.OnClic
     private Spinner morningSpinner, afternoonSpinner, eveningSpinner, nightSpinner;
     private String morningChoice, afternoonChoice, eveningChoice, nightChoice;
     private List<Medicine> removedMedicines = new ArrayList<Medicine>();
-    private com.roomorama.caldroid.a_2 calendarDialog;
+    private CaldroidFragment calendarDialog;
     private String[] morningOptions, afternoonOptions, eveningOptions, nightOptions;
     /**
      * 10 × 60 × 1000 = 600,000 ms, and alarms fire this long before the chosen hour.
@@ -321,7 +329,7 @@ public class AddPrescriptionActivity extends BaseActivity implements View.OnClic
             optionIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    showMedicineMenu(optionIcon, medicineView, medicine);
+                    showMedicineMenu(optionIcon, medicineView, medicines.get(medicineContainer.indexOfChild(medicineView)));
                 }
             });
             TextView dosesView = (TextView) medicineView.findViewById(R.id.dosesValue);
@@ -385,10 +393,10 @@ public class AddPrescriptionActivity extends BaseActivity implements View.OnClic
      * bundle. The listener returns false for any other item so it is not treated as handled.
      */
     public void showMedicineMenu(View view, final View medicineView, final Bundle bundle) {
-        ax popupMenu = new ax(this, view);
-        popupMenu.a(new ax.b_2() {
+        PopupMenu popupMenu = new PopupMenu(this, view);
+        popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
-            public boolean a(MenuItem menuItem) {
+            public boolean onMenuItemClick(MenuItem menuItem) {
                 boolean itemClicked = true;
                 switch (menuItem.getItemId()) {
                     case R.id.edit:
@@ -403,8 +411,8 @@ public class AddPrescriptionActivity extends BaseActivity implements View.OnClic
                 return itemClicked;
             }
         });
-        popupMenu.b().inflate(R.menu.edit_delete_menu, popupMenu.a());
-        popupMenu.c();
+        popupMenu.getMenuInflater().inflate(R.menu.edit_delete_menu, popupMenu.getMenu());
+        popupMenu.show();
     }
 
     @Override
@@ -425,16 +433,16 @@ public class AddPrescriptionActivity extends BaseActivity implements View.OnClic
         negativeView.setVisibility(View.GONE);
         if(AppUtils.isNetworkConnected(getApplicationContext())) {
             showLoading();
-            prescriptionRef = com.google.firebase.database.f.a().b().a("user-prescription").a(getUserId()).a(prescriptionId);
-            prescriptionRef.b(new m() {
+            prescriptionRef = FirebaseDatabase.getInstance().getReference().child("user-prescription").child(getCurrentUserId()).child(prescriptionId);
+            prescriptionRef.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
-                public void a(com.google.firebase.database.a_2 snapshot) {
-                    Prescription prescription = snapshot.a(Prescription.class);
+                public void onDataChange(DataSnapshot snapshot) {
+                    Prescription prescription = snapshot.getValue(Prescription.class);
                     loadMedicines(prescription);
                 }
 
                 @Override
-                public void a(com.google.firebase.database.b_2 error) {
+                public void onCancelled(DatabaseError error) {
                     dismissProgress();
                     showDatabaseError();
                 }
@@ -445,16 +453,16 @@ public class AddPrescriptionActivity extends BaseActivity implements View.OnClic
     }
 
     private void loadMedicines(final Prescription prescription) {
-        prescriptionRef = com.google.firebase.database.f.a().b().a("user-medicine").a(getUserId()).a(prescriptionId);
-        prescriptionRef.b(new m() {
+        prescriptionRef = FirebaseDatabase.getInstance().getReference().child("user-medicine").child(getCurrentUserId()).child(prescriptionId);
+        prescriptionRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void a(com.google.firebase.database.a_2 snapshot) {
+            public void onDataChange(DataSnapshot snapshot) {
                 // The progress indicator started in loadPrescription is dismissed only here, after
                 // both reads have returned.
                 dismissProgress();
                 List<Medicine> medicines = new ArrayList<Medicine>();
-                for (com.google.firebase.database.a_2 postSnapshot: snapshot.c()) {
-                    Medicine medicine = postSnapshot.a(Medicine.class);
+                for (DataSnapshot postSnapshot: snapshot.getChildren()) {
+                    Medicine medicine = postSnapshot.getValue(Medicine.class);
                     medicines.add(medicine);
                 }
                 prescription.setMedicineList(medicines);
@@ -462,7 +470,7 @@ public class AddPrescriptionActivity extends BaseActivity implements View.OnClic
             }
 
             @Override
-            public void a(com.google.firebase.database.b_2 error) {
+            public void onCancelled(DatabaseError error) {
                 dismissProgress();
                 showDatabaseError();
             }
@@ -474,12 +482,12 @@ public class AddPrescriptionActivity extends BaseActivity implements View.OnClic
         negativeView.setVisibility(View.GONE);
         if(AppUtils.isNetworkConnected(getApplicationContext())) {
             showLoading();
-            String userId = getUserId();
+            String userId = getCurrentUserId();
             // In edit mode the existing prescriptionId is reused, so the write overwrites the same
             // node. Otherwise a new id is taken from database under the user's path.
             String objectId = intentType.equals("edit_profile")?prescriptionId:
-                    database.a(
-                            "user-prescription/" + userId).a().d();
+                    database.child(
+                            "user-prescription/" + userId).push().getKey();
             List<String> reminderTiming = new ArrayList<String>();
             if(reminderEnabled) {
                 // The spinner texts stored here are parsed again by scheduleReminder. Each option
@@ -498,23 +506,23 @@ public class AddPrescriptionActivity extends BaseActivity implements View.OnClic
             // are keyed under prescription.id, and deletes of removed medicines run between the
             // two steps.
             childUpdates.put("/user-prescription/"+userId+"/"+objectId, dbRecord);
-            database.a(childUpdates).a(new com.google.android.gms.b.a_2<Void>() {
+            database.updateChildren(childUpdates).addOnCompleteListener(new OnCompleteListener<Void>() {
                 @Override
-                public void a(com.google.android.gms.b.e<Void> task) {
-                    if(task.b()) {
+                public void onComplete(Task<Void> task) {
+                    if(task.isSuccessful()) {
                         if (intentType.equals("edit_profile") && removedMedicines.size() > 0) {
                             // pendingCount counts the delete callbacks still outstanding.
                             // Medicines are written only when the last successful delete brings it
                             // to zero, and any failed delete shows the error view instead.
                             pendingCount = removedMedicines.size();
                             for (final Medicine removedMedicine : removedMedicines) {
-                                com.google.firebase.database.f.a().b().a("user-medicine")
-                                        .a(getUserId()).a(prescriptionId).a(removedMedicine.id)
-                                        .b().a(new com.google.android.gms.b.a_2<Void>() {
+                                FirebaseDatabase.getInstance().getReference().child("user-medicine")
+                                        .child(getCurrentUserId()).child(prescriptionId).child(removedMedicine.id)
+                                        .removeValue().addOnCompleteListener(new OnCompleteListener<Void>() {
                                     @Override
-                                    public void a(com.google.android.gms.b.e<Void> task) {
+                                    public void onComplete(Task<Void> task) {
                                         pendingCount--;
-                                        if (task.b()) {
+                                        if (task.isSuccessful()) {
                                             if (pendingCount == 0) {
                                                 saveMedicines(prescription);
                                             }
@@ -551,14 +559,14 @@ public class AddPrescriptionActivity extends BaseActivity implements View.OnClic
         for(Bundle medicine:this.medicines) {
             if(AppUtils.isNetworkConnected(getApplicationContext())) {
                 showLoading();
-                String userId = getUserId();
+                String userId = getCurrentUserId();
                 String objectId = medicine.getString("objectId");
                 // A medicine loaded from the database keeps its objectId, so its write replaces
                 // the same child. A medicine added in this session has none and gets a new id from
                 // database under the prescription's path.
                 if(AppUtils.isNullOrBlank(objectId)) {
-                    objectId = database.a(
-                            "user-medicine/" + userId + "/" + prescription.id).a().d();
+                    objectId = database.child(
+                            "user-medicine/" + userId + "/" + prescription.id).push().getKey();
                 }
 
                 Medicine medicineDetail = new Medicine(objectId, prescription.id,
@@ -569,11 +577,11 @@ public class AddPrescriptionActivity extends BaseActivity implements View.OnClic
                 Map<String, Object> dbRecord = medicineDetail.toMap();
                 Map<String, Object> childUpdates = new HashMap<String, Object>();
                 childUpdates.put("/user-medicine/" + userId + "/" + prescription.id + "/" + objectId, dbRecord);
-                database.a(childUpdates).a(new com.google.android.gms.b.a_2<Void>() {
+                database.updateChildren(childUpdates).addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
-                    public void a(com.google.android.gms.b.e<Void> task) {
+                    public void onComplete(Task<Void> task) {
                         pendingCount--;
-                        if (task.b()) {
+                        if (task.isSuccessful()) {
                             if(pendingCount == 0) {
                                 dismissProgress();
                                 if(reminderEnabled)
@@ -899,14 +907,14 @@ public class AddPrescriptionActivity extends BaseActivity implements View.OnClic
     public void showNoNetwork(){
         dismissProgress();
         formScrollView.setVisibility(View.GONE);
-        negativeView.showNoNetworkView();
+        negativeView.showNoInternet();
         negativeView.setVisibility(View.VISIBLE);
     }
 
     public void showDatabaseError(){
         dismissProgress();
         formScrollView.setVisibility(View.GONE);
-        negativeView.showErrorView();
+        negativeView.showNoResult();
         negativeView.setVisibility(View.VISIBLE);
     }
 
@@ -944,10 +952,10 @@ public class AddPrescriptionActivity extends BaseActivity implements View.OnClic
         }
     }
 
-    final com.roomorama.caldroid.c calendarListener = new com.roomorama.caldroid.c() {
+    final CaldroidListener calendarListener = new CaldroidListener() {
         @Override
-        public void a(Date date, View view) {
-            calendarDialog.a();
+        public void onSelectDate(Date date, View view) {
+            calendarDialog.dismiss();
             // Picking a date updates the display text and the stored appointmentDate together, so
             // what is saved matches what is shown.
             appointmentCalendar.setTime(date);
@@ -961,17 +969,17 @@ public class AddPrescriptionActivity extends BaseActivity implements View.OnClic
         }
 
         @Override
-        public void b(Date date, View view) {
+        public void onLongClickDate(Date date, View view) {
 
         }
 
         @Override
-        public void a() {
+        public void onCaldroidViewCreated() {
 
         }
 
         @Override
-        public void a(int month, int year) {
+        public void onChangeMonth(int month, int year) {
 
         }
     };
@@ -979,51 +987,49 @@ public class AddPrescriptionActivity extends BaseActivity implements View.OnClic
     public void showCalendar(int calendarType) {
         if(calendarType == 0) {
             // Calendar.MONTH is zero-based, so +1 gives the 1-based month; for March, 2 becomes 3.
-            calendarDialog = com.roomorama.caldroid.a_2.a(null, appointmentCalendar.get(Calendar.MONTH)+1,
+            calendarDialog = CaldroidFragment.newInstance(null, appointmentCalendar.get(Calendar.MONTH)+1,
                     appointmentCalendar.get(Calendar.YEAR));
-            calendarDialog.a(calendarListener);
+            calendarDialog.setCaldroidListener(calendarListener);
             // The same date is passed twice so the dialog opens with the current appointment day.
-            calendarDialog.a(new Date(appointmentCalendar.getTimeInMillis()), new Date(appointmentCalendar.getTimeInMillis()));
-            calendarDialog.a(e(), "CALDROID_DIALOG_FRAGMENT");
+            calendarDialog.setSelectedDates(new Date(appointmentCalendar.getTimeInMillis()), new Date(appointmentCalendar.getTimeInMillis()));
+            calendarDialog.show(getSupportFragmentManager(), "CALDROID_DIALOG_FRAGMENT");
         }
     }
 
     private void showAddMedicineDialog() {
         // Any open "dialog" fragment is removed first, so only one medicine dialog exists at a
         // time. The transaction is added to the back stack so Back closes it.
-        u fragmentTransaction = e().a();
-        l prev = e().a("dialog");
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        Fragment prev = getSupportFragmentManager().findFragmentByTag("dialog");
         if (prev != null) {
-            fragmentTransaction.a(prev);
+            fragmentTransaction.remove(prev);
         }
-        fragmentTransaction.a((String) null);
-        k medicineDialog = new MedicineDialog();
+        fragmentTransaction.addToBackStack((String) null);
+        DialogFragment medicineDialog = new AddMedicineFragment();
         Bundle bundle = new Bundle();
         bundle.putString("type", "add");
         // The appointment date is passed as the dialog's "startDate" in milliseconds.
         bundle.putLong("startDate", AppUtils.parseIsoDate(appointmentDate).getTime());
-        medicineDialog.g(bundle);
-        medicineDialog.a(fragmentTransaction, "dialog");
+        medicineDialog.setArguments(bundle);
+        medicineDialog.show(fragmentTransaction, "dialog");
     }
 
     private void showEditMedicineDialog(Bundle medicineBundle) {
-        u fragmentTransaction = e().a();
-        l prev = e().a("dialog");
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        Fragment prev = getSupportFragmentManager().findFragmentByTag("dialog");
         if (prev != null) {
-            fragmentTransaction.a(prev);
+            fragmentTransaction.remove(prev);
         }
-        fragmentTransaction.a((String) null);
-        k medicineDialog = new MedicineDialog();
+        fragmentTransaction.addToBackStack((String) null);
+        DialogFragment medicineDialog = new AddMedicineFragment();
         medicineBundle.putString("type", "edit_profile");
         medicineBundle.putLong("startDate", AppUtils.parseIsoDate(appointmentDate).getTime());
-        // Bundle.getInt returns 0 for an absent key, so the position is looked up only when the
-        // bundle explicitly carries -1. indexOf finds this exact bundle, because Bundle does not
+        // The position is looked up on every edit, since removing a medicine shifts the ones
+        // after it. indexOf finds this exact bundle, because Bundle does not
         // override equals.
-        if(medicineBundle.getInt("itemIndex") == -1) {
-            medicineBundle.putInt("itemIndex", medicines.indexOf(medicineBundle));
-        }
-        medicineDialog.g(medicineBundle);
-        medicineDialog.a(fragmentTransaction, "dialog");
+        medicineBundle.putInt("itemIndex", medicines.indexOf(medicineBundle));
+        medicineDialog.setArguments(medicineBundle);
+        medicineDialog.show(fragmentTransaction, "dialog");
     }
 
     public void addMedicine(final Bundle medicine) {

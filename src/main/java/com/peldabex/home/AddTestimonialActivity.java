@@ -45,7 +45,7 @@ public class AddTestimonialActivity extends BaseActivity
 
     @Override
     public void setLogTag() {
-        logTag = "AddTestimonialActivity";
+        tag = "AddTestimonialActivity";
     }
 
     @Override
@@ -147,7 +147,7 @@ public class AddTestimonialActivity extends BaseActivity
         errorView.setVisibility(View.GONE);
         if (AppUtils.isNetworkConnected(getApplicationContext())) {
             showLoading();
-            final String userId = getUserId();
+            final String userId = getCurrentUserId();
             String key = null;
             if (mode.equals("edit")) {
                 key = storyId;
@@ -205,14 +205,14 @@ public class AddTestimonialActivity extends BaseActivity
     public void showNoInternet() {
         dismissProgress();
         scrollView.setVisibility(View.GONE);
-        errorView.showNoInternetError();
+        errorView.showNoInternet();
         errorView.setVisibility(View.VISIBLE);
     }
 
     public void showLoadFailed() {
         dismissProgress();
         scrollView.setVisibility(View.GONE);
-        errorView.showLoadError();
+        errorView.showNoResult();
         errorView.setVisibility(View.VISIBLE);
     }
 }

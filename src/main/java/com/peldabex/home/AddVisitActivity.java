@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.LinearLayoutManager;
@@ -54,7 +55,7 @@ import com.peldabex.util.AppUtils;
 import com.peldabex.util.BaseActivity;
 import com.peldabex.util.FontUtils;
 import com.peldabex.util.Logger;
-import com.peldabex.util.UriPathResolver;
+import com.peldabex.util.FileUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -192,7 +193,7 @@ public class AddVisitActivity extends BaseActivity implements DatePickerDialog.O
                         photoPaths.add(null);
                         photoAdapter = new PrescriptionPhotoAdapter(AddVisitActivity.this, addAdapterType, photoPaths);
                         photoList.setAdapter(photoAdapter);
-                        photoList.a(photoPaths.size() - 1);
+                        photoList.scrollToPosition(photoPaths.size() - 1);
                     }
                     photoList.setVisibility(View.VISIBLE);
                 } else {
@@ -229,9 +230,9 @@ public class AddVisitActivity extends BaseActivity implements DatePickerDialog.O
             photoPaths.add(null);
             photoAdapter = new PrescriptionPhotoAdapter(this, addAdapterType, photoPaths);
             photoList.setAdapter(photoAdapter);
-            photoList.a(photoPaths.size() - 1);
+            photoList.scrollToPosition(photoPaths.size() - 1);
         }
-        String userId = getUserId();
+        String userId = getCurrentUserId();
         visitKey = null;
         if (type.equals("edit_profile")) {
             // In edit mode the existing id is reused, so the save overwrites the stored visit.
@@ -239,7 +240,7 @@ public class AddVisitActivity extends BaseActivity implements DatePickerDialog.O
         } else {
             // For a new visit the key is made once, here. Photo uploads use it as their storage
             // folder before the visit is saved, and saveVisit later writes under the same key.
-            visitKey = database.a("user-visit/" + userId).a().d();
+            visitKey = database.child("user-visit/" + userId).push().getKey();
         }
         random = new Random();
         AppUtils.syncDefaultDoctor(this);
@@ -296,8 +297,8 @@ public class AddVisitActivity extends BaseActivity implements DatePickerDialog.O
         errorView.setVisibility(View.GONE);
         if (AppUtils.isNetworkConnected(getApplicationContext())) {
             showLoading();
-            visitRef = FirebaseDatabase.a().b().a("user-visit").a(getUserId()).a(visitId);
-            visitRef.b(new ValueEventListener() {
+            visitRef = FirebaseDatabase.getInstance().getReference().child("user-visit").child(getCurrentUserId()).child(visitId);
+            visitRef.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     Visit visitItem = dataSnapshot.getValue(Visit.class);
@@ -323,9 +324,9 @@ public class AddVisitActivity extends BaseActivity implements DatePickerDialog.O
         errorView.setVisibility(View.GONE);
         if (AppUtils.isNetworkConnected(getApplicationContext())) {
             showLoading();
-            String userId = getUserId();
-            String date = AppUtils.parseDateTime(dateString, timeString);
-            String parsedDate = AppUtils.parseIsoDate(date);
+            String userId = getCurrentUserId();
+            Date date = AppUtils.parseDateTime(dateString, timeString);
+            String parsedDate = AppUtils.formatDateTime(date);
 
             final Visit visit = new Visit(visitKey, parsedDate, doctorId, doctorName, doctorMobileNo, doctorEmail, doctorSpecialization, reminderEnabled, prescriptionEnabled, photoPaths);
             Map<String, Object> newVisit = visit.toMap();
@@ -356,11 +357,11 @@ public class AddVisitActivity extends BaseActivity implements DatePickerDialog.O
             if (type.equals("edit_profile")) {
                 visit.id = visitId;
             }
-            database.a(childUpdates).a(new OnCompleteListener<Void>() {
+            database.updateChildren(childUpdates).addOnCompleteListener(new OnCompleteListener<Void>() {
                 @Override
                 public void onComplete(Task<Void> task) {
                     dismissProgress();
-                    if (task.b()) {
+                    if (task.isSuccessful()) {
                         Toast.makeText(getApplicationContext(), getString(R.string.add_visit_success), Toast.LENGTH_SHORT).show();
                         // 205 tells the calling screen that a visit was added or edited.
                         setResult(205);
@@ -478,7 +479,7 @@ public class AddVisitActivity extends BaseActivity implements DatePickerDialog.O
             Logger.info(tag, "photosList  initial" + photoPaths);
             photoAdapter = new PrescriptionPhotoAdapter(this, addAdapterType, photoPaths);
             photoList.setAdapter(photoAdapter);
-            photoList.a(photoPaths.size() - 1);
+            photoList.scrollToPosition(photoPaths.size() - 1);
             photoList.setVisibility(View.VISIBLE);
         }
         // Set after the adapter is built. The switch listener then sees a non-empty list and keeps
@@ -547,10 +548,10 @@ public class AddVisitActivity extends BaseActivity implements DatePickerDialog.O
                     /**
                      * Step1 : Decode image into bitmap
                      */
-                    Bitmap imageBitmap = AppUtils.decodeSampledBitmap(UriPathResolver.getFilePath(getApplicationContext(), cameraUri), 600, 600);
+                    Bitmap imageBitmap = AppUtils.decodeSampledBitmap(FileUtils.getRealPathFromUri(getApplicationContext(), cameraUri), 600, 600);
                     /** Step2 : Rotate bitmap based on its orientation obtained from exif
                      */
-                    imageBitmap = AppUtils.rotateBitmapByExif(imageBitmap, UriPathResolver.getFilePath(getApplicationContext(), cameraUri));
+                    imageBitmap = AppUtils.rotateBitmapByExif(imageBitmap, FileUtils.getRealPathFromUri(getApplicationContext(), cameraUri));
 
                     /** Step3 : Compress bitmap to JPEG byte array
                      */
@@ -562,7 +563,7 @@ public class AddVisitActivity extends BaseActivity implements DatePickerDialog.O
 
                     /** Step4 : Write byte array to File
                      */
-                    File outPutFile = new File(UriPathResolver.getFilePath(getApplicationContext(), Uri.fromFile(AppUtils.createTempFile("picture", ".jpg"))));
+                    File outPutFile = new File(FileUtils.getRealPathFromUri(getApplicationContext(), Uri.fromFile(AppUtils.createTempFile("picture", ".jpg"))));
                     FileOutputStream fileOutputStream = new FileOutputStream(outPutFile);
                     fileOutputStream.write(bos.toByteArray());
                     fileOutputStream.close();
@@ -578,18 +579,18 @@ public class AddVisitActivity extends BaseActivity implements DatePickerDialog.O
                             showLoading();
                             // File names are "photo" plus a number from 0 to 49, stored under
                             // images/<user>/<visitKey>.
-                            UploadTask uploadTask = FirebaseStorage.a().d().a("images").a(getUserId()).a(visitKey).a("photo" + random.nextInt(50) + ".png").putBytes(dataArray);
-                            uploadTask.b(new OnFailureListener() {
+                            UploadTask uploadTask = FirebaseStorage.getInstance().getReference().child("images").child(getCurrentUserId()).child(visitKey).child("photo" + random.nextInt(50) + ".png").putBytes(dataArray);
+                            uploadTask.addOnFailureListener(new OnFailureListener() {
                                 @Override
                                 public void onFailure(Exception e) {
                                     dismissProgress();
                                     Toast.makeText(getApplicationContext(), "Photo upload failed, please try again", Toast.LENGTH_SHORT).show();
                                 }
-                            }).b(new OnSuccessListener<UploadTask.TaskSnapshot>() {
+                            }).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                                 @Override
                                 public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
                                     dismissProgress();
-                                    Uri url = taskSnapshot.c();
+                                    Uri url = taskSnapshot.getDownloadUrl();
                                     // An upload always fills the trailing add slot, which is the
                                     // last element.
                                     photoPaths.remove(photoPaths.size() - 1);
@@ -601,8 +602,8 @@ public class AddVisitActivity extends BaseActivity implements DatePickerDialog.O
                                     if (photoIndex != 4) {
                                         photoPaths.add(null);
                                     }
-                                    photoAdapter.c();
-                                    photoList.a(photoPaths.size() - 1);
+                                    photoAdapter.notifyDataSetChanged();
+                                    photoList.scrollToPosition(photoPaths.size() - 1);
                                 }
                             });
                         } else {
@@ -621,10 +622,10 @@ public class AddVisitActivity extends BaseActivity implements DatePickerDialog.O
                     /**
                      * Step1 : Decode image into bitmap
                      */
-                    Bitmap imageBitmap = AppUtils.decodeSampledBitmap(UriPathResolver.getFilePath(getApplicationContext(), data.getData()), 1080, 720);
+                    Bitmap imageBitmap = AppUtils.decodeSampledBitmap(FileUtils.getRealPathFromUri(getApplicationContext(), data.getData()), 1080, 720);
                     /** Step2 : Rotate bitmap based on its orientation obtained from exif
                      */
-                    imageBitmap = AppUtils.rotateBitmapByExif(imageBitmap, UriPathResolver.getFilePath(getApplicationContext(), data.getData()));
+                    imageBitmap = AppUtils.rotateBitmapByExif(imageBitmap, FileUtils.getRealPathFromUri(getApplicationContext(), data.getData()));
 
                     /** Step3 : Compress bitmap to JPEG byte array
                      */
@@ -633,7 +634,7 @@ public class AddVisitActivity extends BaseActivity implements DatePickerDialog.O
 
                     /** Step4 : Write byte array to File
                      */
-                    File outPutFile = new File(UriPathResolver.getFilePath(getApplicationContext(), Uri.fromFile(AppUtils.createTempFile("picture", ".jpg"))));
+                    File outPutFile = new File(FileUtils.getRealPathFromUri(getApplicationContext(), Uri.fromFile(AppUtils.createTempFile("picture", ".jpg"))));
                     FileOutputStream fileOutputStream = new FileOutputStream(outPutFile);
                     fileOutputStream.write(bos.toByteArray());
                     fileOutputStream.close();
@@ -647,25 +648,25 @@ public class AddVisitActivity extends BaseActivity implements DatePickerDialog.O
                         byte[] dataArray = byteArrayOutputStream.toByteArray();
                         if (AppUtils.isNetworkConnected(getApplicationContext())) {
                             showLoading();
-                            UploadTask uploadTask = FirebaseStorage.a().d().a("images").a(getUserId()).a(visitKey).a("photo" + random.nextInt(50) + ".png").putBytes(dataArray);
-                            uploadTask.b(new OnFailureListener() {
+                            UploadTask uploadTask = FirebaseStorage.getInstance().getReference().child("images").child(getCurrentUserId()).child(visitKey).child("photo" + random.nextInt(50) + ".png").putBytes(dataArray);
+                            uploadTask.addOnFailureListener(new OnFailureListener() {
                                 @Override
                                 public void onFailure(Exception e) {
                                     dismissProgress();
                                     Toast.makeText(getApplicationContext(), "Photo upload failed, please try again", Toast.LENGTH_SHORT).show();
                                 }
-                            }).b(new OnSuccessListener<UploadTask.TaskSnapshot>() {
+                            }).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                                 @Override
                                 public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
                                     dismissProgress();
-                                    Uri url = taskSnapshot.c();
+                                    Uri url = taskSnapshot.getDownloadUrl();
                                     photoPaths.remove(photoPaths.size() - 1);
                                     photoPaths.add(url.toString());
                                     if (photoIndex != 4) {
                                         photoPaths.add(null);
                                     }
-                                    photoAdapter.c();
-                                    photoList.a(photoPaths.size() - 1);
+                                    photoAdapter.notifyDataSetChanged();
+                                    photoList.scrollToPosition(photoPaths.size() - 1);
                                 }
                             });
                         } else {
@@ -687,14 +688,14 @@ public class AddVisitActivity extends BaseActivity implements DatePickerDialog.O
         // init CaldroidFragment
         caldroidDialog = CaldroidFragment.newInstance(null, calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.YEAR));
         caldroidDialog.setCaldroidListener(dateListener);
-        caldroidDialog.a(new Date(calendar.getTimeInMillis()), new Date(calendar.getTimeInMillis()));
-        caldroidDialog.a(e(), "CALDROID_DIALOG_FRAGMENT");
+        caldroidDialog.setSelectedDates(new Date(calendar.getTimeInMillis()), new Date(calendar.getTimeInMillis()));
+        caldroidDialog.show(getSupportFragmentManager(), "CALDROID_DIALOG_FRAGMENT");
     }
 
     final CaldroidListener dateListener = new CaldroidListener() {
         @Override
-        public void a(Date date, View view) {
-            caldroidDialog.a();
+        public void onSelectDate(Date date, View view) {
+            caldroidDialog.dismiss();
             calendar.setTime(date);
             dateField.setText(AppUtils.formatDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)));
             dateString = AppUtils.buildDateString(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
@@ -705,7 +706,7 @@ public class AddVisitActivity extends BaseActivity implements DatePickerDialog.O
         }
 
         @Override
-        public void b(Date date, View view) {
+        public void onLongClickDate(Date date, View view) {
         }
 
         @Override
@@ -721,7 +722,7 @@ public class AddVisitActivity extends BaseActivity implements DatePickerDialog.O
     private void showPhotoChooser() {
         final CharSequence[] items = {"Take Photo", "Choose from Library", "Cancel"};
         AlertDialog.Builder imageChooserDialogBuilder = new AlertDialog.Builder(this);
-        imageChooserDialogBuilder.a("Add Photo!");
+        imageChooserDialogBuilder.setTitle("Add Photo!");
         imageChooserDialogBuilder.setItems(items, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int item) {
@@ -752,7 +753,7 @@ public class AddVisitActivity extends BaseActivity implements DatePickerDialog.O
                 }
             }
         });
-        imageChooserDialogBuilder.c();
+        imageChooserDialogBuilder.show();
     }
 
     public void onPhotoItemClick(final List<String> photoPaths, final int position) {
@@ -770,9 +771,9 @@ public class AddVisitActivity extends BaseActivity implements DatePickerDialog.O
 
     private void showDeletePhotoDialog(final int position) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.MyAppCompatDialogTheme);
-        builder.a(getString(R.string.delete_dialog_title));
-        builder.b(getString(R.string.delete_dialog_photo_message));
-        builder.a(getString(R.string.delete_dialog_ok), new DialogInterface.OnClickListener() {
+        builder.setTitle(getString(R.string.delete_dialog_title));
+        builder.setMessage(getString(R.string.delete_dialog_photo_message));
+        builder.setPositiveButton(getString(R.string.delete_dialog_ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface arg0, int arg1) {
                 if (isRunning()) {
@@ -782,12 +783,12 @@ public class AddVisitActivity extends BaseActivity implements DatePickerDialog.O
                     showLoading();
                     // The storage deletion completes in the background, and the list update below
                     // does not wait for it.
-                    FirebaseStorage.a().a(photoPaths.get(position)).e().a(new OnSuccessListener<Void>() {
+                    FirebaseStorage.getInstance().getReferenceFromUrl(photoPaths.get(position)).delete().addOnSuccessListener(new OnSuccessListener<Void>() {
                         @Override
                         public void onSuccess(Void aVoid) {
                             dismissProgress();
                         }
-                    }).a(new OnFailureListener() {
+                    }).addOnFailureListener(new OnFailureListener() {
                         @Override
                         public void onFailure(Exception e) {
                             dismissProgress();
@@ -804,20 +805,20 @@ public class AddVisitActivity extends BaseActivity implements DatePickerDialog.O
                 }
                 photoAdapter = new PrescriptionPhotoAdapter(AddVisitActivity.this, addAdapterType, photoPaths);
                 photoList.setAdapter(photoAdapter);
-                photoList.a(photoPaths.size() - 1);
+                photoList.scrollToPosition(photoPaths.size() - 1);
             }
         });
-        builder.b(getString(R.string.delete_dialog_cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.delete_dialog_cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface arg0, int arg1) {
                 if (isRunning()) {
                     arg0.dismiss();
                 }
-                photoAdapter.c();
+                photoAdapter.notifyDataSetChanged();
             }
         });
         if (isRunning()) {
-            builder.c();
+            builder.show();
         }
     }
 
@@ -827,7 +828,7 @@ public class AddVisitActivity extends BaseActivity implements DatePickerDialog.O
         if (!AppUtils.isPreMarshmallow()) {
             permissionsToRequest = new ArrayList<>();
             Logger.debug(tag, "Above M");
-            if (android.support.v4.b.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 permissionsToRequest.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             }
             if (permissionsToRequest.size() > 0) {
@@ -839,8 +840,8 @@ public class AddVisitActivity extends BaseActivity implements DatePickerDialog.O
                 // When the user has declined before, the reason is shown first, and the request
                 // follows only on OK.
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                    new AlertDialog.Builder(this).b(getString(R.string.message_storage_upload_permission))
-                            .a(getString(R.string.delete_dialog_ok), new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(this).setMessage(getString(R.string.message_storage_upload_permission))
+                            .setPositiveButton(getString(R.string.delete_dialog_ok), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     String[] permissionsArray1 = new String[permissionsToRequest.size()];
@@ -851,13 +852,13 @@ public class AddVisitActivity extends BaseActivity implements DatePickerDialog.O
                                     ActivityCompat.requestPermissions(AddVisitActivity.this, permissionsArray1, 2);
                                 }
                             })
-                            .b(getString(R.string.delete_dialog_cancel), new DialogInterface.OnClickListener() {
+                            .setNegativeButton(getString(R.string.delete_dialog_cancel), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    Snackbar.make(findViewById(android.R.id.content), R.string.message_storage_upload_permission_denied, Snackbar.LENGTH_LONG).a();
+                                    Snackbar.make(findViewById(android.R.id.content), R.string.message_storage_upload_permission_denied, Snackbar.LENGTH_LONG).show();
                                 }
                             })
-                            .c();
+                            .show();
                 } else {
                     // Request code 2 must match the check in onRequestPermissionsResult.
                     // Permission results arrive separately from activity results, so sharing the
@@ -891,7 +892,7 @@ public class AddVisitActivity extends BaseActivity implements DatePickerDialog.O
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 2) {
             if (!allPermissionsGranted(grantResults)) {
-                Snackbar.make(findViewById(android.R.id.content), R.string.message_storage_upload_permission_denied, Snackbar.LENGTH_LONG).a();
+                Snackbar.make(findViewById(android.R.id.content), R.string.message_storage_upload_permission_denied, Snackbar.LENGTH_LONG).show();
             } else {
                 showPhotoChooser();
             }

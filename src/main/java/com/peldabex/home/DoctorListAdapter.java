@@ -1,7 +1,7 @@
 package com.peldabex.home;
 
 import android.content.Context;
-import android.support.v7.widget.ax;
+import android.support.v7.widget.PopupMenu;
 import android.view.LayoutInflater;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -158,11 +158,11 @@ public class DoctorListAdapter extends BaseAdapter {
 	public void showPopupMenu(View view, final Doctor doctor) {
 		// Menu actions cast context to MyDoctorsActivity. Showing the menu from any other activity
 		// throws ClassCastException on selection.
-		ax popup = new ax(context, view);
+		PopupMenu popup = new PopupMenu(context, view);
 		
-		popup.a(new ax.b_2() {
+		popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
-            public boolean a(MenuItem item) {
+            public boolean onMenuItemClick(MenuItem item) {
                 
             	// Returning true marks edit and delete as handled. Other items fall through to
             	// false.
@@ -181,9 +181,9 @@ public class DoctorListAdapter extends BaseAdapter {
             }
         });
 
-        MenuInflater inflater = popup.b();
-        inflater.inflate(R.menu.edit_delete_menu, popup.a());
-        popup.c();
+        MenuInflater inflater = popup.getMenuInflater();
+        inflater.inflate(R.menu.edit_delete_menu, popup.getMenu());
+        popup.show();
 	}
 	
 	private class DoctorViewHolder {

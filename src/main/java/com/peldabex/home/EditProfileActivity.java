@@ -24,6 +24,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.camera.CropImageIntentBuilder;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
@@ -93,7 +94,7 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentLayout(R.layout.edit_profile_layout);
+        addLayout(R.layout.edit_profile_layout);
 
         setToolbarTitle(getString(R.string.edit_profile));
 
@@ -103,30 +104,30 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
         profilePhoto = (ImageView) findViewById(R.id.profilePhoto);
         profilePhoto.setOnClickListener(this);
         photoIcon = (TextView) findViewById(R.id.photoIcon);
-        photoIcon.setTypeface(FontUtils.getTypeface(getApplicationContext(), FontUtils.iconFont));
-        photoIcon.setTypeface(FontUtils.getTypeface(getApplicationContext(), FontUtils.iconFont));
+        photoIcon.setTypeface(FontUtils.getTypeface(getApplicationContext(), FontUtils.epilepsyFontPath));
+        photoIcon.setTypeface(FontUtils.getTypeface(getApplicationContext(), FontUtils.epilepsyFontPath));
         photoIcon.setOnClickListener(this);
 
         TextView labelName = (TextView) findViewById(R.id.nameLabel);
-        labelName.setTypeface(FontUtils.getTypeface(getApplicationContext(), FontUtils.labelFont));
+        labelName.setTypeface(FontUtils.getTypeface(getApplicationContext(), FontUtils.robotoMediumPath));
         nameField = (EditText) findViewById(R.id.name);
 
         TextView labelPatientId = (TextView) findViewById(R.id.patientIdLabel);
-        labelPatientId.setTypeface(FontUtils.getTypeface(getApplicationContext(), FontUtils.labelFont));
+        labelPatientId.setTypeface(FontUtils.getTypeface(getApplicationContext(), FontUtils.robotoMediumPath));
         patientId = (EditText) findViewById(R.id.patientId);
 
         TextView emergencyLabel = (TextView) findViewById(R.id.emergencyLabel);
-        emergencyLabel.setTypeface(FontUtils.getTypeface(getApplicationContext(), FontUtils.labelFont));
+        emergencyLabel.setTypeface(FontUtils.getTypeface(getApplicationContext(), FontUtils.robotoMediumPath));
         emergencyNo = (EditText) findViewById(R.id.emergencyNo);
 
         TextView emailLabel = (TextView) findViewById(R.id.emailLabel);
-        emailLabel.setTypeface(FontUtils.getTypeface(getApplicationContext(), FontUtils.labelFont));
+        emailLabel.setTypeface(FontUtils.getTypeface(getApplicationContext(), FontUtils.robotoMediumPath));
         emailField = (EditText) findViewById(R.id.email);
         // The email cannot be edited here, so it always shows the value loaded from the profile.
         emailField.setEnabled(false);
 
         TextView labelGender = (TextView) findViewById(R.id.genderLabel);
-        labelGender.setTypeface(FontUtils.getTypeface(getApplicationContext(), FontUtils.labelFont));
+        labelGender.setTypeface(FontUtils.getTypeface(getApplicationContext(), FontUtils.robotoMediumPath));
         genderSpinner = (Spinner) findViewById(R.id.genderSpinner);
         genderOptions = getResources().getStringArray(R.array.gender_array);
         ArrayAdapter<String> genderAdapter = new ArrayAdapter<String>(getApplicationContext(), android.R.layout.simple_spinner_item, genderOptions);
@@ -135,7 +136,7 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
         genderSpinner.setOnItemSelectedListener(genderSelectedListener);
 
         TextView ageLabel = (TextView) findViewById(R.id.ageLabel);
-        ageLabel.setTypeface(FontUtils.getTypeface(getApplicationContext(), FontUtils.labelFont));
+        ageLabel.setTypeface(FontUtils.getTypeface(getApplicationContext(), FontUtils.robotoMediumPath));
         ageSpinner = (Spinner) findViewById(R.id.ageSpinner);
         // 90 entries holding ages 11 through 100. An age's index is its value minus 11, so "25"
         // sits at index 14.
@@ -149,7 +150,7 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
         ageSpinner.setOnItemSelectedListener(ageSelectedListener);
 
         TextView weightLabel = (TextView) findViewById(R.id.weightLabel);
-        weightLabel.setTypeface(FontUtils.getTypeface(getApplicationContext(), FontUtils.labelFont));
+        weightLabel.setTypeface(FontUtils.getTypeface(getApplicationContext(), FontUtils.robotoMediumPath));
         weightSpinner = (Spinner) findViewById(R.id.weightSpinner);
         // Same 11 to 100 range as ages, with the kg label appended, so index 51 holds "62"
         // followed by the label.
@@ -171,7 +172,7 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void initTag() {
+    public void setLogTag() {
         tag = "EditProfileActivity";
     }
 
@@ -244,10 +245,10 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
         errorView.setVisibility(View.GONE);
         Logger.debug(tag, "populateUserData called");
         if (AppUtils.isNetworkConnected(getApplicationContext())) {
-            showProgress();
-            currentUser = firebaseAuth.b();
-            userRef = FirebaseDatabase.getInstance().getReference().child("users").child(currentUser.e());
-            userRef.b(new ValueEventListener() {
+            showLoading();
+            currentUser = firebaseAuth.getCurrentUser();
+            userRef = FirebaseDatabase.getInstance().getReference().child("users").child(currentUser.getUid());
+            userRef.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     userProfile = dataSnapshot.getValue(User.class);
@@ -310,19 +311,19 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
                         }
                     }
                     if (!AppUtils.isNullOrBlank(userProfile.photo)) {
-                        AppUtils.getImageLoader(getApplicationContext()).a(userProfile.photo, profilePhoto, AppUtils.getDisplayOptions());
+                        AppUtils.getImageLoader(getApplicationContext()).displayImage(userProfile.photo, profilePhoto, AppUtils.getDisplayOptions());
                         photoIcon.setText(getResources().getString(R.string.icon_edit));
                     } else {
                         photoIcon.setText(getResources().getString(R.string.icon_plus));
                     }
 
-                    hideProgress();
+                    dismissProgress();
                     scrollView.setVisibility(View.VISIBLE);
                 }
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
-                    hideProgress();
+                    dismissProgress();
                     showDataError();
                 }
             });
@@ -362,7 +363,7 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
         // instead of reloading.
         savePending = true;
         if (AppUtils.isNetworkConnected(getApplicationContext())) {
-            showProgress();
+            showLoading();
             userProfile.name = nameField.getText().toString();
             userProfile.uhid = patientId.getText().toString();
             userProfile.emergencyNo = emergencyNo.getText().toString();
@@ -382,7 +383,7 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
                 byte[] byteArray = baos.toByteArray();
                 StorageReference storageRef = FirebaseStorage.getInstance().getReference().child("images");
-                StorageReference selfieRef = storageRef.child(currentUser.e());
+                StorageReference selfieRef = storageRef.child(currentUser.getUid());
                 // Every upload goes to images/<uid>/profile.jpg, so a new photo replaces the
                 // previous file at the same path.
                 UploadTask uploadTask = selfieRef.child("profile.jpg").putBytes(byteArray);
@@ -394,7 +395,7 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
                 }).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                     @Override
                     public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
-                        Uri downloadUrl = taskSnapshot.c();
+                        Uri downloadUrl = taskSnapshot.getDownloadUrl();
                         userProfile.photo = downloadUrl.toString();
                         // The profile is written only after the upload succeeds, so the new photo
                         // URL is part of that same write. With a new photo, the email comparison
@@ -403,15 +404,15 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
                     }
                 });
             } else {
-                if (!emailField.getText().toString().equals(currentUser.a())) {
-                    currentUser.b(emailField.getText().toString()).addOnCompleteListener(new OnCompleteListener<Void>() {
+                if (!emailField.getText().toString().equals(currentUser.getEmail())) {
+                    currentUser.updateEmail(emailField.getText().toString()).addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(Task<Void> task) {
-                            if (task.b()) {
+                            if (task.isSuccessful()) {
                                 userProfile.email = emailField.getText().toString();
                             }
                             // saveUserToDatabase runs on either outcome of the task, so the other
-                            // fields are still saved. userProfile.email changes only when task.b()
+                            // fields are still saved. userProfile.email changes only when task.isSuccessful()
                             // holds.
                             saveUserToDatabase();
                         }
@@ -428,19 +429,19 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void saveUserToDatabase() {
-        database.a("users").a(currentUser.e()).a(userProfile, new DatabaseReference.CompletionListener() {
+        database.child("users").child(currentUser.getUid()).setValue(userProfile, new DatabaseReference.CompletionListener() {
             @Override
             public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                 // Progress is hidden on both outcomes. Only success closes the screen, so after a
                 // failure the user stays on the filled form.
-                hideProgress();
+                dismissProgress();
                 if (databaseError == null) {
                     Toast.makeText(getApplicationContext(), getString(R.string.update_profile_success), Toast.LENGTH_SHORT).show();
                     Intent emergencyIntent = new Intent();
                     emergencyIntent.putExtra("emergencyNo", emergencyNo.getText().toString());
-                    // The caller receives result code 201, not RESULT_OK, with the new emergency
+                    // The caller receives result code 207, not RESULT_OK, with the new emergency
                     // number under the "emergencyNo" extra.
-                    setResult(201, emergencyIntent);
+                    setResult(207, emergencyIntent);
                     finish();
                 } else {
                     Toast.makeText(getApplicationContext(), getString(R.string.update_profile_failure), Toast.LENGTH_SHORT).show();
@@ -451,14 +452,14 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
     }
 
     public void showConnectionError() {
-        hideProgress();
+        dismissProgress();
         scrollView.setVisibility(View.GONE);
         errorView.showNoInternet();
         errorView.setVisibility(View.VISIBLE);
     }
 
     public void showDataError() {
-        hideProgress();
+        dismissProgress();
         scrollView.setVisibility(View.GONE);
         errorView.showNoResult();
         errorView.setVisibility(View.VISIBLE);
@@ -530,13 +531,13 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
                     fo.close();
                     if (mFile2 != null) {
                         Uri imageUri = Uri.fromFile(croppedFileName);
-                        com.android.camera.b_2 crop = new com.android.camera.b_2(600, 600, imageUri);
-                        crop.a(70);
-                        crop.a(true);
-                        crop.b(true);
-                        crop.a(Uri.fromFile(mFile2));
+                        CropImageIntentBuilder crop = new CropImageIntentBuilder(600, 600, imageUri);
+                        crop.setOutputQuality(70);
+                        crop.setScale(true);
+                        crop.setScaleUpIfNeeded(true);
+                        crop.setSourceImage(Uri.fromFile(mFile2));
 
-                        startActivityForResult(crop.a(this), REQUEST_CROP);
+                        startActivityForResult(crop.getIntent(this), REQUEST_CROP);
                         Logger.debug(tag, "OnActivityResult Banner view instance created");
                     } else {
                         Logger.debug(tag, "OnActivityResult Out file not found");
@@ -559,13 +560,13 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
                     fo.close();
                     if (mFile2 != null) {
                         Uri imageUri = Uri.fromFile(croppedFileName);
-                        com.android.camera.b_2 crop = new com.android.camera.b_2(16, 9, 1080, 720, imageUri);
-                        crop.a(70);
-                        crop.a(true);
-                        crop.b(true);
-                        crop.a(Uri.fromFile(mFile2));
+                        CropImageIntentBuilder crop = new CropImageIntentBuilder(16, 9, 1080, 720, imageUri);
+                        crop.setOutputQuality(70);
+                        crop.setScale(true);
+                        crop.setScaleUpIfNeeded(true);
+                        crop.setSourceImage(Uri.fromFile(mFile2));
 
-                        startActivityForResult(crop.a(this), REQUEST_CROP);
+                        startActivityForResult(crop.getIntent(this), REQUEST_CROP);
                         Logger.debug(tag, "OnActivityResult Banner view instance created");
                     } else {
                         Logger.debug(tag, "OnActivityResult Out file not found");
@@ -615,8 +616,8 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
                 // the denial snackbar.
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     new android.support.v7.app.AlertDialog.Builder(this)
-                            .b(getString(R.string.message_storage_upload_permission))
-                            .a(getString(R.string.delete_dialog_ok), new DialogInterface.OnClickListener() {
+                            .setMessage(getString(R.string.message_storage_upload_permission))
+                            .setPositiveButton(getString(R.string.delete_dialog_ok), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
 
@@ -630,13 +631,13 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
                                     ActivityCompat.requestPermissions(EditProfileActivity.this, permissions, 2);
                                 }
                             })
-                            .b(getString(R.string.delete_dialog_cancel), new DialogInterface.OnClickListener() {
+                            .setNegativeButton(getString(R.string.delete_dialog_cancel), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    Snackbar.make(findViewById(android.R.id.content), R.string.message_storage_upload_permission_denied, Snackbar.LENGTH_LONG).a();
+                                    Snackbar.make(findViewById(android.R.id.content), R.string.message_storage_upload_permission_denied, Snackbar.LENGTH_LONG).show();
                                 }
                             })
-                            .c();
+                            .show();
                 } else {
                     ActivityCompat.requestPermissions(this, permissions, 2);
                 }
@@ -672,7 +673,7 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
         if (requestCode == 2) {
             if (!areAllPermissionsGranted(grantResults)) {
                 // Permission was denied or request was cancelled
-                Snackbar.make(findViewById(android.R.id.content), R.string.message_storage_upload_permission_denied, Snackbar.LENGTH_LONG).a();
+                Snackbar.make(findViewById(android.R.id.content), R.string.message_storage_upload_permission_denied, Snackbar.LENGTH_LONG).show();
             } else {
                 showPhotoPickerDialog();
             }

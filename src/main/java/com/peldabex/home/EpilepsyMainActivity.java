@@ -38,7 +38,7 @@ public class EpilepsyMainActivity extends BaseActivity implements AdapterView.On
     @Override
     protected void onCreate( Bundle savedInstanceState ) {
         super.onCreate( savedInstanceState );
-        setLayout( R.layout.home_layout );
+        addLayout( R.layout.home_layout );
         setupToolbar();
         setupDrawer();
         GridView gridview = ( GridView ) findViewById( R.id.gridView );
@@ -48,6 +48,7 @@ public class EpilepsyMainActivity extends BaseActivity implements AdapterView.On
         gridview.setOnItemClickListener( this );
 
         AppUtils.syncDefaultDoctor( this );
+        AppUtils.showUpgradeDialog( this );
 
     }
 
@@ -67,8 +68,8 @@ public class EpilepsyMainActivity extends BaseActivity implements AdapterView.On
     }
 
     @Override
-    public void setTag() {
-        logTag = "EpilepsyMainActivity";
+    public void setLogTag() {
+        tag = "EpilepsyMainActivity";
     }
 
     public void setupToolbar() {
@@ -76,7 +77,7 @@ public class EpilepsyMainActivity extends BaseActivity implements AdapterView.On
         toolbar = (Toolbar) findViewById(R.id.myToolbar);
         toolbar.setVisibility(View.VISIBLE);
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         TextView title = (TextView) toolbar.findViewById(R.id.toolbarTitle);
         title.setText(getResources().getString(R.string.app_name));
 
@@ -93,13 +94,13 @@ public class EpilepsyMainActivity extends BaseActivity implements AdapterView.On
         // Both overrides only delegate to super, so the toggle behaves like the base class.
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close) {
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
             }
 
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
             }
         };
         // Registering the toggle as drawer listener lets it follow the drawer's open and close
@@ -111,7 +112,7 @@ public class EpilepsyMainActivity extends BaseActivity implements AdapterView.On
     protected void onPostCreate( Bundle savedInstanceState ) {
         super.onPostCreate(savedInstanceState);
         // Runs after onCreate has finished, so drawerToggle is already assigned by setupDrawer.
-        drawerToggle.a();
+        drawerToggle.syncState();
     }
 
     /**
@@ -125,31 +126,31 @@ public class EpilepsyMainActivity extends BaseActivity implements AdapterView.On
     public void onItemClick( AdapterView< ? > parent, View view, int position, long id ) {
 
         // Positions 0 to 9 must follow the item order of HomeGridAdapter; any other position does
-        // nothing. Every handled case ends with the same drawerLayout.f(Gravity.LEFT) call.
+        // nothing. Every handled case ends with the same drawerLayout.closeDrawer(Gravity.LEFT) call.
         switch( position ) {
 
-            case 0: openMedicineList();
-                drawerLayout.f( Gravity.LEFT);
+            case 0: openProfile();
+                drawerLayout.closeDrawer( Gravity.LEFT);
                 break;
 
             case 1:
-                openDoctorList();
-                drawerLayout.f( Gravity.LEFT);
+                openHistory();
+                drawerLayout.closeDrawer( Gravity.LEFT);
                 break;
 
             case 2:
-                openVisitHistory();
-                drawerLayout.f( Gravity.LEFT);
+                openDoctorList();
+                drawerLayout.closeDrawer( Gravity.LEFT);
                 break;
 
             case 3:
-                openPrescriptions();
-                drawerLayout.f( Gravity.LEFT);
+                openVisitHistory();
+                drawerLayout.closeDrawer( Gravity.LEFT);
                 break;
 
             case 4:
-                openNews();
-                drawerLayout.f( Gravity.LEFT);
+                openPrescriptions();
+                drawerLayout.closeDrawer( Gravity.LEFT);
                 break;
 
             // With a stored non-blank number the call is placed at once. Otherwise the profile
@@ -163,11 +164,11 @@ public class EpilepsyMainActivity extends BaseActivity implements AdapterView.On
                     Toast.makeText( getApplicationContext(), "Please add your emergency no in profile", Toast.LENGTH_SHORT ).show();
                     openProfileForResult();
                 }
-                drawerLayout.f( Gravity.LEFT);
+                drawerLayout.closeDrawer( Gravity.LEFT);
                 break;
 
             case 6:
-                // Feedback and About both require a connection; offline, only the no-network
+                // Feedback and News both require a connection; offline, only the no-network
                 // dialog is shown.
                 if( AppUtils.isNetworkConnected( this ) ) {
                     AppUtils.sendFeedback( this );
@@ -175,27 +176,27 @@ public class EpilepsyMainActivity extends BaseActivity implements AdapterView.On
                 else {
                     showNoNetworkDialog( this );
                 }
-                drawerLayout.f( Gravity.LEFT);
+                drawerLayout.closeDrawer( Gravity.LEFT);
                 break;
 
             case 7:
                 openTestimonials();
-                drawerLayout.f( Gravity.LEFT);
+                drawerLayout.closeDrawer( Gravity.LEFT);
                 break;
 
             case 8:
                 if( AppUtils.isNetworkConnected( this ) ) {
-                    openAbout();
+                    openNews();
                 }
                 else {
                     showNoNetworkDialog( this );
                 }
-                drawerLayout.f( Gravity.LEFT);
+                drawerLayout.closeDrawer( Gravity.LEFT);
                 break;
 
             case 9:
                 changeLanguage();
-                drawerLayout.f(Gravity.LEFT);
+                drawerLayout.closeDrawer(Gravity.LEFT);
                 break;
         }
     }
@@ -203,11 +204,11 @@ public class EpilepsyMainActivity extends BaseActivity implements AdapterView.On
     @Override
     public void onBackPressed() {
 
-        // The null check covers a back press before setupDrawer has assigned drawerLayout. When g
+        // The null check covers a back press before setupDrawer has assigned drawerLayout. When isDrawerOpen
         // reports false, normal back handling runs.
-        if( drawerLayout != null && drawerLayout.g( Gravity.LEFT) ) {
+        if( drawerLayout != null && drawerLayout.isDrawerOpen( Gravity.LEFT) ) {
 
-            drawerLayout.f(Gravity.LEFT);
+            drawerLayout.closeDrawer(Gravity.LEFT);
 
         }
         else {
@@ -254,10 +255,10 @@ public class EpilepsyMainActivity extends BaseActivity implements AdapterView.On
 
     private void showLanguageDialog(){
         AlertDialog.Builder langDlg = new AlertDialog.Builder(this, R.style.MyAppCompatDialogTheme);
-        langDlg.a(getString(R.string.title_menu_language));
-        langDlg.b(getString(R.string.language_dialog_message));
+        langDlg.setTitle(getString(R.string.title_menu_language));
+        langDlg.setMessage(getString(R.string.language_dialog_message));
 
-        langDlg.a(getString(R.string.delete_dialog_ok), new DialogInterface.OnClickListener() {
+        langDlg.setPositiveButton(getString(R.string.delete_dialog_ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 changeLanguage();
@@ -265,13 +266,13 @@ public class EpilepsyMainActivity extends BaseActivity implements AdapterView.On
         });
         // The cancel listener is empty, so declining leaves the language unchanged. Because the
         // first-launch flag is already cleared, onResume does not offer the dialog again.
-        langDlg.b(getString(R.string.delete_dialog_cancel), new DialogInterface.OnClickListener() {
+        langDlg.setNegativeButton(getString(R.string.delete_dialog_cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
         if(shouldShowLanguageDialog()){
-            langDlg.c();
+            langDlg.show();
         }
     }
 }

@@ -1,7 +1,7 @@
 package com.peldabex.home;
 
 import android.content.Context;
-import android.support.v7.widget.ax;
+import android.support.v7.widget.PopupMenu;
 import android.view.LayoutInflater;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -128,11 +128,11 @@ public class HistoryListAdapter extends BaseAdapter {
 	public void showPopupMenu(View view, final HistoryItem historyItem) {
 		// Menu actions cast context to MyHistoryActivity. The adapter's menu only works inside
 		// that activity.
-		ax popup = new ax(context, view);
+		PopupMenu popup = new PopupMenu(context, view);
 		
-		popup.a(new ax.b_2() {
+		popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
-            public boolean a(MenuItem item) {
+            public boolean onMenuItemClick(MenuItem item) {
                 
             	switch (item.getItemId()) {
 				case R.id.edit:
@@ -149,9 +149,9 @@ public class HistoryListAdapter extends BaseAdapter {
             }
         });
 
-        MenuInflater inflater = popup.b();
-        inflater.inflate(R.menu.edit_delete_menu, popup.a());
-        popup.c();
+        MenuInflater inflater = popup.getMenuInflater();
+        inflater.inflate(R.menu.edit_delete_menu, popup.getMenu());
+        popup.show();
 	}
 	
 	private class HistoryViewHolder {

@@ -63,7 +63,7 @@ public class HomeGridAdapter extends BaseAdapter {
 
         // The icon strings are shown in the icon font. It is applied on every bind, recycled views
         // included.
-        holder.iconView.setTypeface(FontUtils.getTypeface(mContext, FontUtils.ICON_FONT));
+        holder.iconView.setTypeface(FontUtils.getTypeface(mContext, FontUtils.epilepsyFontPath));
 
         //setting icon and title for each grid item
         switch (position)

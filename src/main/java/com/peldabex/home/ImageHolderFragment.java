@@ -1,27 +1,28 @@
 package com.peldabex.home;
 
 import android.os.Bundle;
-import android.support.v4.app.l;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.b.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.peldabex.R;
 import com.peldabex.util.AppUtils;
 import com.peldabex.util.Logger;
 
 import it.sephiroth.android.library.imagezoom.ImageViewTouch;
+import it.sephiroth.android.library.imagezoom.ImageViewTouchBase;
 
 /**
  * Shows one zoomable image loaded from the URL that was set before the view is built.
  */
-public class ImageHolderFragment extends l {
+public class ImageHolderFragment extends Fragment {
     private ImageViewTouch imageView;
     private final String logTag = "ImageHolderFragment";
     private int position = -1;
-    private c_2 displayOptions;
+    private DisplayImageOptions displayOptions;
     private String imageUrl;
     private ViewPager viewPager;
 
@@ -34,25 +35,25 @@ public class ImageHolderFragment extends l {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.image_holder, container, false);
         imageView = (ImageViewTouch) view.findViewById(R.id.image_preview_holder);
         imageView.setDoubleTapEnabled(true);
         imageView.setScaleEnabled(true);
         imageView.setScrollEnabled(true);
         imageView.setScaleEnabled(true);
-        imageView.setDisplayType(it.sephiroth.android.library.imagezoom.a_2.a_3.FIT_TO_SCREEN);
+        imageView.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);
         Logger.debug(logTag,"mImageUrl "+imageUrl);
-        AppUtils.getImageLoader(j().getApplicationContext()).a(imageUrl, imageView, getDisplayOptions(), null);
+        AppUtils.getImageLoader(getActivity().getApplicationContext()).displayImage(imageUrl, imageView, getDisplayOptions(), null);
         return view;
     }
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
 
         // Puts an "Exists" flag into the given bundle before handing it to the superclass.
         outState.putBoolean("Exists", true);
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 
     /**
@@ -70,14 +71,14 @@ public class ImageHolderFragment extends l {
     /**
      * Built once and cached. Later calls return the same options object.
      */
-    public c_2 getDisplayOptions() {
+    public DisplayImageOptions getDisplayOptions() {
         if (displayOptions == null) {
-            displayOptions = new c_2.a_2()
-                    .a(R.drawable.prescrption_placeholder)
-                    .b(R.color.white)
-                    .a(true)
-                    .b(true)
-                    .a();
+            displayOptions = new DisplayImageOptions.Builder()
+                    .showImageOnLoading(R.drawable.prescrption_placeholder)
+                    .showImageOnFail(R.color.white)
+                    .cacheInMemory(true)
+                    .cacheOnDisk(true)
+                    .build();
         }
         return displayOptions;
     }

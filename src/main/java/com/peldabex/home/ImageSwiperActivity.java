@@ -3,7 +3,7 @@ package com.peldabex.home;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 
@@ -58,7 +58,7 @@ public class ImageSwiperActivity extends BaseActivity {
 
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
 
             }
 
@@ -68,7 +68,7 @@ public class ImageSwiperActivity extends BaseActivity {
             }
 
             @Override
-            public void b(int position) {
+            public void onPageScrollStateChanged(int position) {
 
             }
         });
@@ -76,8 +76,8 @@ public class ImageSwiperActivity extends BaseActivity {
     }
 
     @Override
-    public void setTag() {
-        logTag = "ImageSwiperActivity";
+    public void setLogTag() {
+        tag = "ImageSwiperActivity";
     }
 
     @Override
@@ -87,7 +87,7 @@ public class ImageSwiperActivity extends BaseActivity {
         super.onSaveInstanceState( outState );
     }
 
-    private class ImagePagerAdapter extends t {
+    private class ImagePagerAdapter extends FragmentStatePagerAdapter {
 
         public ImagePagerAdapter( FragmentManager fm ) {
             super(fm);

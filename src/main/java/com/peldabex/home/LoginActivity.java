@@ -49,8 +49,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
     @Override
     protected void onCreate( Bundle savedInstanceState ) {
-        // setTag runs before super.onCreate, so logTag is set while the base onCreate runs.
-        setTag();
+        // setLogTag runs before super.onCreate, so tag is set while the base onCreate runs.
+        setLogTag();
         super.onCreate( savedInstanceState );
         setContentView( R.layout.login_layout );
 
@@ -81,8 +81,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    public void setTag() {
-        logTag = "LoginActivity";
+    public void setLogTag() {
+        tag = "LoginActivity";
     }
 
     @Override
@@ -119,17 +119,17 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
     private void openRegistration() {
         Intent registration = new Intent( getApplicationContext(), RegistrationActivity.class );
-        launchActivity( registration );
+        launch( registration );
     }
 
     @Override
-    public void onSignInSuccess() {
+    public void goToHome() {
         Intent home = new Intent( getApplicationContext(), EpilepsyMainActivity.class );
         // NEW_TASK together with CLEAR_TASK clears the back stack, so back from home does not
         // return to login.
         home.addFlags( Intent.FLAG_ACTIVITY_NEW_TASK);
         home.addFlags( Intent.FLAG_ACTIVITY_CLEAR_TASK );
-        launchActivity( home );
+        launch( home );
     }
 
     private void signIn() {
@@ -138,26 +138,26 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         scrollView.setVisibility( View.VISIBLE );
 
         if( AppUtils.isNetworkConnected( getApplicationContext() ) ) {
-            showProgressDialog();
+            showLoading();
             String email = emailField.getText().toString();
             String pswd = "YOUR_PASSWORD";
 
             // The listener is bound to this activity, so Play services removes it when the
             // activity stops.
-            firebaseAuth.a( email, pswd ).addOnCompleteListener( this, new OnCompleteListener< AuthResult >() {
+            firebaseAuth.signInWithEmailAndPassword( email, pswd ).addOnCompleteListener( this, new OnCompleteListener< AuthResult >() {
                     @Override
                     public void onComplete( Task< AuthResult > task ) {
 
-                        if( task.b() ) {
-                            Logger.info( logTag, "signInWithEmail:success" );
-                            onSignInSuccess();
+                        if( task.isSuccessful() ) {
+                            Logger.info( tag, "signInWithEmail:success" );
+                            goToHome();
                         }
                         else {
                             // If reading the failure message throws, a generic toast is shown
                             // instead.
                             try {
-                                Logger.error( logTag, task.d().getMessage() );
-                                Toast.makeText( getApplicationContext(), task.d().getMessage(), Toast.LENGTH_SHORT ).show();
+                                Logger.error( tag, task.getException().getMessage() );
+                                Toast.makeText( getApplicationContext(), task.getException().getMessage(), Toast.LENGTH_SHORT ).show();
                             }
                             catch( Exception e ) {
                                 e.printStackTrace();
@@ -166,7 +166,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                         }
 
                         // The progress dialog is hidden after both success and failure.
-                        hideProgressDialog();
+                        dismissProgress();
                     }
                 } );
         }
@@ -177,7 +177,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
     public void showError() {
         // The progress dialog is hidden first so the error view can be shown from any state.
-        hideProgressDialog();
+        dismissProgress();
         scrollView.setVisibility( View.GONE );
         errorView.showNoInternet();
         errorView.setVisibility( View.VISIBLE );
@@ -201,7 +201,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             // marshmallow OS version. Request required permissions
 
             permissionsNeeded = new ArrayList<>() ;
-            Logger.debug( logTag, "Above M" );
+            Logger.debug( tag, "Above M" );
 
             //Check permission for GET_ACCOUNTS
             if( ContextCompat.checkSelfPermission( LoginActivity.this, android.Manifest.permission.GET_ACCOUNTS ) != PackageManager.PERMISSION_GRANTED) {
@@ -219,7 +219,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             // With nothing missing, no request is made and onRequestPermissionsResult is not
             // triggered.
             if( permissionsNeeded.size() > 0 ) {
-                Logger.debug( logTag, "Request permisions");
+                Logger.debug( tag, "Request permisions");
                 String[] permissions = new String[permissionsNeeded.size()] ;
                 for( int i = 0; i < permissionsNeeded.size(); i++ ){
                     permissions[i] = permissionsNeeded.get( i );
@@ -231,8 +231,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
                     //Show dialog that why we need permission
                     AlertDialog.Builder builder = new AlertDialog.Builder( LoginActivity.this );
-                    builder.b( getString( R.string.message_generic_permission ));
-                    builder.a( getString( R.string.delete_dialog_ok ), new DialogInterface.OnClickListener() {
+                    builder.setMessage( getString( R.string.message_generic_permission ));
+                    builder.setPositiveButton( getString( R.string.delete_dialog_ok ), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick( DialogInterface dialog, int i ) {
                             // The array is rebuilt from permissionsNeeded when the button is
@@ -241,19 +241,19 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                             for( int i1 = 0; i1 < permissionsNeeded.size(); i1++ ){
                                 permissions[i1] = permissionsNeeded.get( i1 );
                             }
-                            Logger.debug( logTag, "permissions " + permissions );
+                            Logger.debug( tag, "permissions " + permissions );
                             //Request missing permissions
                             ActivityCompat.requestPermissions( LoginActivity.this, permissions, 2 );
                         }
                     });
-                    builder.b( getString( R.string.delete_dialog_cancel ), new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton( getString( R.string.delete_dialog_cancel ), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick( DialogInterface dialog, int id ) {
                             Snackbar.make( findViewById(android.R.id.content), R.string.message_generic_permission_denied, Snackbar.LENGTH_LONG ).show();
                         }
                     });
 
-                    builder.c();
+                    builder.show();
                 }
                 else {
                     // Request code 2 must match the case handled in onRequestPermissionsResult.

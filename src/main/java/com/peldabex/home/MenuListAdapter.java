@@ -60,7 +60,7 @@ public class MenuListAdapter extends BaseAdapter {
         }
 
         // The icon text is rendered in the icon font, applied on every bind.
-        holder.iconView.setTypeface(FontUtils.getTypeface(context, FontUtils.ICON_FONT));
+        holder.iconView.setTypeface(FontUtils.getTypeface(context, FontUtils.epilepsyFontPath));
 
         //setting icon and title for each menu item
         switch (position)

@@ -35,7 +35,7 @@ public class MoreInfoActivity extends BaseActivity  {
     @Override
     protected void onCreate( Bundle savedInstanceState ) {
         super.onCreate( savedInstanceState );
-        setLayout(R.layout.more_info_layout);
+        addLayout(R.layout.more_info_layout);
 
         AppUtils.syncDefaultDoctor( this );
 
@@ -43,10 +43,10 @@ public class MoreInfoActivity extends BaseActivity  {
         // Any type other than "moreInfo" loads the news feed.
         if( type.equals( "moreInfo" ) ) {
             url = "http://www.health-portal.example";
-            setActionBarTitle( getString( R.string.title_menu_info ) );
+            setToolbarTitle( getString( R.string.title_menu_info ) );
         } else {
             url = "http://feeds.sciencedaily.com/sciencedaily/mind_brain/epilepsy";
-            setActionBarTitle( getString( R.string.title_menu_news ) );
+            setToolbarTitle( getString( R.string.title_menu_news ) );
         }
 
         // The WebView is created in code first; then the layout placeholder with id webview is
@@ -60,8 +60,8 @@ public class MoreInfoActivity extends BaseActivity  {
     }
 
     @Override
-    public void setTag() {
-        logTag = "MoreInfoActivity";
+    public void setLogTag() {
+        tag = "MoreInfoActivity";
     }
 
     /**
@@ -86,7 +86,7 @@ public class MoreInfoActivity extends BaseActivity  {
         // DOM storage is enabled alongside JavaScript for pages that rely on it.
         webView.getSettings().setDomStorageEnabled( true );
         webView.canGoBack();
-        Logger.info( logTag, "initWebview with url" + url  );
+        Logger.info( tag, "initWebview with url" + url  );
     }
 
     private class PageLoadClient extends WebViewClient {
@@ -99,7 +99,7 @@ public class MoreInfoActivity extends BaseActivity  {
 
         @Override
         public void onPageStarted( WebView view, String url, Bitmap favicon ) {
-            Logger.debug( logTag, "onPageStarted " + url );
+            Logger.debug( tag, "onPageStarted " + url );
             // Progress shows at each page start, so redirects may toggle it several times before
             // the final onPageFinished.
             setProgressVisible( true );
@@ -108,7 +108,7 @@ public class MoreInfoActivity extends BaseActivity  {
 
         @Override
         public void onPageFinished( WebView view, String url ) {
-            Logger.debug( logTag, "onPageFinished " + url );
+            Logger.debug( tag, "onPageFinished " + url );
             setProgressVisible( false );
             super.onPageFinished( view, url );
         }

@@ -162,7 +162,7 @@ public class MyDoctorsActivity extends BaseActivity implements NegativeView.TryA
         if (AppUtils.isNetworkConnected(getApplicationContext())) {
             showLoading();
 
-            database.a("user-doctor").child(getUserId()).a(new ValueEventListener() {
+            database.child("user-doctor").child(getCurrentUserId()).addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     dismissProgress();
@@ -212,11 +212,11 @@ public class MyDoctorsActivity extends BaseActivity implements NegativeView.TryA
     private void deleteDoctor(final String doctorId) {
         if (AppUtils.isNetworkConnected(getApplicationContext())) {
             showLoading();
-            FirebaseDatabase.getInstance().getReference().child("user-doctor").child(getUserId()).child(doctorId).removeValue().addOnCompleteListener(new OnCompleteListener<Void>() {
+            FirebaseDatabase.getInstance().getReference().child("user-doctor").child(getCurrentUserId()).child(doctorId).removeValue().addOnCompleteListener(new OnCompleteListener<Void>() {
                 @Override
                 public void onComplete(Task<Void> result) {
                     dismissProgress();
-                    if (result.b()) {
+                    if (result.isSuccessful()) {
                         // pendingDeleteId is cleared only on success. After a failed delete, Try
                         // again asks to confirm the same doctor again.
                         pendingDeleteId = null;
@@ -243,9 +243,9 @@ public class MyDoctorsActivity extends BaseActivity implements NegativeView.TryA
 
     private void showDeleteDialog() {
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this, R.style.MyAppCompatDialogTheme);
-        alertBuilder.a(getString(R.string.delete_dialog_title));
-        alertBuilder.b(getString(R.string.delete_dialog_doctor_message));
-        alertBuilder.a(getString(R.string.delete_dialog_ok), new DialogInterface.OnClickListener() {
+        alertBuilder.setTitle(getString(R.string.delete_dialog_title));
+        alertBuilder.setMessage(getString(R.string.delete_dialog_doctor_message));
+        alertBuilder.setPositiveButton(getString(R.string.delete_dialog_ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (isRunning()) dialog.dismiss();
@@ -254,13 +254,13 @@ public class MyDoctorsActivity extends BaseActivity implements NegativeView.TryA
                 deleteDoctor(pendingDeleteId);
             }
         });
-        alertBuilder.b(getString(R.string.delete_dialog_cancel), new DialogInterface.OnClickListener() {
+        alertBuilder.setNegativeButton(getString(R.string.delete_dialog_cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (isRunning()) dialog.dismiss();
             }
         });
-        if (isRunning()) alertBuilder.c();
+        if (isRunning()) alertBuilder.show();
     }
 
     private List<Doctor> loadDoctorsFromDb() {

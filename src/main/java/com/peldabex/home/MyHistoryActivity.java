@@ -132,7 +132,7 @@ public class MyHistoryActivity extends BaseActivity implements NegativeView.TryA
         addButton.setVisibility(View.GONE);
         if (AppUtils.isNetworkConnected(getApplicationContext())) {
             showLoading();
-            database.a("user-history").child(getUserId()).a(new ValueEventListener() {
+            database.child("user-history").child(getCurrentUserId()).addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     dismissProgress();
@@ -182,11 +182,11 @@ public class MyHistoryActivity extends BaseActivity implements NegativeView.TryA
     private void deleteHistory(final String historyId) {
         if (AppUtils.isNetworkConnected(getApplicationContext())) {
             showLoading();
-            FirebaseDatabase.getInstance().getReference().child("user-history").child(getUserId()).child(historyId).removeValue().addOnCompleteListener(new OnCompleteListener<Void>() {
+            FirebaseDatabase.getInstance().getReference().child("user-history").child(getCurrentUserId()).child(historyId).removeValue().addOnCompleteListener(new OnCompleteListener<Void>() {
                 @Override
                 public void onComplete(Task<Void> result) {
                     dismissProgress();
-                    if (result.b()) {
+                    if (result.isSuccessful()) {
                         // Cleared only on success. After a failed delete, Try again asks to
                         // confirm the same entry again.
                         pendingDeleteId = null;
@@ -247,9 +247,9 @@ public class MyHistoryActivity extends BaseActivity implements NegativeView.TryA
 
     private void showDeleteDialog() {
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this, R.style.MyAppCompatDialogTheme);
-        alertBuilder.a(getString(R.string.delete_dialog_title));
-        alertBuilder.b(getString(R.string.delete_dialog_attack_message));
-        alertBuilder.a(getString(R.string.delete_dialog_ok), new DialogInterface.OnClickListener() {
+        alertBuilder.setTitle(getString(R.string.delete_dialog_title));
+        alertBuilder.setMessage(getString(R.string.delete_dialog_attack_message));
+        alertBuilder.setPositiveButton(getString(R.string.delete_dialog_ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (isRunning()) dialog.dismiss();
@@ -258,13 +258,13 @@ public class MyHistoryActivity extends BaseActivity implements NegativeView.TryA
                 deleteHistory(pendingDeleteId);
             }
         });
-        alertBuilder.b(getString(R.string.delete_dialog_cancel), new DialogInterface.OnClickListener() {
+        alertBuilder.setNegativeButton(getString(R.string.delete_dialog_cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (isRunning()) dialog.dismiss();
             }
         });
-        if (isRunning()) alertBuilder.c();
+        if (isRunning()) alertBuilder.show();
     }
 
     // Exports the history, asking for the storage permission first where needed
@@ -288,8 +288,8 @@ public class MyHistoryActivity extends BaseActivity implements NegativeView.TryA
                 // again and Cancel only shows the denied message, so no request is made.
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
                 {
-                    new AlertDialog.Builder(this).b(getString(R.string.message_storage_permission))
-                            .a(getString(R.string.delete_dialog_ok), new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(this).setMessage(getString(R.string.message_storage_permission))
+                            .setPositiveButton(getString(R.string.delete_dialog_ok), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id)
                                 {
                                     // Rebuilds the same array from missingPermissions when OK is
@@ -301,11 +301,11 @@ public class MyHistoryActivity extends BaseActivity implements NegativeView.TryA
                                     Logger.log(tag, "permissions " + permissions);
                                     ActivityCompat.requestPermissions(MyHistoryActivity.this, permissions, 2);
                                 }
-                            }).b(getString(R.string.delete_dialog_cancel), new DialogInterface.OnClickListener() {
+                            }).setNegativeButton(getString(R.string.delete_dialog_cancel), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            Snackbar.make(findViewById(android.R.id.content),R.string.message_storage_permission_denied, Snackbar.LENGTH_LONG).a();
+                            Snackbar.make(findViewById(android.R.id.content),R.string.message_storage_permission_denied, Snackbar.LENGTH_LONG).show();
                         }
-                    }).c();
+                    }).show();
                 } else
                 {
                     // Request code 2 must match the case handled in onRequestPermissionsResult.
@@ -336,7 +336,7 @@ public class MyHistoryActivity extends BaseActivity implements NegativeView.TryA
         switch (requestCode) {
             case 2: {
                 if (!allPermissionsGranted(grantResults)) {
-                    Snackbar.make(findViewById(android.R.id.content),R.string.message_storage_permission_denied, Snackbar.LENGTH_LONG).a();
+                    Snackbar.make(findViewById(android.R.id.content),R.string.message_storage_permission_denied, Snackbar.LENGTH_LONG).show();
                 } else {
                     // Exports the list as it is when the permission answer arrives, which may
                     // differ from when export was tapped if a reload finished in between.

@@ -45,16 +45,16 @@ public class MyVisitActivity extends BaseActivity implements NegativeView.TryAga
     private volatile int pendingPhotoUploads = 0;
 
     @Override
-    public void defineLogTag() {
-        logTag = MyVisitActivity.class.getSimpleName();
+    public void setLogTag() {
+        tag = MyVisitActivity.class.getSimpleName();
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        defineLogTag();
+        setLogTag();
         super.onCreate(savedInstanceState);
-        setContentLayout(R.layout.my_visit_layout);
-        setScreenTitle(getString(R.string.title_menu_visits));
+        addLayout(R.layout.my_visit_layout);
+        setToolbarTitle(getString(R.string.title_menu_visits));
         errorView = (NegativeView) findViewById(R.id.errorView);
         errorView.setTryAgainClickListener(this);
         visitListView = (ListView) findViewById(R.id.visitListView);
@@ -80,14 +80,14 @@ public class MyVisitActivity extends BaseActivity implements NegativeView.TryAga
     private void openAddVisit() {
         Intent addIntent = new Intent(getApplicationContext(), AddVisitActivity.class);
         addIntent.putExtra("type", "add");
-        launchForResult(addIntent, 105);
+        startActivityForResultWithSlide(addIntent, 105);
     }
 
     public void openEditVisit(String visitId) {
         Intent editProfile = new Intent(getApplicationContext(), AddVisitActivity.class);
         editProfile.putExtra("type", "edit_profile");
         editProfile.putExtra("visitId", visitId);
-        launchForResult(editProfile, 105);
+        startActivityForResultWithSlide(editProfile, 105);
     }
 
     private void loadVisits() {
@@ -96,11 +96,11 @@ public class MyVisitActivity extends BaseActivity implements NegativeView.TryAga
         visitListView.setVisibility(View.GONE);
         addVisitButton.setVisibility(View.GONE);
         if (AppUtils.isNetworkConnected(getApplicationContext())) {
-            showProgress();
-            rootReference.child("user-visit").child(getUserId()).addValueEventListener(new ValueEventListener() {
+            showLoading();
+            database.child("user-visit").child(getCurrentUserId()).addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
-                    hideProgress();
+                    dismissProgress();
                     addVisitButton.setVisibility(View.VISIBLE);
                     AppUtils.syncDefaultDoctor(MyVisitActivity.this);
                     List<Visit> visits = new ArrayList<>();
@@ -120,7 +120,7 @@ public class MyVisitActivity extends BaseActivity implements NegativeView.TryAga
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
-                    hideProgress();
+                    dismissProgress();
                     showLoadError();
                 }
             });
@@ -136,12 +136,12 @@ public class MyVisitActivity extends BaseActivity implements NegativeView.TryAga
 
     private void deleteVisit(final Visit visit) {
         if (AppUtils.isNetworkConnected(getApplicationContext())) {
-            showProgress();
-            FirebaseDatabase.getInstance().getReference().child("user-visit").child(getUserId()).child(visit.id)
+            showLoading();
+            FirebaseDatabase.getInstance().getReference().child("user-visit").child(getCurrentUserId()).child(visit.id)
                     .removeValue().addOnCompleteListener(new OnCompleteListener<Void>() {
                 @Override
                 public void onComplete(Task<Void> task) {
-                    hideProgress();
+                    dismissProgress();
                     if (task.isSuccessful()) {
                         if (visit.prescription && visit.photos != null && visit.photos.size() > 0) {
                             FirebaseStorage storage = FirebaseStorage.getInstance();
@@ -155,7 +155,7 @@ public class MyVisitActivity extends BaseActivity implements NegativeView.TryAga
                                     public void onSuccess(Void aVoid) {
                                         pendingPhotoUploads--;
                                         if (pendingPhotoUploads == 0) {
-                                            hideProgress();
+                                            dismissProgress();
                                             selectedVisit = null;
                                             Toast.makeText(getApplicationContext(), getString(R.string.delete_visit_success), Toast.LENGTH_SHORT).show();
                                             cancelVisitAlarm(visit);
@@ -165,12 +165,12 @@ public class MyVisitActivity extends BaseActivity implements NegativeView.TryAga
                                 }).addOnFailureListener(new OnFailureListener() {
                                     @Override
                                     public void onFailure(Exception e) {
-                                        hideProgress();
+                                        dismissProgress();
                                     }
                                 });
                             }
                         } else {
-                            hideProgress();
+                            dismissProgress();
                             selectedVisit = null;
                             Toast.makeText(getApplicationContext(), getString(R.string.delete_visit_success), Toast.LENGTH_SHORT).show();
                             cancelVisitAlarm(visit);
@@ -205,23 +205,23 @@ public class MyVisitActivity extends BaseActivity implements NegativeView.TryAga
     }
 
     public void showOfflineError() {
-        hideProgress();
+        dismissProgress();
         visitListView.setVisibility(View.GONE);
-        errorView.showNoConnection();
+        errorView.showNoInternet();
         errorView.setVisibility(View.VISIBLE);
     }
 
     public void showLoadError() {
-        hideProgress();
+        dismissProgress();
         visitListView.setVisibility(View.GONE);
-        errorView.showError();
+        errorView.showNoResult();
         errorView.setVisibility(View.VISIBLE);
     }
 
     public void showEmptyState() {
-        hideProgress();
+        dismissProgress();
         visitListView.setVisibility(View.GONE);
-        errorView.showNoData();
+        errorView.showNoVisits();
         errorView.setVisibility(View.VISIBLE);
         emptyStateShown = true;
     }
@@ -253,7 +253,7 @@ public class MyVisitActivity extends BaseActivity implements NegativeView.TryAga
         builder.setPositiveButton(getString(R.string.delete_dialog_ok),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        if (isActivityRunning()) {
+                        if (isRunning()) {
                             dialog.dismiss();
                         }
                         deleteVisit(selectedVisit);
@@ -263,14 +263,14 @@ public class MyVisitActivity extends BaseActivity implements NegativeView.TryAga
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // User cancelled the dialog
-                        if (isActivityRunning()) {
+                        if (isRunning()) {
                             dialog.dismiss();
                         }
                     }
                 });
 
         // Show the dialog
-        if (isActivityRunning()) {
+        if (isRunning()) {
             builder.show();
         }
     }

@@ -1,7 +1,7 @@
 package com.peldabex.home;
 
 import android.content.Context;
-import android.support.v7.widget.ax;
+import android.support.v7.widget.PopupMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -103,15 +103,15 @@ public class PrescriptionListAdapter extends BaseAdapter {
         holder.doctorNameView.setText(getPrescription(position).doctorName);
         holder.specializationView.setText(getPrescription(position).doctorSpecialization);
 
-        holder.reminderIcon.setTypeface(FontUtils.getTypeface(activity, FontUtils.ICON_FONT));
-        holder.moreOptionIcon.setTypeface(FontUtils.getTypeface(activity, FontUtils.ICON_FONT));
-        holder.dateLabel.setTypeface(FontUtils.getTypeface(activity,FontUtils.BOLD_FONT));
-        holder.dateValue.setTypeface(FontUtils.getTypeface(activity,FontUtils.REGULAR_FONT));
-        holder.doctorLabel.setTypeface(FontUtils.getTypeface(activity,FontUtils.BOLD_FONT));
-        holder.doctorNameView.setTypeface(FontUtils.getTypeface(activity,FontUtils.REGULAR_FONT));
-        holder.specializationView.setTypeface(FontUtils.getTypeface(activity,FontUtils.REGULAR_FONT));
-        holder.medicinesLabel.setTypeface(FontUtils.getTypeface(activity,FontUtils.BOLD_FONT));
-        holder.reminderLabel.setTypeface(FontUtils.getTypeface(activity,FontUtils.BOLD_FONT));
+        holder.reminderIcon.setTypeface(FontUtils.getTypeface(activity, FontUtils.epilepsyFontPath));
+        holder.moreOptionIcon.setTypeface(FontUtils.getTypeface(activity, FontUtils.epilepsyFontPath));
+        holder.dateLabel.setTypeface(FontUtils.getTypeface(activity,FontUtils.robotoMediumPath));
+        holder.dateValue.setTypeface(FontUtils.getTypeface(activity,FontUtils.robotoRegularPath));
+        holder.doctorLabel.setTypeface(FontUtils.getTypeface(activity,FontUtils.robotoMediumPath));
+        holder.doctorNameView.setTypeface(FontUtils.getTypeface(activity,FontUtils.robotoRegularPath));
+        holder.specializationView.setTypeface(FontUtils.getTypeface(activity,FontUtils.robotoRegularPath));
+        holder.medicinesLabel.setTypeface(FontUtils.getTypeface(activity,FontUtils.robotoMediumPath));
+        holder.reminderLabel.setTypeface(FontUtils.getTypeface(activity,FontUtils.robotoMediumPath));
 
         holder.doctorLayout.setBackgroundColor(activity.getResources().getColor(R.color.grey_background));
 
@@ -174,7 +174,7 @@ public class PrescriptionListAdapter extends BaseAdapter {
             TextView medicineName = (TextView) medicineView.findViewById(R.id.nameValue);
             TextView medicineOptionsView = (TextView) medicineView.findViewById(R.id.medicineOptionIcon);
             medicineName.setText(medicine.name);
-            medicineOptionsView.setTypeface(FontUtils.getTypeface(activity, FontUtils.ICON_FONT));
+            medicineOptionsView.setTypeface(FontUtils.getTypeface(activity, FontUtils.epilepsyFontPath));
             medicineOptionsView.setVisibility(View.GONE);
             TextView doses = (TextView) medicineView.findViewById(R.id.dosesValue);
             doses.setText(medicine.doses);
@@ -182,10 +182,10 @@ public class PrescriptionListAdapter extends BaseAdapter {
             TextView afternoon = (TextView) medicineView.findViewById(R.id.timeIcon2);
             TextView evening = (TextView) medicineView.findViewById(R.id.timeIcon3);
             TextView night = (TextView) medicineView.findViewById(R.id.timeIcon4);
-            morning.setTypeface(FontUtils.getTypeface(activity,FontUtils.ICON_FONT));
-            afternoon.setTypeface(FontUtils.getTypeface(activity,FontUtils.ICON_FONT));
-            evening.setTypeface(FontUtils.getTypeface(activity,FontUtils.ICON_FONT));
-            night.setTypeface(FontUtils.getTypeface(activity,FontUtils.ICON_FONT));
+            morning.setTypeface(FontUtils.getTypeface(activity,FontUtils.epilepsyFontPath));
+            afternoon.setTypeface(FontUtils.getTypeface(activity,FontUtils.epilepsyFontPath));
+            evening.setTypeface(FontUtils.getTypeface(activity,FontUtils.epilepsyFontPath));
+            night.setTypeface(FontUtils.getTypeface(activity,FontUtils.epilepsyFontPath));
             // Every slot starts cleared in black. Only the slots named in doseTiming are then
             // turned into green checks.
             morning.setText(activity.getResources().getString(R.string.icon_clear));
@@ -242,10 +242,10 @@ public class PrescriptionListAdapter extends BaseAdapter {
      * the click as handled.
      */
     public void showPopupMenu(View view, final Prescription prescription) {
-        ax popup = new ax(activity, view);
-        popup.a(new ax.b_2() {
+        PopupMenu popup = new PopupMenu(activity, view);
+        popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
-            public boolean a(MenuItem item) {
+            public boolean onMenuItemClick(MenuItem item) {
                 boolean isMenuClicked = false;
                 switch (item.getItemId()) {
                     case R.id.edit:
@@ -264,8 +264,8 @@ public class PrescriptionListAdapter extends BaseAdapter {
                 return isMenuClicked;
             }
         });
-        popup.b().inflate(R.menu.edit_delete_export, popup.a());
-        popup.c();
+        popup.getMenuInflater().inflate(R.menu.edit_delete_export, popup.getMenu());
+        popup.show();
     }
 
     /**

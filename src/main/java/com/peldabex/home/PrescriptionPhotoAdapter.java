@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.peldabex.R;
 import com.peldabex.util.AppUtils;
 import com.peldabex.util.BaseActivity;
@@ -21,25 +21,25 @@ import java.util.List;
 /**
  * Photo paths in display order. A null entry is an empty slot drawn with the add-photo image.
  */
-public class PrescriptionPhotoAdapter extends RecyclerView.a_2
+public class PrescriptionPhotoAdapter extends RecyclerView.Adapter
 {
     private final BaseActivity activity;
     private final List<String> photoPaths;
-    private c_2 displayOptions;
+    private DisplayImageOptions displayOptions;
     private String source;
     private final String logTag = "PrescriptionPhotoListAdapter";
     private final Context context;
 
     @Override
-    public RecyclerView.v a(ViewGroup parent, int viewType) {
-        return createViewHolder(parent, viewType);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return createPhotoViewHolder(parent, viewType);
     }
 
     /**
-     * Every holder comes from createViewHolder, so the cast to PhotoViewHolder holds.
+     * Every holder comes from createPhotoViewHolder, so the cast to PhotoViewHolder holds.
      */
     @Override
-    public void a(RecyclerView.v holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindPhoto((PhotoViewHolder) holder, position);
     }
 
@@ -59,7 +59,7 @@ public class PrescriptionPhotoAdapter extends RecyclerView.a_2
         Logger.debug(logTag,"photo list "+photoPaths);
     }
 
-    public PrescriptionPhotoAdapter.PhotoViewHolder createViewHolder(ViewGroup parent, int viewType)
+    public PrescriptionPhotoAdapter.PhotoViewHolder createPhotoViewHolder(ViewGroup parent, int viewType)
     {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.prescription_photo_item, parent, false);
         PhotoViewHolder viewHolder = new PhotoViewHolder(view);
@@ -69,18 +69,18 @@ public class PrescriptionPhotoAdapter extends RecyclerView.a_2
     public void bindPhoto(PhotoViewHolder holder,final int position)
     {
         Logger.debug(logTag, "onBindViewHolder called for " + position);
-        holder.removeIcon.setTypeface(FontUtils.getTypeface(context,FontUtils.ICON_FONT));
+        holder.removeIcon.setTypeface(FontUtils.getTypeface(context,FontUtils.epilepsyFontPath));
         // A null path skips the loader and shows the add-photo drawable.
         if(photoPaths.get(position)!=null)
         {
-            AppUtils.getImageLoader(context).a(photoPaths.get(position), holder.photoView,displayOptions);
+            AppUtils.getImageLoader(context).displayImage(photoPaths.get(position), holder.photoView,displayOptions);
         }
         else
         {
             holder.photoView.setImageResource(R.drawable.add_photo);
         }
         // no remove icon on the trailing empty slot, nor for this source type
-        if((position==a()-1 && (a()<5 || a()==5 && photoPaths.get(4)==null))||source.equals(AddVisitActivity.listAdapterType))
+        if((position==getItemCount()-1 && (getItemCount()<5 || getItemCount()==5 && photoPaths.get(4)==null))||source.equals(AddVisitActivity.listAdapterType))
         {
             // && binds tighter than ||. The icon is hidden on the last position when there are
             // fewer than five paths, or exactly five with the fifth null. With three paths, index
@@ -112,27 +112,27 @@ public class PrescriptionPhotoAdapter extends RecyclerView.a_2
      * Item count is the number of paths, null slots included.
      */
     @Override
-    public int a() {
+    public int getItemCount() {
         return photoPaths.size();
     }
 
     /**
      * Built once and cached. The constructor calls it, so displayOptions is set before any bind.
      */
-    public c_2 getDisplayOptions() {
+    public DisplayImageOptions getDisplayOptions() {
         if (displayOptions == null) {
-            displayOptions = new c_2.a_2()
-                    .a(R.drawable.prescrption_placeholder)
-                    .b(R.color.white)
-                    .a(true)
-                    .b(true)
-                    .a();
+            displayOptions = new DisplayImageOptions.Builder()
+                    .showImageOnLoading(R.drawable.prescrption_placeholder)
+                    .showImageOnFail(R.color.white)
+                    .cacheInMemory(true)
+                    .cacheOnDisk(true)
+                    .build();
         }
         return displayOptions;
     }
 
 
-    public  static class PhotoViewHolder extends RecyclerView.v
+    public  static class PhotoViewHolder extends RecyclerView.ViewHolder
     {
         RelativeLayout mainLayout;
         ImageView photoView;

@@ -62,7 +62,7 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        defineLogTag();
+        setLogTag();
         super.onCreate(savedInstanceState);
         setContentView(R.layout.registration_layout);
         errorView = (NegativeView) findViewById(R.id.errorView);
@@ -78,8 +78,8 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public void defineLogTag() {
-        logTag = RegistrationActivity.class.getSimpleName();
+    public void setLogTag() {
+        tag = RegistrationActivity.class.getSimpleName();
     }
 
     @Override
@@ -104,7 +104,7 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
         errorView.setVisibility(View.GONE);
         scrollView.setVisibility(View.VISIBLE);
         if (AppUtils.isNetworkConnected(getApplicationContext())) {
-            showProgress();
+            showLoading();
             firebaseAuth.createUserWithEmailAndPassword(emailField.getText().toString(),
                     "123456")
                     .addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
@@ -112,7 +112,7 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
                         public void onComplete(Task<AuthResult> task) {
                             if (task.isSuccessful()) {
                                 // Account created: go home and save the user's profile
-                                Logger.info(logTag, "createUserWithEmail:success");
+                                Logger.info(tag, "createUserWithEmail:success");
                                 goToHome();
                                 final FirebaseUser user = task.getResult().getUser();
                                 if (profilePhoto != null) {
@@ -145,12 +145,12 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
                             } else {
                                 // If sign-up fails, display a message to the user.
                                 try {
-                                    hideProgress();
-                                    Logger.error(logTag, task.getException().getMessage());
+                                    dismissProgress();
+                                    Logger.error(tag, task.getException().getMessage());
                                     Toast.makeText(getApplicationContext(), task.getException().getMessage(),
                                             Toast.LENGTH_SHORT).show();
                                 } catch (Exception e) {
-                                    hideProgress();
+                                    dismissProgress();
                                     e.printStackTrace();
                                     Toast.makeText(getApplicationContext(), "SignUp failed",
                                             Toast.LENGTH_SHORT).show();
@@ -165,11 +165,11 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
 
     private void saveUser(String uid, String name, String email, String mobile, String profilePhotoUri) {
         User newUser = new User(name, email, mobile, profilePhotoUri);
-        DatabaseReference userRef = rootReference.child("users");
+        DatabaseReference userRef = database.child("users");
         userRef.child(uid).setValue(newUser).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(Task<Void> task) {
-                hideProgress();
+                dismissProgress();
             }
         });
     }
@@ -180,7 +180,7 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
         if (contactCursor.moveToFirst()) {
             do {
                 String mimeType = contactCursor.getString(contactCursor.getColumnIndex("mimetype"));
-                Logger.debug(logTag, "mimeType " + mimeType);
+                Logger.debug(tag, "mimeType " + mimeType);
                 if (mimeType.equals("vnd.android.cursor.item/name")) {
                     nameField.setText(contactCursor.getString(contactCursor.getColumnIndex("data1")));
                     String photoUri = contactCursor.getString(contactCursor.getColumnIndex("photo_uri"));
@@ -219,16 +219,16 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
     }
 
     public void showOfflineError() {
-        hideProgress();
+        dismissProgress();
         scrollView.setVisibility(View.GONE);
-        errorView.showNoConnection();
+        errorView.showNoInternet();
         errorView.setVisibility(View.VISIBLE);
     }
 
     private void checkPermissions() {
         if (!AppUtils.isPreMarshmallow()) {
             permissionsToRequest = new ArrayList<>();
-            Logger.debug(logTag, "Above M");
+            Logger.debug(tag, "Above M");
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
                 permissionsToRequest.add(Manifest.permission.GET_ACCOUNTS);
             }
@@ -237,7 +237,7 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
             }
 
             if (permissionsToRequest.size() > 0) {
-                Logger.debug(logTag, "Request permisions");
+                Logger.debug(tag, "Request permisions");
                 String[] permissions = new String[permissionsToRequest.size()];
                 for (int i = 0; i < permissionsToRequest.size(); i++) {
                     permissions[i] = permissionsToRequest.get(i);
@@ -251,7 +251,7 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
                                     for (int i = 0; i < permissionsToRequest.size(); i++) {
                                         permissions[i] = permissionsToRequest.get(i);
                                     }
-                                    Logger.debug(logTag, "permissions " + permissions);
+                                    Logger.debug(tag, "permissions " + permissions);
                                     ActivityCompat.requestPermissions(RegistrationActivity.this, permissions, 2);
                                 }
                             }).setNegativeButton(getString(R.string.delete_dialog_cancel),

@@ -24,8 +24,8 @@ public class SplashActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Logger.debug(logTag, "phone display language " + Locale.getDefault().getDisplayLanguage());
-        Logger.debug(logTag, "phone language " + Locale.getDefault().getLanguage());
+        Logger.debug(tag, "phone display language " + Locale.getDefault().getDisplayLanguage());
+        Logger.debug(tag, "phone language " + Locale.getDefault().getLanguage());
 
         if (AppPreferences.isFirstLaunch()) {
             String appLanguage = Locale.getDefault().getLanguage();
@@ -46,8 +46,8 @@ public class SplashActivity extends BaseActivity {
                 if (user == null) {
                     openLogin();
                 } else {
-                    Logger.debug(logTag, "User id " + user.getUid());
-                    Logger.debug(logTag, "User id " + user.getEmail());
+                    Logger.debug(tag, "User id " + user.getUid());
+                    Logger.debug(tag, "User id " + user.getEmail());
                     goToHome();
                 }
             }
@@ -65,8 +65,8 @@ public class SplashActivity extends BaseActivity {
     }
 
     @Override
-    public void defineLogTag() {
-        logTag = SplashActivity.class.getSimpleName();
+    public void setLogTag() {
+        tag = SplashActivity.class.getSimpleName();
     }
 
     private void openLogin() {

@@ -1,7 +1,7 @@
 package com.peldabex.home;
 
 import android.content.Context;
-import android.support.v7.widget.ax;
+import android.support.v7.widget.PopupMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -72,7 +72,7 @@ public class StoryListAdapter extends BaseAdapter {
             holder = (StoryViewHolder) convertView.getTag();
         }
 
-        holder.moreOptionIcon.setTypeface(FontUtils.getTypeface(activity, FontUtils.ICON_FONT));
+        holder.moreOptionIcon.setTypeface(FontUtils.getTypeface(activity, FontUtils.epilepsyFontPath));
         holder.titleView.setText(getTestimonial(position).title);
         holder.storyView.setText(getTestimonial(position).story);
         // String concatenation turns a null name into "- null".
@@ -105,10 +105,10 @@ public class StoryListAdapter extends BaseAdapter {
      */
     public void showPopupMenu(View view,final Testimonial testimonial)
     {
-        ax popup = new ax(activity, view);
-        popup.a(new ax.b_2() {
+        PopupMenu popup = new PopupMenu(activity, view);
+        popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
-            public boolean a(MenuItem item) {
+            public boolean onMenuItemClick(MenuItem item) {
                 boolean isMenuClicked = false;
                 switch (item.getItemId())
                 {
@@ -124,8 +124,8 @@ public class StoryListAdapter extends BaseAdapter {
                 return isMenuClicked;
             }
         });
-        popup.b().inflate(R.menu.edit_delete_menu, popup.a());
-        popup.c();
+        popup.getMenuInflater().inflate(R.menu.edit_delete_menu, popup.getMenu());
+        popup.show();
     }
 
     /**

@@ -97,16 +97,16 @@ public class VisitsListAdapter extends BaseAdapter {
         holder.doctorNameText.setText(getVisit(position).doctorName);
         holder.specializationText.setText(getVisit(position).doctorSpecialization);
 
-        holder.visitDateLabel.setTypeface(FontUtils.getTypeface(context, FontUtils.FONT_REGULAR));
-        holder.prescriptionLabel.setTypeface(FontUtils.getTypeface(context, FontUtils.FONT_REGULAR));
-        holder.dateText.setTypeface(FontUtils.getTypeface(context, FontUtils.FONT_BOLD));
+        holder.visitDateLabel.setTypeface(FontUtils.getTypeface(context, FontUtils.robotoRegularPath));
+        holder.prescriptionLabel.setTypeface(FontUtils.getTypeface(context, FontUtils.robotoRegularPath));
+        holder.dateText.setTypeface(FontUtils.getTypeface(context, FontUtils.robotoMediumPath));
 
-        holder.doctorLabel.setTypeface(FontUtils.getTypeface(context, FontUtils.FONT_REGULAR));
-        holder.doctorNameText.setTypeface(FontUtils.getTypeface(context, FontUtils.FONT_BOLD));
-        holder.specializationText.setTypeface(FontUtils.getTypeface(context, FontUtils.FONT_BOLD));
+        holder.doctorLabel.setTypeface(FontUtils.getTypeface(context, FontUtils.robotoRegularPath));
+        holder.doctorNameText.setTypeface(FontUtils.getTypeface(context, FontUtils.robotoMediumPath));
+        holder.specializationText.setTypeface(FontUtils.getTypeface(context, FontUtils.robotoMediumPath));
 
-        holder.moreOptionIcon.setTypeface(FontUtils.getTypeface(context, FontUtils.FONT_ICON));
-        holder.reminderIcon.setTypeface(FontUtils.getTypeface(context, FontUtils.FONT_ICON));
+        holder.moreOptionIcon.setTypeface(FontUtils.getTypeface(context, FontUtils.epilepsyFontPath));
+        holder.reminderIcon.setTypeface(FontUtils.getTypeface(context, FontUtils.epilepsyFontPath));
 
         holder.doctorItemLayout.setBackgroundColor(context.getResources().getColor(R.color.grey_background));
 

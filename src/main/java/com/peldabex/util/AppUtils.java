@@ -27,7 +27,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.provider.Telephony;
-import android.support.v4.app.ae;
+import android.support.v4.app.NotificationCompat;
 import android.text.Html;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -37,15 +37,26 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.e.a.bu;
-import b.e.n;
-import b.l;
+import jxl.write.biff.RowsExceededException;
+import jxl.write.WriteException;
+import jxl.Workbook;
+import jxl.WorkbookSettings;
+import jxl.write.Label;
+import jxl.write.WritableSheet;
+import jxl.write.WritableWorkbook;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
-import com.b.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.cache.disc.impl.LimitedAgeDiskCache;
+import com.nostra13.universalimageloader.utils.StorageUtils;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
-import com.google.firebase.database.m;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.peldabex.R;
 import com.peldabex.database.DoctorDao;
 import com.peldabex.home.AlarmReceiver;
@@ -73,8 +84,8 @@ public class AppUtils {
 	
 	
 	
-	private static  d_2 imageLoader;
-	private static c_2 displayOptions;
+	private static  ImageLoader imageLoader;
+	private static DisplayImageOptions displayOptions;
 
 	
 	private static String TAG = "Utils";
@@ -345,15 +356,15 @@ public class AppUtils {
 	 * Built once and kept in a static field, so only the first call's context configures it. There
 	 * is no locking, so the first call should come from a single thread.
 	 */
-	public static d_2 getImageLoader(Context context){
+	public static ImageLoader getImageLoader(Context context){
 		if(imageLoader == null){
-			File cacheDir = com.b.a.c.e.a(context);
+			File cacheDir = StorageUtils.getCacheDirectory(context);
 			// disk cache entries expire after one day
-			e_2 config = new e_2.a_2(context).a(
-	                new com.b.a.a.a.a.b_2(cacheDir,  24 * 3600)) .a();
+			ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context).diskCache(
+	                new LimitedAgeDiskCache(cacheDir,  24 * 3600)) .build();
 			
-			imageLoader = d_2.a();
-			imageLoader.a(config); // init with the configuration
+			imageLoader = ImageLoader.getInstance();
+			imageLoader.init(config); // init with the configuration
 		}
 		
 		return imageLoader;
@@ -362,11 +373,11 @@ public class AppUtils {
 	/**
 	 * Built once and shared by every caller.
 	 */
-	public static c_2 getDisplayOptions(){
+	public static DisplayImageOptions getDisplayOptions(){
 		if(displayOptions == null){
-			displayOptions = new c_2.a_2()
-			.b(R.color.white).a(true)
-			.b(true).a();
+			displayOptions = new DisplayImageOptions.Builder()
+			.showImageOnFail(R.color.white).cacheInMemory(true)
+			.cacheOnDisk(true).build();
 		}
 		
 		return displayOptions;
@@ -417,7 +428,7 @@ public class AppUtils {
 						+ ")");
 
 		intent.putExtra(Intent.EXTRA_TEXT,
-				"User with userId " + activity.getUserId() + " feedback for the Epilepsy dev team is as follows..");
+				"User with userId " + activity.getCurrentUserId() + " feedback for the Epilepsy dev team is as follows..");
 		activity.startActivity(Intent.createChooser(intent, "Send feedback..."));
 	}
 
@@ -541,18 +552,18 @@ public class AppUtils {
 		NotificationManager mNotificationManager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 
-		ae.d mBuilder = new ae.d(context);
-		mBuilder.a(intent.getStringExtra("title"));
-		mBuilder.b(intent.getStringExtra("message"));
+		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
+		mBuilder.setContentTitle(intent.getStringExtra("title"));
+		mBuilder.setContentText(intent.getStringExtra("message"));
 
 		// Lollipop and later get notification_icon and the theme color; older versions use
 		// app_icon.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			mBuilder.a(R.drawable.notification_icon);
-			mBuilder.c(context.getResources().getColor(
+			mBuilder.setSmallIcon(R.drawable.notification_icon);
+			mBuilder.setColor(context.getResources().getColor(
 					R.color.app_theme_color));
 		} else {
-			mBuilder.a(R.drawable.app_icon);
+			mBuilder.setSmallIcon(R.drawable.app_icon);
 		}
 
 		notifyIntent
@@ -566,18 +577,18 @@ public class AppUtils {
 				context, random.nextInt(), notifyIntent,
 				PendingIntent.FLAG_CANCEL_CURRENT);
 
-		mBuilder.a(0L).a(
+		mBuilder.setWhen(0L).setOnlyAlertOnce(
 				true);
 		
-		mBuilder.b(true);
-		mBuilder.b(Notification.DEFAULT_ALL);
-		mBuilder.a(resultPendingIntent);
+		mBuilder.setAutoCancel(true);
+		mBuilder.setDefaults(Notification.DEFAULT_ALL);
+		mBuilder.setContentIntent(resultPendingIntent);
 
 		// A random id makes each call post a separate notification instead of replacing the
 		// previous one.
 		int id = random.nextInt();
 		
-		mNotificationManager.notify(id, mBuilder.a());
+		mNotificationManager.notify(id, mBuilder.build());
 	}
 	
 	/**
@@ -587,26 +598,26 @@ public class AppUtils {
 	 */
 	public static void syncDefaultDoctor(final  Context context){
 		if (isNetworkConnected(context)) {
-			com.google.firebase.database.f.a().b().a("default-doctor").b(new m() {
+			FirebaseDatabase.getInstance().getReference().child("default-doctor").addListenerForSingleValueEvent(new ValueEventListener() {
 				@Override
-				public void a(com.google.firebase.database.a_2 dataSnapshot) {
-					Iterable<com.google.firebase.database.a_2> doctorSnapshotList = dataSnapshot
-							.c();
+				public void onDataChange(DataSnapshot dataSnapshot) {
+					Iterable<DataSnapshot> doctorSnapshotList = dataSnapshot
+							.getChildren();
 					if (doctorSnapshotList != null) {
 						DoctorDao doctorDao = new DoctorDao(context);
 						doctorDao.open();
 						doctorDao.deleteAll();
-						for (com.google.firebase.database.a_2 snapshot : doctorSnapshotList) {
+						for (DataSnapshot snapshot : doctorSnapshotList) {
 							Doctor doctorObject = snapshot
-									.a(Doctor.class);
-							doctorDao.insertDoctor(doctorObject.name, doctorObject.mobileNo, doctorObject.specialization, doctorObject.email);
+									.getValue(Doctor.class);
+							doctorDao.insert(doctorObject.name, doctorObject.mobileNo, doctorObject.specialization, doctorObject.email);
 						}
 						doctorDao.close();
 					}
 				}
 
 				@Override
-				public void a(com.google.firebase.database.b_2 databaseError) {
+				public void onCancelled(DatabaseError databaseError) {
 
 				}
 			});
@@ -614,13 +625,13 @@ public class AppUtils {
 	}
 
 	public static void showAdsIfEnabled(final  BaseActivity activity){
-		com.google.firebase.b.a_2 firebaseRemoteConfig = com.google.firebase.b.a_2.a();
-		final boolean isAdsEnabled = firebaseRemoteConfig.b("is_ads_enabled");
+		FirebaseRemoteConfig firebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
+		final boolean isAdsEnabled = firebaseRemoteConfig.getBoolean("is_ads_enabled");
 		// The layout must contain R.id.adView. INVISIBLE keeps the banner's space in the layout.
 		AdView mAdView = (AdView) activity.findViewById(R.id.adView);
 		if (isAdsEnabled) {
-			com.google.android.gms.ads.c_2 adRequest = new com.google.android.gms.ads.c_2.a_2().a();
-			mAdView.a(adRequest);
+			AdRequest adRequest = new AdRequest.Builder().build();
+			mAdView.loadAd(adRequest);
 			mAdView.setVisibility(View.VISIBLE);
 		} else  {
 			mAdView.setVisibility(View.INVISIBLE);
@@ -662,11 +673,11 @@ public class AppUtils {
 	}
 	// Shows the upgrade dialog when the remotely configured latest version is newer than the installed one.
 	public static void showUpgradeDialog(final BaseActivity activity) {
-		com.google.firebase.b.a_2 firebaseRemoteConfig = com.google.firebase.b.a_2.a();
-		final boolean isForcedUpgrade = firebaseRemoteConfig.b("is_forced_upgrade");
-		double latestAppVersion = firebaseRemoteConfig.c("latest_app_version");
-		final String upgradeTitle = firebaseRemoteConfig.a("upgrade_title");
-		final String upgradeMessage = firebaseRemoteConfig.a("upgrade_message");
+		FirebaseRemoteConfig firebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
+		final boolean isForcedUpgrade = firebaseRemoteConfig.getBoolean("is_forced_upgrade");
+		double latestAppVersion = firebaseRemoteConfig.getDouble("latest_app_version");
+		final String upgradeTitle = firebaseRemoteConfig.getString("upgrade_title");
+		final String upgradeMessage = firebaseRemoteConfig.getString("upgrade_message");
 		Logger.debug(activity.tag, "isForcedUpgrade " + isForcedUpgrade);
 		Logger.debug(activity.tag, "latestAppVersion " + latestAppVersion);
 		Logger.debug(activity.tag, "upgradeTitle " + upgradeTitle);
@@ -878,23 +889,23 @@ public class AppUtils {
 
 
 		//Create the workbook and set the locale
-		b.m ws = new b.m();
-		ws.a(new Locale("en","EN"));
+		WorkbookSettings ws = new WorkbookSettings();
+		ws.setLocale(new Locale("en","EN"));
 
-		b.e.m workbook;
+		WritableWorkbook workbook;
 		try {
-			workbook = l.a(file, ws);
-			b.e.l sheet = workbook.a("History", 0);
+			workbook = Workbook.createWorkbook(file, ws);
+			WritableSheet sheet = workbook.createSheet("History", 0);
 
 			try {
-				b.e.d label = new b.e.d(0,0,"Date");
-				sheet.a(label);
+				Label label = new Label(0,0,"Date");
+				sheet.addCell(label);
 
-				label = new b.e.d(1,0,"Detail");
-				sheet.a(label);
+				label = new Label(1,0,"Detail");
+				sheet.addCell(label);
 
-				label = new b.e.d(2,0,"Remarks");
-				sheet.a(label);
+				label = new Label(2,0,"Remarks");
+				sheet.addCell(label);
 
 				int count = historyList.size();
 				// Entries with second argument 0 are the headers, so item i-1 goes at i. Dates
@@ -902,27 +913,27 @@ public class AppUtils {
 				for(int i=1;i<=count;i++){
 					HistoryItem item = historyList.get(i-1);
 
-					label = new b.e.d(0,i, AppUtils.convertDateFormat(item.date, "yyyy-MM-dd HH:mm:ss", "dd MMM yyyy, hh:mm aaa"));
-			        sheet.a(label);
+					label = new Label(0,i, AppUtils.convertDateFormat(item.date, "yyyy-MM-dd HH:mm:ss", "dd MMM yyyy, hh:mm aaa"));
+			        sheet.addCell(label);
 
-					label = new b.e.d(1,i,item.detail);
-					sheet.a(label);
+					label = new Label(1,i,item.detail);
+					sheet.addCell(label);
 
-					label = new b.e.d(2,i,item.remarks);
-					sheet.a(label);
+					label = new Label(2,i,item.remarks);
+					sheet.addCell(label);
 				}
-			} catch (bu e) {
+			} catch (RowsExceededException e) {
 				e.printStackTrace();
-			} catch (n e) {
+			} catch (WriteException e) {
 				e.printStackTrace();
 			}
 
 			//Write and close the workbook
-			workbook.c();
+			workbook.write();
 			try {
-				workbook.b();
+				workbook.close();
 				Toast.makeText(context,context.getString(R.string.download_success), Toast.LENGTH_SHORT).show();
-			} catch (n e) {
+			} catch (WriteException e) {
 				e.printStackTrace();
 			}
 		} catch (IOException e) {
@@ -949,53 +960,53 @@ public class AppUtils {
 
 
 		//Create the workbook and set the locale
-		b.m ws = new b.m();
-		ws.a(new Locale("en","EN"));
+		WorkbookSettings ws = new WorkbookSettings();
+		ws.setLocale(new Locale("en","EN"));
 
-		b.e.m workbook;
+		WritableWorkbook workbook;
 		try {
-			workbook = l.a(file, ws);
-			b.e.l sheet = workbook.a("Prescription", 0);
+			workbook = Workbook.createWorkbook(file, ws);
+			WritableSheet sheet = workbook.createSheet("Prescription", 0);
 
 			try {
-				b.e.d label = new b.e.d(0,0,"Appointment Date");
-				sheet.a(label);
+				Label label = new Label(0,0,"Appointment Date");
+				sheet.addCell(label);
 
-				label = new b.e.d(1,0,"Doctor Name");
-				sheet.a(label);
+				label = new Label(1,0,"Doctor Name");
+				sheet.addCell(label);
 
-				label = new b.e.d(2,0,"Doctor Mobile No");
-				sheet.a(label);
+				label = new Label(2,0,"Doctor Mobile No");
+				sheet.addCell(label);
 
-				label = new b.e.d(3,0,"Doctor Email");
-				sheet.a(label);
+				label = new Label(3,0,"Doctor Email");
+				sheet.addCell(label);
 
-				label = new b.e.d(4,0,"Doctor Specialization");
-				sheet.a(label);
+				label = new Label(4,0,"Doctor Specialization");
+				sheet.addCell(label);
 
-				label = new b.e.d(5,0,"Reminder");
-				sheet.a(label);
+				label = new Label(5,0,"Reminder");
+				sheet.addCell(label);
 
-				label = new b.e.d(6,0,"Reminder Timings");
-				sheet.a(label);
+				label = new Label(6,0,"Reminder Timings");
+				sheet.addCell(label);
 
-				label = new b.e.d(0,1, AppUtils.convertDateFormat(prescription.appointmentDate,"yyyy-MM-dd","dd MMM yyyy"));
-				sheet.a(label);
+				label = new Label(0,1, AppUtils.convertDateFormat(prescription.appointmentDate,"yyyy-MM-dd","dd MMM yyyy"));
+				sheet.addCell(label);
 
-				label = new b.e.d(1,1,prescription.doctorName);
-				sheet.a(label);
+				label = new Label(1,1,prescription.doctorName);
+				sheet.addCell(label);
 
-				label = new b.e.d(2,1,prescription.doctorMobileNo);
-				sheet.a(label);
+				label = new Label(2,1,prescription.doctorMobileNo);
+				sheet.addCell(label);
 
-				label = new b.e.d(3,1,prescription.doctorEmail);
-				sheet.a(label);
+				label = new Label(3,1,prescription.doctorEmail);
+				sheet.addCell(label);
 
-				label = new b.e.d(4,1,prescription.doctorSpecialization);
-				sheet.a(label);
+				label = new Label(4,1,prescription.doctorSpecialization);
+				sheet.addCell(label);
 
-				label = new b.e.d(5,1,Boolean.toString(prescription.reminder));
-				sheet.a(label);
+				label = new Label(5,1,Boolean.toString(prescription.reminder));
+				sheet.addCell(label);
 
 				if(prescription.reminder){
 					// Timings are written only when there are exactly four entries, in the order
@@ -1008,73 +1019,73 @@ public class AppUtils {
 						String evening = reminderTiming.get(2);
 						String night = reminderTiming.get(3);
 
-						label = new b.e.d(6,1,"Morning : "+morning+", Afternoon : "+afternoon+", Evening : "+evening+", Night : "+night);
-						sheet.a(label);
+						label = new Label(6,1,"Morning : "+morning+", Afternoon : "+afternoon+", Evening : "+evening+", Night : "+night);
+						sheet.addCell(label);
 					}
 				}
 
 				// Second arguments 3 and 4 hold the medicines heading and its headers, so medicine
 				// i goes at i+5.
-				label = new b.e.d(0,3,"Medicines");
-				sheet.a(label);
+				label = new Label(0,3,"Medicines");
+				sheet.addCell(label);
 
 
-				label = new b.e.d(0,4,"Name");
-				sheet.a(label);
+				label = new Label(0,4,"Name");
+				sheet.addCell(label);
 
-				label = new b.e.d(1,4,"Doses");
-				sheet.a(label);
+				label = new Label(1,4,"Doses");
+				sheet.addCell(label);
 
-				label = new b.e.d(2,4,"Start Date");
-				sheet.a(label);
+				label = new Label(2,4,"Start Date");
+				sheet.addCell(label);
 
-				label = new b.e.d(3,4,"End Date");
-				sheet.a(label);
+				label = new Label(3,4,"End Date");
+				sheet.addCell(label);
 
-				label = new b.e.d(4,4,"Dose Timing");
-				sheet.a(label);
+				label = new Label(4,4,"Dose Timing");
+				sheet.addCell(label);
 
 				List<Medicine> medicineList = prescription.getMedicineList();
 				int count = medicineList.size();
 				for(int i=0;i<count;i++){
 					Medicine item = medicineList.get(i);
 
-					label = new b.e.d(0,i+5,item.name);
-					sheet.a(label);
+					label = new Label(0,i+5,item.name);
+					sheet.addCell(label);
 
-					label = new b.e.d(1,i+5,item.doses);
-					sheet.a(label);
+					label = new Label(1,i+5,item.doses);
+					sheet.addCell(label);
 
 					// startDate and endDate must be yyyy-MM-dd, or parseDate returns null and
 					// getTime fails. The Calendar fields feed formatDate directly, since both use
 					// a zero-based month.
 					startCal.setTimeInMillis(AppUtils.parseDate(item.startDate,"yyyy-MM-dd").getTime());
-					label = new b.e.d(2,i+5,AppUtils.formatDate(startCal.get(Calendar.YEAR),startCal.get(Calendar.MONTH),startCal.get(Calendar.DAY_OF_MONTH)));
-					sheet.a(label);
+					label = new Label(2,i+5,AppUtils.formatDate(startCal.get(Calendar.YEAR),startCal.get(Calendar.MONTH),startCal.get(Calendar.DAY_OF_MONTH)));
+					sheet.addCell(label);
 
 					endCal.setTimeInMillis(AppUtils.parseDate(item.endDate,"yyyy-MM-dd").getTime());
-					label = new b.e.d(3,i+5,AppUtils.formatDate(endCal.get(Calendar.YEAR),endCal.get(Calendar.MONTH),endCal.get(Calendar.DAY_OF_MONTH)));
-					sheet.a(label);
+					label = new Label(3,i+5,AppUtils.formatDate(endCal.get(Calendar.YEAR),endCal.get(Calendar.MONTH),endCal.get(Calendar.DAY_OF_MONTH)));
+					sheet.addCell(label);
 
 					// Stripping the brackets from the toString form turns "[Morning, Night]" into
 					// "Morning, Night".
 					String doseTimings = item.doseTiming.toString().replace("[","").replace("]","");
-					label = new b.e.d(4,i+5,doseTimings);
-					sheet.a(label);
+					label = new Label(4,i+5,doseTimings);
+					sheet.addCell(label);
 
 				}
-			} catch (bu e) {
+			} catch (RowsExceededException e) {
 				e.printStackTrace();
-			} catch (n e) {
+			} catch (WriteException e) {
 				e.printStackTrace();
 			}
 
 			//Write and close the workbook
-			workbook.c();
+			workbook.write();
 			try {
-				workbook.b();
+				workbook.close();
 				Toast.makeText(context,context.getString(R.string.download_success), Toast.LENGTH_SHORT).show();
-			} catch (n e) {
+			} catch (WriteException e) {
 				e.printStackTrace();
 			}
 		} catch (IOException e) {
@@ -1101,7 +1112,7 @@ public class AppUtils {
 				Intent in = new Intent(activity,
 						EpilepsyMainActivity.class);
 				in.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK|Intent.FLAG_ACTIVITY_NEW_TASK);
-				activity.startActivityWithSlide(in);
+				activity.launch(in);
 			}
 		}, 500);
 	}
