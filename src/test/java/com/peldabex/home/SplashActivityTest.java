@@ -1,0 +1,36 @@
+package com.peldabex.home;
+
+import android.content.Intent;
+
+import com.peldabex.AppTestCase;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertNull;
+
+public class SplashActivityTest extends AppTestCase {
+
+    @Test
+    public void opensLoginWhenNobodyIsSignedIn() {
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Intent next = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void opensHomeForASignedInUser() {
+        signIn();
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Intent next = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(EpilepsyMainActivity.class.getName(), next.getComponent().getClassName());
+    }
+}
