@@ -1,0 +1,214 @@
+package com.peldabex.home;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.peldabex.AppTestCase;
+import com.peldabex.R;
+import com.peldabex.database.DoctorDao;
+import com.peldabex.model.Doctor;
+import com.peldabex.util.AppUtils;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+public class MyDoctorsActivityTest extends AppTestCase {
+
+    static void setOnline(boolean online) {
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(online
+                ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true) : null);
+    }
+
+    /** The list's row at a position, laid out as the user sees it. */
+    static View row(Activity activity, int listId, int position) {
+        ListView list = activity.findViewById(listId);
+        shadowOf(list).populateItems();
+        return list.getChildAt(position);
+    }
+
+    /** The error view is showing the given message. */
+    static void assertShows(Activity activity, int message) {
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.errorView).getVisibility());
+        assertEquals(activity.getString(message), text(activity.findViewById(R.id.errorView), R.id.negativeScenarioTitle));
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** Taps a row's overflow icon, then the popup menu entry at a position (0 edit, 1 delete). */
+    static void choose(View moreIcon, int position) {
+        moreIcon.performClick();
+        shadowOf((ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).performItemClick(position);
+    }
+
+    static void clickDialogButton(int which) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    static Object valueAt(String path) {
+        final Object[] value = new Object[1];
+        FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                value[0] = snapshot.getValue(Object.class);
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        ShadowLooper.idleMainLooper();
+        return value[0];
+    }
+
+    static <T extends Activity> T start(Class<T> screen, Intent intent) {
+        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    static EditText field(Activity activity, int id) {
+        return activity.findViewById(id);
+    }
+
+    static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @SuppressWarnings("unchecked")
+    static Map<String, Object> onlyChild(String path) {
+        Map<String, Object> children = (Map<String, Object>) valueAt(path);
+        assertEquals(1, children.size());
+        return (Map<String, Object>) children.values().iterator().next();
+    }
+
+    static void saveOwnDoctor(String uid) {
+        FirebaseDatabase.getInstance().getReference().child("user-doctor/" + uid + "/k1").setValue(new Doctor("k1", "Dr.Own", "222", "own@mail.example", "GP"));
+    }
+
+    private List<String> localTable() {
+        DoctorDao dao = new DoctorDao(RuntimeEnvironment.getApplication()).open();
+        List<String> rows = new ArrayList<>();
+        for (Cursor c = dao.queryAll(); c.moveToNext(); ) {
+            rows.add(c.getString(1) + "|" + c.getString(2) + "|" + c.getString(3) + "|" + c.getString(4));
+        }
+        dao.close();
+        return rows;
+    }
+
+    @Test
+    public void listsDefaultDoctorsFirstThenOwnOnesWithCallAndSms() {
+        String uid = signIn();
+        root().child("default-doctor").setValue(Arrays.asList(new Doctor(null, "Dr.Default", "111", null, "Neuro")));
+        AppUtils.syncDefaultDoctor(RuntimeEnvironment.getApplication());
+        idle();
+        saveOwnDoctor(uid);
+        MyDoctorsActivity activity = start(MyDoctorsActivity.class, new Intent());
+
+        View defaultRow = row(activity, R.id.doctorsListView, 0);
+        View ownRow = row(activity, R.id.doctorsListView, 1);
+        assertEquals("Dr.Default", text(defaultRow, R.id.name));
+        assertEquals("Dr.Own", text(ownRow, R.id.name));
+        assertEquals(View.GONE, defaultRow.findViewById(R.id.moreIcon).getVisibility());
+        assertEquals(View.VISIBLE, ownRow.findViewById(R.id.moreIcon).getVisibility());
+        ownRow.findViewById(R.id.callLayout).performClick();
+        assertEquals("tel:222", shadowOf(activity).getNextStartedActivity().getDataString());
+        ownRow.findViewById(R.id.smsLayout).performClick();
+        assertEquals("smsto:222", shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void offlineAndEmptyViewsOfferTryAgain() {
+        signIn();
+        setOnline(false);
+        MyDoctorsActivity activity = start(MyDoctorsActivity.class, new Intent());
+        assertShows(activity, R.string.no_internet_found);
+        assertEquals(View.GONE, activity.findViewById(R.id.fab).getVisibility());
+
+        setOnline(true);
+        click(activity, R.id.try_again_btn);
+        assertShows(activity, R.string.no_doctor_added);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.fab).getVisibility());
+    }
+
+    @Test
+    public void deletesAnOwnDoctorOnlyAfterConfirmation() {
+        String uid = signIn();
+        saveOwnDoctor(uid);
+        MyDoctorsActivity activity = start(MyDoctorsActivity.class, new Intent());
+        choose(row(activity, R.id.doctorsListView, 0).findViewById(R.id.moreIcon), 1);
+        clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
+        assertNotNull(valueAt("user-doctor/" + uid + "/k1"));
+
+        choose(row(activity, R.id.doctorsListView, 0).findViewById(R.id.moreIcon), 1);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertNull(valueAt("user-doctor/" + uid + "/k1"));
+        assertEquals(activity.getString(R.string.delete_doctor_success), ShadowToast.getTextOfLatestToast());
+        assertShows(activity, R.string.no_doctor_added);
+    }
+
+    @Test
+    public void pickModeReturnsTheTappedDoctor() {
+        String uid = signIn();
+        saveOwnDoctor(uid);
+        MyDoctorsActivity activity = start(MyDoctorsActivity.class, new Intent().putExtra("from", "AddVisitActivity"));
+        View ownRow = row(activity, R.id.doctorsListView, 0);
+        assertEquals(View.GONE, ownRow.findViewById(R.id.callLayout).getVisibility());
+        assertEquals(View.GONE, ownRow.findViewById(R.id.moreIcon).getVisibility());
+
+        shadowOf((ListView) activity.findViewById(R.id.doctorsListView)).performItemClick(0);
+        assertTrue(activity.isFinishing());
+        assertEquals(204, shadowOf(activity).getResultCode());
+        Intent result = shadowOf(activity).getResultIntent();
+        assertEquals("k1|Dr.Own|GP|222|own@mail.example", result.getStringExtra("objectId") + "|" + result.getStringExtra("name")
+                + "|" + result.getStringExtra("specialization") + "|" + result.getStringExtra("mobileNo") + "|" + result.getStringExtra("email"));
+    }
+
+    @Test
+    public void theServerDefaultsReplaceTheLocalTableWhenOnline() {
+        signIn();
+        DoctorDao dao = new DoctorDao(RuntimeEnvironment.getApplication()).open();
+        dao.insert("Dr.Old", "000", "Old", null);
+        dao.close();
+        root().child("default-doctor").setValue(Arrays.asList(new Doctor(null, "Dr.A", "111", "a@mail.example", "Neuro"),
+                new Doctor(null, "Dr.B", "222", null, "GP")));
+        setOnline(false);
+        AppUtils.syncDefaultDoctor(RuntimeEnvironment.getApplication());
+        idle();
+        assertEquals(Arrays.asList("Dr.Old|000|Old|null"), localTable());
+
+        setOnline(true);
+        start(MyDoctorsActivity.class, new Intent());
+        assertEquals(Arrays.asList("Dr.A|111|Neuro|a@mail.example", "Dr.B|222|GP|null"), localTable());
+    }
+}
