@@ -3,8 +3,11 @@ package com.peldabex;
 import android.os.Looper;
 
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.storage.FirebaseStorage;
 
@@ -40,6 +43,17 @@ public abstract class AppTestCase {
 
     protected DatabaseReference root() {
         return FirebaseDatabase.getInstance().getReference();
+    }
+
+    /** Reads the value at this database path as the app's listeners get it (null where there is none). */
+    protected <T> T read(String path, final Class<T> type) {
+        final Object[] value = new Object[1];
+        root().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override public void onDataChange(DataSnapshot snapshot) { value[0] = snapshot.getValue(type); }
+            @Override public void onCancelled(DatabaseError error) { }
+        });
+        idle();
+        return type.cast(value[0]);
     }
 
     /** Runs what is queued on the main thread: stand-in callbacks, posted work. */
