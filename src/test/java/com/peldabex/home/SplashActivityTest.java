@@ -1,16 +1,24 @@
 package com.peldabex.home;
 
+import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 
 import com.peldabex.AppTestCase;
+import com.peldabex.database.DoctorDao;
+import com.peldabex.model.Doctor;
+import com.peldabex.util.AppPreferences;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertNull;
 
@@ -32,5 +40,39 @@ public class SplashActivityTest extends AppTestCase {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Intent next = shadowOf(controller.get()).getNextStartedActivity();
         assertEquals(EpilepsyMainActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    private String launchLanguage() {
+        return Robolectric.buildActivity(SplashActivity.class).setup().get()
+                .getResources().getConfiguration().locale.getLanguage();
+    }
+
+    @Test
+    public void firstLaunchTakesTheDeviceLanguageWhenEnOrHiLaterLaunchesTheSavedOne() {
+        Locale.setDefault(Locale.FRENCH);
+        launchLanguage();
+        assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("longTerm", Context.MODE_PRIVATE)
+                .contains("locale"));
+        Locale.setDefault(new Locale("hi"));
+        assertEquals("hi", launchLanguage());
+        assertEquals("hi", AppPreferences.getLocale());
+
+        AppPreferences.setFirstLaunch(false);
+        AppPreferences.setLocale("en");
+        assertEquals("en", launchLanguage());
+    }
+
+    @Test
+    public void syncsTheDefaultDoctors() {
+        root().child("default-doctor").push().setValue(new Doctor(null, "Dr. Mehta", "9000000002", "mehta@mail.example", "Neurology"));
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        idle();
+        DoctorDao doctorDao = new DoctorDao(RuntimeEnvironment.getApplication()).open();
+        Cursor doctors = doctorDao.queryAll();
+        doctors.moveToFirst();
+        assertEquals(1, doctors.getCount());
+        assertEquals("Dr. Mehta", doctors.getString(doctors.getColumnIndex("name")));
+        doctors.close();
+        doctorDao.close();
     }
 }
