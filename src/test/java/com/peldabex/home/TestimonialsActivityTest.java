@@ -1,0 +1,115 @@
+package com.peldabex.home;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.peldabex.AppTestCase;
+import com.peldabex.R;
+import com.peldabex.model.Testimonial;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+public class TestimonialsActivityTest extends AppTestCase {
+
+    /** Signs in, stores one story of the user's and one of someone else's, and opens the list from the home grid. */
+    private TestimonialsActivity openFromHome() {
+        String uid = signIn();
+        root().child("testimonial/own").setValue(new Testimonial("own", uid, "Asha", "Mine", "My story"));
+        root().child("testimonial/other").setValue(new Testimonial("other", "someone", "Ravi", "Theirs", "Their story"));
+        EpilepsyMainActivity home = Robolectric.buildActivity(EpilepsyMainActivity.class).setup().get();
+        ((GridView) home.findViewById(R.id.gridView)).performItemClick(null, 7, 7);
+        TestimonialsActivity screen = Robolectric.buildActivity(TestimonialsActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
+        idle();
+        return screen;
+    }
+
+    private ListView list(TestimonialsActivity screen) {
+        return screen.findViewById(R.id.testimonialListView);
+    }
+
+    /** Opens the options of the list row at position and clicks menu item index (0 edit, 1 delete). */
+    private void choose(TestimonialsActivity screen, int position, int index) {
+        list(screen).getChildAt(position).findViewById(R.id.moreOptionIcon).performClick();
+        ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        menu.performItemClick(null, index, index);
+        idle();
+    }
+
+    @Test
+    public void listsEveryStoryAndOffersEditOnlyOnTheUsersOwn() {
+        TestimonialsActivity screen = openFromHome();
+        ListView list = list(screen);
+        assertEquals(2, list.getChildCount());
+        // rows follow key order: "other" then "own"
+        assertEquals("- Ravi", ((TextView) list.getChildAt(0).findViewById(R.id.patientName)).getText().toString());
+        assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.moreOptionIcon).getVisibility());
+        assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.moreOptionIcon).getVisibility());
+
+        choose(screen, 1, 0);
+        Intent edit = shadowOf(screen).getNextStartedActivity();
+        assertEquals(AddTestimonialActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals("edit", edit.getStringExtra("type"));
+        assertEquals("own", edit.getStringExtra("storyId"));
+    }
+
+    @Test
+    public void deletesTheStoryOnlyAfterConfirmation() {
+        TestimonialsActivity screen = openFromHome();
+        choose(screen, 1, 1);
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals(2, list(screen).getChildCount());
+
+        choose(screen, 1, 1);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(screen.getString(R.string.delete_testimonial_success), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, list(screen).getChildCount());
+        assertEquals("other", ((Testimonial) list(screen).getAdapter().getItem(0)).id);
+    }
+
+    @Test
+    public void offlineShowsNoInternetAndTryAgainOrResult208Reloads() {
+        signIn();
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        TestimonialsActivity screen = Robolectric.buildActivity(TestimonialsActivity.class).setup().get();
+        idle();
+        TextView message = screen.findViewById(R.id.negativeScenarioTitle);
+        assertEquals(screen.getString(R.string.no_internet_found), message.getText().toString());
+        assertEquals(View.GONE, screen.findViewById(R.id.fab).getVisibility());
+
+        shadowOf(cm).setActiveNetworkInfo(network);
+        screen.findViewById(R.id.try_again_btn).performClick();
+        idle();
+        assertEquals(screen.getString(R.string.no_testimonial_added), message.getText().toString());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.fab).getVisibility());
+        screen.findViewById(R.id.fab).performClick();
+        Intent add = shadowOf(screen).getNextStartedActivity();
+
+        shadowOf(cm).setActiveNetworkInfo(null);
+        shadowOf(screen).receiveResult(add, Activity.RESULT_CANCELED, null);
+        assertEquals(screen.getString(R.string.no_testimonial_added), message.getText().toString());
+        shadowOf(screen).receiveResult(add, 208, null);
+        assertEquals(screen.getString(R.string.no_internet_found), message.getText().toString());
+    }
+}
