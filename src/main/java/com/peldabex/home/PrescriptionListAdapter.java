@@ -276,7 +276,7 @@ public class PrescriptionListAdapter extends BaseAdapter {
         Date greatestDate = AppUtils.parseDate(prescription.appointmentDate,"yyyy-MM-dd");
         for (Medicine medicine: medicineList){
             if(AppUtils.parseDate(medicine.endDate,"yyyy-MM-dd").getTime() > greatestDate.getTime()){
-                greatestDate = AppUtils.parseDate(medicine.startDate,"yyyy-MM-dd");
+                greatestDate = AppUtils.parseDate(medicine.endDate,"yyyy-MM-dd");
             }
         }
         return  greatestDate;
