@@ -56,6 +56,11 @@ public abstract class AppTestCase {
         return type.cast(value[0]);
     }
 
+    /** The data at a path as the database holds it now (null: none). */
+    protected Object read(String path) {
+        return read(path, Object.class);
+    }
+
     /** Runs what is queued on the main thread: stand-in callbacks, posted work. */
     protected void idle() {
         shadowOf(Looper.getMainLooper()).idle();

@@ -23,7 +23,6 @@ import java.util.Date;
 import java.util.Map;
 
 import static com.peldabex.home.MyPrescriptionsActivityTest.clickPopupItem;
-import static com.peldabex.home.MyPrescriptionsActivityTest.read;
 import static com.peldabex.home.MyPrescriptionsActivityTest.setOnline;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -24,7 +24,6 @@ import static com.peldabex.home.AddPrescriptionActivityTest.pickDoctor;
 import static com.peldabex.home.AddPrescriptionActivityTest.startAdd;
 import static com.peldabex.home.AddPrescriptionActivityTest.startEdit;
 import static com.peldabex.home.AddPrescriptionActivityTest.submitMedicine;
-import static com.peldabex.home.MyPrescriptionsActivityTest.read;
 import static com.peldabex.home.MyPrescriptionsActivityTest.setAlarm;
 import static com.peldabex.home.MyPrescriptionsActivityTest.store;
 import static org.junit.Assert.assertEquals;

@@ -87,23 +87,6 @@ public class MyPrescriptionsActivityTest extends AppTestCase {
         shadowOf(connectivity).setActiveNetworkInfo(online ? network : null);
     }
 
-    /** The data at a path as the database holds it now (null: none). */
-    static Object read(String path) {
-        final Object[] value = new Object[1];
-        FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue(Object.class);
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        settle();
-        return value[0];
-    }
-
     /** Runs what is queued on the main thread. */
     static void settle() {
         shadowOf(Looper.getMainLooper()).idle();
