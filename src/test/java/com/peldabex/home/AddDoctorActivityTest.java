@@ -38,7 +38,7 @@ public class AddDoctorActivityTest extends AppTestCase {
 
         Map<String, Object> saved = onlyChild("user-doctor/" + uid);
         assertEquals("Dr.Smith|999|Neuro", saved.get("name") + "|" + saved.get("mobileNo") + "|" + saved.get("specialization"));
-        assertTrue(((Map<?, ?>) valueAt("user-doctor/" + uid)).containsKey(saved.get("id")));
+        assertTrue(((Map<?, ?>) read("user-doctor/" + uid)).containsKey(saved.get("id")));
         assertEquals(form.getString(R.string.add_doctor_success), ShadowToast.getTextOfLatestToast());
         assertTrue(form.isFinishing());
         assertEquals(203, shadowOf(form).getResultCode());
@@ -89,7 +89,7 @@ public class AddDoctorActivityTest extends AppTestCase {
         field(form, R.id.doctorSpecialization).setText("");
         click(form, R.id.submit);
         assertEquals(form.getString(R.string.error_no_doctor_specialization), field(form, R.id.doctorSpecialization).getError());
-        assertNull(valueAt("user-doctor/" + uid));
+        assertNull(read("user-doctor/" + uid));
         assertFalse(form.isFinishing());
     }
 
@@ -104,7 +104,7 @@ public class AddDoctorActivityTest extends AppTestCase {
         assertShows(form, R.string.no_internet_found);
         setOnline(true);
         click(form, R.id.try_again_btn);
-        assertEquals(2, ((Map<?, ?>) valueAt("user-doctor/" + uid)).size());
+        assertEquals(2, ((Map<?, ?>) read("user-doctor/" + uid)).size());
 
         setOnline(false);
         AddDoctorActivity edit = start(AddDoctorActivity.class, new Intent().putExtra("type", "edit_profile").putExtra("doctorId", "k1"));

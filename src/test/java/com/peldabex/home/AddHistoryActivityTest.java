@@ -62,7 +62,7 @@ public class AddHistoryActivityTest extends AppTestCase {
         field(form, R.id.writeDetail).setText("  ");
         click(form, R.id.submit);
         assertEquals(form.getString(R.string.error_no_attack_detail), field(form, R.id.writeDetail).getError());
-        assertNull(valueAt("user-history/" + uid));
+        assertNull(read("user-history/" + uid));
         assertFalse(form.isFinishing());
 
         assertEquals(View.GONE, form.findViewById(R.id.remarks).getVisibility());
@@ -105,7 +105,7 @@ public class AddHistoryActivityTest extends AppTestCase {
         assertShows(form, R.string.no_internet_found);
         setOnline(true);
         click(form, R.id.try_again_btn);
-        assertEquals(2, ((Map<?, ?>) valueAt("user-history/" + uid)).size());
+        assertEquals(2, ((Map<?, ?>) read("user-history/" + uid)).size());
 
         setOnline(false);
         AddHistoryActivity edit = start(AddHistoryActivity.class, new Intent().putExtra("type", "edit_profile").putExtra("historyId", "h1"));

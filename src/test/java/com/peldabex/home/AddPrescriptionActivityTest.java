@@ -22,8 +22,6 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.Map;
 
-import static com.peldabex.home.MyPrescriptionsActivityTest.clickPopupItem;
-import static com.peldabex.home.MyPrescriptionsActivityTest.setOnline;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -34,7 +32,7 @@ public class AddPrescriptionActivityTest extends AppTestCase {
 
     static AddPrescriptionActivity start(Intent intent) {
         AddPrescriptionActivity activity = Robolectric.buildActivity(AddPrescriptionActivity.class, intent).setup().get();
-        MyPrescriptionsActivityTest.settle();
+        idle();
         return activity;
     }
 
@@ -60,7 +58,7 @@ public class AddPrescriptionActivityTest extends AppTestCase {
     /** Taps a date field and picks the day in the calendar it opens. */
     static void pickDate(AddPrescriptionActivity activity, View field, Date date) {
         field.performClick();
-        MyPrescriptionsActivityTest.settle();
+        idle();
         ((CaldroidFragment) activity.getSupportFragmentManager().findFragmentByTag("CALDROID_DIALOG_FRAGMENT"))
                 .getCaldroidListener().onSelectDate(date, null);
     }
@@ -71,7 +69,7 @@ public class AddPrescriptionActivityTest extends AppTestCase {
     }
 
     static AddMedicineFragment dialog(AddPrescriptionActivity activity) {
-        MyPrescriptionsActivityTest.settle();
+        idle();
         return (AddMedicineFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog");
     }
 
@@ -80,18 +78,17 @@ public class AddPrescriptionActivityTest extends AppTestCase {
         View view = dialog.getView();
         ((EditText) view.findViewById(R.id.medicineName)).setText(name);
         if (doseIndex >= 0) ((Spinner) view.findViewById(R.id.doseSpinner)).setSelection(doseIndex);
-        MyPrescriptionsActivityTest.settle();
+        idle();
         for (int box : boxes) {
             ((CheckBox) view.findViewById(box)).setChecked(true);
         }
         view.findViewById(R.id.submit).performClick();
-        MyPrescriptionsActivityTest.settle();
+        idle();
     }
 
-    /** Picks an item of a medicine row's menu; returns the medicine dialog if one opens. */
-    static AddMedicineFragment rowMenu(AddPrescriptionActivity activity, int row, int itemId) {
-        rows(activity).getChildAt(row).findViewById(R.id.medicineOptionIcon).performClick();
-        clickPopupItem(itemId);
+    /** Picks an item (0 edit, 1 delete) of a medicine row's menu; returns the medicine dialog if one opens. */
+    static AddMedicineFragment rowMenu(AddPrescriptionActivity activity, int row, int position) {
+        choose(rows(activity).getChildAt(row).findViewById(R.id.medicineOptionIcon), position);
         return dialog(activity);
     }
 
@@ -100,7 +97,7 @@ public class AddPrescriptionActivityTest extends AppTestCase {
     }
 
     static String rowName(AddPrescriptionActivity activity, int index) {
-        return ((TextView) rows(activity).getChildAt(index).findViewById(R.id.nameValue)).getText().toString();
+        return text(rows(activity).getChildAt(index), R.id.nameValue);
     }
 
     @Test
@@ -181,19 +178,19 @@ public class AddPrescriptionActivityTest extends AppTestCase {
         assertEquals("Dr. Rao", ((TextView) activity.findViewById(R.id.name)).getText().toString());
         assertTrue(((CompoundButton) activity.findViewById(R.id.reminderSwitch)).isChecked());
 
-        AddMedicineFragment dialog = rowMenu(activity, 1, R.id.edit);
-        assertEquals("Zonisamide", ((EditText) dialog.getView().findViewById(R.id.medicineName)).getText().toString());
+        AddMedicineFragment dialog = rowMenu(activity, 1, 0);
+        assertEquals("Zonisamide", text(dialog.getView(), R.id.medicineName));
         submitMedicine(dialog, "Valproate", -1);
         assertEquals(activity.getString(R.string.error_medicine_added), ShadowToast.getTextOfLatestToast());
         assertEquals("Zonisamide", rowName(activity, 1));
-        submitMedicine(rowMenu(activity, 1, R.id.edit), "Lamotrigine", -1);
+        submitMedicine(rowMenu(activity, 1, 0), "Lamotrigine", -1);
         assertEquals("Valproate", rowName(activity, 0));
         assertEquals("Lamotrigine", rowName(activity, 1));
         // Edited once, the row's menu must still reach the list's own bundle.
-        submitMedicine(rowMenu(activity, 1, R.id.edit), "Lacosamide", -1);
+        submitMedicine(rowMenu(activity, 1, 0), "Lacosamide", -1);
         assertEquals("Lacosamide", rowName(activity, 1));
 
-        rowMenu(activity, 0, R.id.delete);
+        rowMenu(activity, 0, 1);
         activity.findViewById(R.id.submit).performClick();
         idle();
         Map<?, ?> medicines = (Map<?, ?>) read("user-medicine/" + uid + "/p1");

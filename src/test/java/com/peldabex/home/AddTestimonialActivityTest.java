@@ -1,16 +1,10 @@
 package com.peldabex.home;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.ValueEventListener;
 import com.peldabex.AppTestCase;
 import com.peldabex.R;
 import com.peldabex.model.Testimonial;
@@ -18,7 +12,6 @@ import com.peldabex.model.User;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,7 +26,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class AddTestimonialActivityTest extends AppTestCase {
 
     private String uid;
-    private NetworkInfo network;
 
     private void signInAsAsha() {
         uid = signIn();
@@ -53,30 +45,6 @@ public class AddTestimonialActivityTest extends AppTestCase {
         idle();
     }
 
-    private Object stored(String path) {
-        final Object[] value = new Object[1];
-        root().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue(Object.class);
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        idle();
-        return value[0];
-    }
-
-    /** Takes the network away, or gives back the one there was. */
-    private void setOnline(boolean online) {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (network == null) network = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(online ? network : null);
-    }
-
     @Test
     public void addedStoryIsStoredWithTheAuthorsNameAndListed() {
         signInAsAsha();
@@ -91,7 +59,7 @@ public class AddTestimonialActivityTest extends AppTestCase {
         assertEquals(208, shadowOf(form).getResultCode());
         assertTrue(form.isFinishing());
         assertEquals(form.getString(R.string.add_testimonial_success), ShadowToast.getTextOfLatestToast());
-        Map<?, ?> stories = (Map<?, ?>) stored("testimonial");
+        Map<?, ?> stories = (Map<?, ?>) read("testimonial");
         assertEquals(1, stories.size());
         String key = (String) stories.keySet().iterator().next();
         Map<?, ?> story = (Map<?, ?>) stories.get(key);
@@ -116,7 +84,7 @@ public class AddTestimonialActivityTest extends AppTestCase {
         assertEquals(form.getString(R.string.error_no_title), ((TextView) form.findViewById(R.id.storyTitle)).getError());
         submit(form, "Seizure free", "");
         assertEquals(form.getString(R.string.error_no_detail), ((TextView) form.findViewById(R.id.storyDetail)).getError());
-        assertNull(stored("testimonial"));
+        assertNull(read("testimonial"));
         assertFalse(form.isFinishing());
     }
 
@@ -130,7 +98,7 @@ public class AddTestimonialActivityTest extends AppTestCase {
 
         submit(form, "New title", "Old story");
         assertEquals(208, shadowOf(form).getResultCode());
-        Map<?, ?> stories = (Map<?, ?>) stored("testimonial");
+        Map<?, ?> stories = (Map<?, ?>) read("testimonial");
         assertEquals(1, stories.size());
         assertEquals("New title", ((Map<?, ?>) stories.get("s1")).get("title"));
     }
@@ -157,7 +125,7 @@ public class AddTestimonialActivityTest extends AppTestCase {
         setOnline(true);
         add.findViewById(R.id.errorView).findViewById(R.id.try_again_btn).performClick();
         idle();
-        assertEquals(2, ((Map<?, ?>) stored("testimonial")).size());
+        assertEquals(2, ((Map<?, ?>) read("testimonial")).size());
         assertTrue(add.isFinishing());
     }
 }

@@ -15,8 +15,6 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -27,9 +25,6 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.ValueEventListener;
 import com.peldabex.AppTestCase;
 import com.peldabex.R;
 import com.peldabex.model.Visit;
@@ -52,6 +47,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 import hirondelle.date4j.DateTime;
 
@@ -169,8 +165,7 @@ public class AddVisitActivityTest extends AppTestCase {
         assertEquals(app.getString(R.string.delete_dialog_photo_message), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         list.findViewHolderForAdapterPosition(3).itemView.performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertFalse(new File(Uri.parse(photos.get(3)).getPath()).exists());
         assertEquals(5, photoCount(activity));
         activity.findViewById(R.id.submit).performClick();
@@ -203,9 +198,7 @@ public class AddVisitActivityTest extends AppTestCase {
         activity.findViewById(R.id.prescriptionSwitch).performClick();
         addPhoto(activity, GALLERY, 0, 0);
         assertEquals("Failed to load", ShadowToast.getTextOfLatestToast());
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo online = connectivity.getActiveNetworkInfo();
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        setOnline(false);
         addPhoto(activity, GALLERY, 50, 50);
         assertEquals("Internet connection is off, please check your settings.", ShadowToast.getTextOfLatestToast());
         assertEquals(1, photoCount(activity));
@@ -215,7 +208,7 @@ public class AddVisitActivityTest extends AppTestCase {
         assertTrue(visits().isEmpty());
         assertEquals(View.GONE, activity.findViewById(R.id.scrollView).getVisibility());
         assertEquals(app.getString(R.string.no_internet_found), text(activity, R.id.negativeScenarioTitle));
-        shadowOf(connectivity).setActiveNetworkInfo(online);
+        setOnline(true);
         activity.findViewById(R.id.try_again_btn).performClick();
         idle();
         assertEquals(1, visits().size());
@@ -258,7 +251,7 @@ public class AddVisitActivityTest extends AppTestCase {
     }
 
     private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        return text(activity.getWindow().getDecorView(), id);
     }
 
     private static int photoCount(Activity activity) {
@@ -294,20 +287,13 @@ public class AddVisitActivityTest extends AppTestCase {
     }
 
     private List<Visit> visits() {
-        final List<Visit> visits = new ArrayList<>();
-        root().child("user-visit/" + uid).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                for (DataSnapshot child : snapshot.getChildren()) {
-                    visits.add(child.getValue(Visit.class));
-                }
+        List<Visit> visits = new ArrayList<>();
+        Map<?, ?> stored = (Map<?, ?>) read("user-visit/" + uid);
+        if (stored != null) {
+            for (Object id : stored.keySet()) {
+                visits.add(read("user-visit/" + uid + "/" + id, Visit.class));
             }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        idle();
+        }
         return visits;
     }
 

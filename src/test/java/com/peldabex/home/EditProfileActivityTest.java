@@ -4,8 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -127,14 +125,12 @@ public class EditProfileActivityTest extends AppTestCase {
 
     @Test
     public void offlineShowsTheNoInternetViewAndTryAgainLoads() {
-        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        NetworkInfo online = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(null);
+        setOnline(false);
         startProfile();
         assertEquals(View.VISIBLE, profile.findViewById(R.id.errorView).getVisibility());
         assertEquals(View.GONE, profile.findViewById(R.id.scrollView).getVisibility());
 
-        shadowOf(cm).setActiveNetworkInfo(online);
+        setOnline(true);
         profile.findViewById(R.id.try_again_btn).performClick();
         idle();
         assertEquals(View.VISIBLE, profile.findViewById(R.id.scrollView).getVisibility());

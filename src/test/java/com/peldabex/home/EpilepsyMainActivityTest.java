@@ -115,10 +115,8 @@ public class EpilepsyMainActivityTest extends AppTestCase {
         assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", shortcut.getAction());
         assertEquals(SplashActivity.class.getName(),
                 ((Intent) shortcut.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT)).getComponent().getClassName());
-        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
-        idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        clickDialogButton(Dialog.BUTTON_POSITIVE);
         assertEquals("hi", AppPreferences.getLocale());
 
         ShadowDialog.reset();
@@ -173,7 +171,7 @@ public class EpilepsyMainActivityTest extends AppTestCase {
         assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).contains("version 1.0"));
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains(uid));
 
-        shadowOf(home.getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(null);
+        setOnline(false);
         click(R.id.gridView, 6);
         click(R.id.gridView, 8);
         assertNull(shadowOf(home).getNextStartedActivity());

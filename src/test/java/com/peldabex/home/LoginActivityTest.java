@@ -1,7 +1,6 @@
 package com.peldabex.home;
 
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -64,15 +63,13 @@ public class LoginActivityTest extends AppTestCase {
     public void offlineShowsTheNoInternetViewAndTryAgainRetries() {
         FirebaseAuth.getInstance().createUserWithEmailAndPassword("patient@mail.example", "123456");
         startLogin();
-        ConnectivityManager cm = login.getSystemService(ConnectivityManager.class);
-        android.net.NetworkInfo online = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(null);
+        setOnline(false);
         submit("patient@mail.example", true);
         assertEquals(View.VISIBLE, login.findViewById(R.id.errorView).getVisibility());
         assertEquals(View.GONE, login.findViewById(R.id.scrollView).getVisibility());
         assertNull(nextActivity());
 
-        shadowOf(cm).setActiveNetworkInfo(online);
+        setOnline(true);
         login.findViewById(R.id.try_again_btn).performClick();
         idle();
         assertEquals(View.VISIBLE, login.findViewById(R.id.scrollView).getVisibility());

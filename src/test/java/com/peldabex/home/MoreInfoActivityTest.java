@@ -1,7 +1,5 @@
 package com.peldabex.home;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +12,6 @@ import com.peldabex.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -54,9 +51,7 @@ public class MoreInfoActivityTest extends AppTestCase {
 
     @Test
     public void newsCellOfflineShowsTheNoNetworkDialogInstead() {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
+        setOnline(false);
         EpilepsyMainActivity home = tapNewsOnHome();
         assertNull(shadowOf(home).getNextStartedActivity());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();

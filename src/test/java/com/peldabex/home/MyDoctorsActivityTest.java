@@ -1,22 +1,13 @@
 package com.peldabex.home;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.peldabex.AppTestCase;
 import com.peldabex.R;
 import com.peldabex.database.DoctorDao;
@@ -26,9 +17,6 @@ import com.peldabex.util.AppUtils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -40,11 +28,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 public class MyDoctorsActivityTest extends AppTestCase {
-
-    static void setOnline(boolean online) {
-        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(online
-                ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true) : null);
-    }
 
     /** The list's row at a position, laid out as the user sees it. */
     static View row(Activity activity, int listId, int position) {
@@ -59,40 +42,9 @@ public class MyDoctorsActivityTest extends AppTestCase {
         assertEquals(activity.getString(message), text(activity.findViewById(R.id.errorView), R.id.negativeScenarioTitle));
     }
 
-    static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    /** Taps a row's overflow icon, then the popup menu entry at a position (0 edit, 1 delete). */
-    static void choose(View moreIcon, int position) {
-        moreIcon.performClick();
-        shadowOf((ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).performItemClick(position);
-    }
-
-    static void clickDialogButton(int which) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    static Object valueAt(String path) {
-        final Object[] value = new Object[1];
-        FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue(Object.class);
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        ShadowLooper.idleMainLooper();
-        return value[0];
-    }
-
     static <T extends Activity> T start(Class<T> screen, Intent intent) {
         T activity = Robolectric.buildActivity(screen, intent).setup().get();
-        ShadowLooper.idleMainLooper();
+        idle();
         return activity;
     }
 
@@ -102,18 +54,18 @@ public class MyDoctorsActivityTest extends AppTestCase {
 
     static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
-        ShadowLooper.idleMainLooper();
+        idle();
     }
 
     @SuppressWarnings("unchecked")
     static Map<String, Object> onlyChild(String path) {
-        Map<String, Object> children = (Map<String, Object>) valueAt(path);
+        Map<String, Object> children = (Map<String, Object>) read(path);
         assertEquals(1, children.size());
         return (Map<String, Object>) children.values().iterator().next();
     }
 
     static void saveOwnDoctor(String uid) {
-        FirebaseDatabase.getInstance().getReference().child("user-doctor/" + uid + "/k1").setValue(new Doctor("k1", "Dr.Own", "222", "own@mail.example", "GP"));
+        root().child("user-doctor/" + uid + "/k1").setValue(new Doctor("k1", "Dr.Own", "222", "own@mail.example", "GP"));
     }
 
     private List<String> localTable() {
@@ -168,11 +120,11 @@ public class MyDoctorsActivityTest extends AppTestCase {
         MyDoctorsActivity activity = start(MyDoctorsActivity.class, new Intent());
         choose(row(activity, R.id.doctorsListView, 0).findViewById(R.id.moreIcon), 1);
         clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
-        assertNotNull(valueAt("user-doctor/" + uid + "/k1"));
+        assertNotNull(read("user-doctor/" + uid + "/k1"));
 
         choose(row(activity, R.id.doctorsListView, 0).findViewById(R.id.moreIcon), 1);
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        assertNull(valueAt("user-doctor/" + uid + "/k1"));
+        assertNull(read("user-doctor/" + uid + "/k1"));
         assertEquals(activity.getString(R.string.delete_doctor_success), ShadowToast.getTextOfLatestToast());
         assertShows(activity, R.string.no_doctor_added);
     }

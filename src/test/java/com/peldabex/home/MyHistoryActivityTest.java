@@ -80,10 +80,10 @@ public class MyHistoryActivityTest extends AppTestCase {
         MyHistoryActivity activity = start(MyHistoryActivity.class, new Intent());
         choose(row(activity, R.id.historyListView, 0).findViewById(R.id.moreOptionIcon), 1);
         clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
-        assertNotNull(valueAt("user-history/" + uid + "/h1"));
+        assertNotNull(read("user-history/" + uid + "/h1"));
         choose(row(activity, R.id.historyListView, 0).findViewById(R.id.moreOptionIcon), 1);
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        assertNull(valueAt("user-history/" + uid + "/h1"));
+        assertNull(read("user-history/" + uid + "/h1"));
         assertEquals(activity.getString(R.string.delete_attack_success), ShadowToast.getTextOfLatestToast());
         assertShows(activity, R.string.no_history_added);
     }

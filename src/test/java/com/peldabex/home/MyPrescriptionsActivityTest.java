@@ -4,25 +4,15 @@ import android.Manifest;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Environment;
-import android.os.Looper;
-import android.support.v7.app.AlertDialog;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManagerGlobal;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.DatabaseReference;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.peldabex.AppTestCase;
 import com.peldabex.R;
 import com.peldabex.commonui.NegativeView;
@@ -33,14 +23,12 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.List;
 
 import jxl.Sheet;
 import jxl.Workbook;
@@ -61,10 +49,9 @@ public class MyPrescriptionsActivityTest extends AppTestCase {
     static void store(String uid, String id, String start, String end, String... medicines) {
         Prescription prescription = new Prescription(id, start, "d1", "Dr. Rao", "98450", "rao@mail.example",
                 "Neurologist", true, Arrays.asList("6 AM", "1 PM", "4 PM", "8 PM"));
-        DatabaseReference root = FirebaseDatabase.getInstance().getReference();
-        root.child("user-prescription/" + uid + "/" + id).setValue(prescription.toMap());
+        root().child("user-prescription/" + uid + "/" + id).setValue(prescription.toMap());
         for (String name : medicines) {
-            root.child("user-medicine/" + uid + "/" + id + "/" + name).setValue(
+            root().child("user-medicine/" + uid + "/" + id + "/" + name).setValue(
                     new Medicine(name, id, name, "1 Time Daily", Arrays.asList("Morning"), start, end).toMap());
         }
     }
@@ -77,45 +64,6 @@ public class MyPrescriptionsActivityTest extends AppTestCase {
                         requestCode, new Intent(context, AlarmReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT));
     }
 
-    private static NetworkInfo network;
-
-    /** Takes the network away, or gives it back. */
-    static void setOnline(boolean online) {
-        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (!online) network = connectivity.getActiveNetworkInfo();
-        shadowOf(connectivity).setActiveNetworkInfo(online ? network : null);
-    }
-
-    /** Runs what is queued on the main thread. */
-    static void settle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Clicks the item with this id in the popup menu shown last (the newest window). */
-    static void clickPopupItem(int itemId) {
-        List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
-        ListView menu = findList(windows.get(windows.size() - 1));
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (((MenuItem) menu.getAdapter().getItem(i)).getItemId() == itemId) {
-                menu.performItemClick(null, i, i);
-                return;
-            }
-        }
-        throw new AssertionError("no such menu item");
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) return (ListView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView list = findList(((ViewGroup) view).getChildAt(i));
-                if (list != null) return list;
-            }
-        }
-        return null;
-    }
-
     private MyPrescriptionsActivity start() {
         MyPrescriptionsActivity activity = Robolectric.buildActivity(MyPrescriptionsActivity.class).setup().get();
         idle();
@@ -126,10 +74,6 @@ public class MyPrescriptionsActivityTest extends AppTestCase {
         ListView list = activity.findViewById(R.id.prescriptionListView);
         list.layout(0, 0, 480, 4000);
         return list.getChildAt(position);
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     private static String medicineName(View row, int index) {
@@ -159,8 +103,7 @@ public class MyPrescriptionsActivityTest extends AppTestCase {
         idle();
         assertEquals("Zonisamide", medicineName(row(activity, 0), 1));
 
-        row(activity, 0).findViewById(R.id.moreOptionIcon).performClick();
-        clickPopupItem(R.id.edit);
+        choose(row(activity, 0).findViewById(R.id.moreOptionIcon), 0);
         Intent edit = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(AddPrescriptionActivity.class.getName(), edit.getComponent().getClassName());
         assertEquals("edit_profile", edit.getStringExtra("type"));
@@ -177,19 +120,13 @@ public class MyPrescriptionsActivityTest extends AppTestCase {
         AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
         MyPrescriptionsActivity activity = start();
 
-        row(activity, 0).findViewById(R.id.moreOptionIcon).performClick();
-        clickPopupItem(R.id.delete);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        idle();
+        choose(row(activity, 0).findViewById(R.id.moreOptionIcon), 1);
+        clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(4, shadowOf(alarms).getScheduledAlarms().size());
         assertNotNull(read("user-medicine/" + uid + "/p1"));
 
-        row(activity, 0).findViewById(R.id.moreOptionIcon).performClick();
-        clickPopupItem(R.id.delete);
-        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        choose(row(activity, 0).findViewById(R.id.moreOptionIcon), 1);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, shadowOf(alarms).getScheduledAlarms().size());
         assertEquals(activity.getString(R.string.delete_prescription_success), ShadowToast.getTextOfLatestToast());
         assertNull(read("user-prescription/" + uid + "/p1"));
@@ -206,8 +143,7 @@ public class MyPrescriptionsActivityTest extends AppTestCase {
         File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
                 activity.getString(R.string.app_name) + name);
 
-        row(activity, 0).findViewById(R.id.moreOptionIcon).performClick();
-        clickPopupItem(R.id.export);
+        choose(row(activity, 0).findViewById(R.id.moreOptionIcon), 2);
         String[] storage = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, storage[0]);
         activity.onRequestPermissionsResult(2, storage, new int[]{PackageManager.PERMISSION_DENIED});

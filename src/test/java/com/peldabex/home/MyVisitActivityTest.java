@@ -5,15 +5,10 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.storage.FirebaseStorage;
 import com.peldabex.AppTestCase;
 import com.peldabex.R;
@@ -23,7 +18,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -61,7 +55,7 @@ public class MyVisitActivityTest extends AppTestCase {
         String uid = signIn();
         seed(uid, "v1", "2099-05-06 10:30:00", false);
         MyVisitActivity activity = start();
-        chooseFromMenu(row(activity, 0), 0);
+        choose(row(activity, 0).findViewById(R.id.moreOptionIcon), 0);
         ShadowActivity.IntentForResult edit = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(AddVisitActivity.class.getName(), edit.intent.getComponent().getClassName());
         assertEquals("edit_profile v1 105", edit.intent.getStringExtra("type") + " " + edit.intent.getStringExtra("visitId") + " " + edit.requestCode);
@@ -78,13 +72,11 @@ public class MyVisitActivityTest extends AppTestCase {
             alarms.set(AlarmManager.RTC_WAKEUP, 4102444800000L, PendingIntent.getBroadcast(app, code,
                     new Intent(app, AlarmReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT));
         }
-        chooseFromMenu(row(activity, 0), 1);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        idle();
+        choose(row(activity, 0).findViewById(R.id.moreOptionIcon), 1);
+        clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(1, ((ListView) activity.findViewById(R.id.visitListView)).getCount());
-        chooseFromMenu(row(activity, 0), 1);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        choose(row(activity, 0).findViewById(R.id.moreOptionIcon), 1);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals(app.getString(R.string.delete_visit_success), ShadowToast.getTextOfLatestToast());
         assertFalse(new File(Uri.parse(photo).getPath()).exists());
         assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
@@ -96,13 +88,11 @@ public class MyVisitActivityTest extends AppTestCase {
     public void offlineShowsNoInternetAndTryAgainLoads() {
         String uid = signIn();
         seed(uid, "v1", "2099-05-06 10:30:00", false);
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo online = connectivity.getActiveNetworkInfo();
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        setOnline(false);
         MyVisitActivity activity = start();
         assertEquals(app.getString(R.string.no_internet_found), text(activity.findViewById(R.id.errorView), R.id.negativeScenarioTitle));
         assertEquals(View.GONE, activity.findViewById(R.id.fab).getVisibility());
-        shadowOf(connectivity).setActiveNetworkInfo(online);
+        setOnline(true);
         activity.findViewById(R.id.try_again_btn).performClick();
         idle();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.visitListView).getVisibility());
@@ -119,16 +109,6 @@ public class MyVisitActivityTest extends AppTestCase {
         return ((ListView) activity.findViewById(R.id.visitListView)).getChildAt(position);
     }
 
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    /** Opens a row's overflow menu and picks an item (0 edit, 1 delete). */
-    private void chooseFromMenu(View row, int item) {
-        row.findViewById(R.id.moreOptionIcon).performClick();
-        ((ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).performItemClick(null, item, 0);
-    }
-
     /** A photo in storage, as an upload leaves it; returns its download URL. */
     static String upload(String uid, String name) {
         return FirebaseStorage.getInstance().getReference().child("images/" + uid + "/v1/" + name)
@@ -139,6 +119,6 @@ public class MyVisitActivityTest extends AppTestCase {
     static void seed(String uid, String id, String date, boolean reminder, String... photos) {
         Visit visit = new Visit(id, date, "d1", "Dr. Rao", "98", "rao@mail.example", "Neurologist", reminder,
                 photos.length > 0, new ArrayList<>(Arrays.asList(photos)));
-        FirebaseDatabase.getInstance().getReference().child("user-visit/" + uid + "/" + id).setValue(visit.toMap());
+        root().child("user-visit/" + uid + "/" + id).setValue(visit.toMap());
     }
 }

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
@@ -109,7 +108,7 @@ public class RegistrationActivityTest extends AppTestCase {
         assertEquals("The email address is already in use by another account.", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(registration).getNextStartedActivity());
 
-        shadowOf(registration.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        setOnline(false);
         field(R.id.email).setText("asha@mail.example");
         submit();
         assertEquals(View.VISIBLE, registration.findViewById(R.id.errorView).getVisibility());

@@ -1,11 +1,8 @@
 package com.peldabex.home;
 
 import android.app.Activity;
-import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -17,8 +14,6 @@ import com.peldabex.model.Testimonial;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -45,9 +40,7 @@ public class TestimonialsActivityTest extends AppTestCase {
 
     /** Opens the options of the list row at position and clicks menu item index (0 edit, 1 delete). */
     private void choose(TestimonialsActivity screen, int position, int index) {
-        list(screen).getChildAt(position).findViewById(R.id.moreOptionIcon).performClick();
-        ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        menu.performItemClick(null, index, index);
+        choose(list(screen).getChildAt(position).findViewById(R.id.moreOptionIcon), index);
         idle();
     }
 
@@ -57,7 +50,7 @@ public class TestimonialsActivityTest extends AppTestCase {
         ListView list = list(screen);
         assertEquals(2, list.getChildCount());
         // rows follow key order: "other" then "own"
-        assertEquals("- Ravi", ((TextView) list.getChildAt(0).findViewById(R.id.patientName)).getText().toString());
+        assertEquals("- Ravi", text(list.getChildAt(0), R.id.patientName));
         assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.moreOptionIcon).getVisibility());
         assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.moreOptionIcon).getVisibility());
 
@@ -72,14 +65,11 @@ public class TestimonialsActivityTest extends AppTestCase {
     public void deletesTheStoryOnlyAfterConfirmation() {
         TestimonialsActivity screen = openFromHome();
         choose(screen, 1, 1);
-        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        confirm.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        idle();
+        clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(2, list(screen).getChildCount());
 
         choose(screen, 1, 1);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals(screen.getString(R.string.delete_testimonial_success), ShadowToast.getTextOfLatestToast());
         assertEquals(1, list(screen).getChildCount());
         assertEquals("other", ((Testimonial) list(screen).getAdapter().getItem(0)).id);
@@ -88,17 +78,14 @@ public class TestimonialsActivityTest extends AppTestCase {
     @Test
     public void offlineShowsNoInternetAndTryAgainOrResult208Reloads() {
         signIn();
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(null);
+        setOnline(false);
         TestimonialsActivity screen = Robolectric.buildActivity(TestimonialsActivity.class).setup().get();
         idle();
         TextView message = screen.findViewById(R.id.negativeScenarioTitle);
         assertEquals(screen.getString(R.string.no_internet_found), message.getText().toString());
         assertEquals(View.GONE, screen.findViewById(R.id.fab).getVisibility());
 
-        shadowOf(cm).setActiveNetworkInfo(network);
+        setOnline(true);
         screen.findViewById(R.id.try_again_btn).performClick();
         idle();
         assertEquals(screen.getString(R.string.no_testimonial_added), message.getText().toString());
@@ -106,7 +93,7 @@ public class TestimonialsActivityTest extends AppTestCase {
         screen.findViewById(R.id.fab).performClick();
         Intent add = shadowOf(screen).getNextStartedActivity();
 
-        shadowOf(cm).setActiveNetworkInfo(null);
+        setOnline(false);
         shadowOf(screen).receiveResult(add, Activity.RESULT_CANCELED, null);
         assertEquals(screen.getString(R.string.no_testimonial_added), message.getText().toString());
         shadowOf(screen).receiveResult(add, 208, null);
