@@ -10,7 +10,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
-import java.util.Random;
 import java.util.TreeMap;
 
 public class FirebaseDatabase {
@@ -22,9 +21,7 @@ public class FirebaseDatabase {
     // The whole tree: null (no data), a TreeMap, or a leaf (String, Boolean, Long, Double, ArrayList).
     private Object root;
     private final List<Registration> registrations = new ArrayList<>();
-    private final Random random = new Random();
-    private long lastPushTime = -1;
-    private final int[] lastPushSuffix = new int[12];
+    private long pushCount;
 
     private FirebaseDatabase() {
     }
@@ -53,37 +50,18 @@ public class FirebaseDatabase {
         }
     }
 
-    /** A new key: 8 characters of time, then 12 that are random or count up within one millisecond. */
+    /** A new key: 8 characters of time, then 12 of a counter, so later keys sort after earlier ones. */
     synchronized String newPushKey() {
-        long now = System.currentTimeMillis();
-        if (now <= lastPushTime) {
-            now = lastPushTime;
-            int i = lastPushSuffix.length - 1;
-            while (i >= 0 && lastPushSuffix[i] == PUSH_CHARS.length() - 1) {
-                lastPushSuffix[i] = 0;
-                i--;
-            }
-            if (i < 0) {
-                now++;
-            } else {
-                lastPushSuffix[i]++;
-            }
-        } else {
-            for (int i = 0; i < lastPushSuffix.length; i++) {
-                lastPushSuffix[i] = random.nextInt(PUSH_CHARS.length());
-            }
+        return encode(System.currentTimeMillis(), 8) + encode(pushCount++, 12);
+    }
+
+    private static String encode(long value, int length) {
+        char[] chars = new char[length];
+        for (int i = length - 1; i >= 0; i--) {
+            chars[i] = PUSH_CHARS.charAt((int) (value % 64));
+            value /= 64;
         }
-        lastPushTime = now;
-        char[] key = new char[20];
-        long time = now;
-        for (int i = 7; i >= 0; i--) {
-            key[i] = PUSH_CHARS.charAt((int) (time % 64));
-            time /= 64;
-        }
-        for (int i = 0; i < lastPushSuffix.length; i++) {
-            key[8 + i] = PUSH_CHARS.charAt(lastPushSuffix[i]);
-        }
-        return new String(key);
+        return new String(chars);
     }
 
     /** Writes each value (converted; null removes) at its path, then tells the listeners whose data changed. */
