@@ -586,6 +586,9 @@ public class AddPrescriptionActivity extends BaseActivity implements View.OnClic
                                 dismissProgress();
                                 if(reminderEnabled)
                                     scheduleReminders(prescription, medicines);
+                                else
+                                    for(int slot = 0; slot < 4; slot++)
+                                        cancelReminder(prescription.id.hashCode() - slot);
                                 Toast.makeText(getApplicationContext(),
                                         getString(R.string.add_prescription_success), Toast.LENGTH_SHORT).show();
                                 // The result code 206 tells the caller that a prescription was

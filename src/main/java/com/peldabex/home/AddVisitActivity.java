@@ -279,6 +279,12 @@ public class AddVisitActivity extends BaseActivity implements DatePickerDialog.O
             case R.id.selectTimeValue:
                 showTimePicker();
                 break;
+            case R.id.smsLayout:
+                AppUtils.sendSms(this, doctorMobileNo);
+                break;
+            case R.id.callLayout:
+                AppUtils.dialPhone(this, doctorMobileNo);
+                break;
             default:
                 break;
         }

@@ -42,6 +42,7 @@ import com.peldabex.R;
 import com.peldabex.commonui.FullLengthButton;
 import com.peldabex.commonui.NegativeView;
 import com.peldabex.model.User;
+import com.peldabex.util.AppPreferences;
 import com.peldabex.util.AppUtils;
 import com.peldabex.util.BaseActivity;
 import com.peldabex.util.FileUtils;
@@ -437,6 +438,9 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
                 dismissProgress();
                 if (databaseError == null) {
                     Toast.makeText(getApplicationContext(), getString(R.string.update_profile_success), Toast.LENGTH_SHORT).show();
+                    if (!AppUtils.isNullOrBlank(userProfile.emergencyNo)) {
+                        AppPreferences.setPhoneNo(userProfile.emergencyNo);
+                    }
                     Intent emergencyIntent = new Intent();
                     emergencyIntent.putExtra("emergencyNo", emergencyNo.getText().toString());
                     // The caller receives result code 207, not RESULT_OK, with the new emergency

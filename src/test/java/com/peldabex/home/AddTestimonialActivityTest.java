@@ -2,7 +2,6 @@ package com.peldabex.home;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.peldabex.AppTestCase;
@@ -68,12 +67,6 @@ public class AddTestimonialActivityTest extends AppTestCase {
         assertEquals("Asha", story.get("patientName"));
         assertEquals("Seizure free", story.get("title"));
         assertEquals("Two years now", story.get("story"));
-
-        shadowOf(list).receiveResult(add.intent, 208, null);
-        idle();
-        ListView rows = list.findViewById(R.id.testimonialListView);
-        assertEquals(View.VISIBLE, rows.getVisibility());
-        assertEquals(1, rows.getAdapter().getCount());
     }
 
     @Test

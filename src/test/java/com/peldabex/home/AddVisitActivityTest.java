@@ -150,6 +150,16 @@ public class AddVisitActivityTest extends AppTestCase {
     }
 
     @Test
+    public void theDoctorCardCallsAndTextsThePickedDoctor() {
+        AddVisitActivity activity = open(null);
+        pickDoctor(activity);
+        activity.findViewById(R.id.callLayout).performClick();
+        assertEquals("tel:98", shadowOf(activity).getNextStartedActivity().getDataString());
+        activity.findViewById(R.id.smsLayout).performClick();
+        assertEquals("smsto:98", shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
     public void fivePhotosAtMostAndATapOnOneDeletesIt() throws IOException {
         List<String> photos = new ArrayList<>();
         for (int i = 0; i < 4; i++) {

@@ -163,6 +163,21 @@ public class EpilepsyMainActivityTest extends AppTestCase {
     }
 
     @Test
+    public void emergencyCallDialsTheNumberSavedLaterOnTheProfile() {
+        root().child("users").child(uid).setValue(new User("Asha Rao", "patient@mail.example", "9000000001", null));
+        startHome();
+        AppPreferences.setPhoneNo("9000000009");
+        click(R.id.gridView, 0);
+        EditProfileActivity profile = Robolectric.buildActivity(EditProfileActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        idle();
+        ((EditText) profile.findViewById(R.id.emergencyNo)).setText("9000000008");
+        profile.findViewById(R.id.submit).performClick();
+        idle();
+        click(R.id.gridView, 5);
+        assertEquals("tel:9000000008", shadowOf(home).getNextStartedActivity().getDataString());
+    }
+
+    @Test
     public void feedbackMailCarriesVersionAndUserIdAndOfflineShowsTheDialog() {
         startHome();
         click(R.id.gridView, 6);

@@ -104,6 +104,21 @@ public class MedicineReminderTest extends AppTestCase {
     }
 
     @Test
+    public void savingWithTheSwitchOffCancelsTheRemindersOfAnEarlierSave() {
+        String uid = signIn();
+        store(uid, "p1", "2030-1-5", "2030-2-5", "Valproate");
+        startEdit("p1").findViewById(R.id.submit).performClick();
+        idle();
+        assertEquals(1, shadowOf(alarmManager).getScheduledAlarms().size());
+        AddPrescriptionActivity activity = startEdit("p1");
+        activity.findViewById(R.id.reminderSwitch).performClick();
+        activity.findViewById(R.id.submit).performClick();
+        idle();
+        assertEquals(206, shadowOf(activity).getResultCode());
+        assertEquals(0, shadowOf(alarmManager).getScheduledAlarms().size());
+    }
+
+    @Test
     public void alarmReceiverNotifiesAndCancelsTheAlarmOnlyOnTheEndDate() {
         setAlarm(42);
         Intent reminder = new Intent(context, AlarmReceiver.class).putExtra("notificationType", "medicineReminderType")

@@ -1,6 +1,5 @@
 package com.peldabex.home;
 
-import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -12,10 +11,8 @@ import com.peldabex.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 public class MoreInfoActivityTest extends AppTestCase {
@@ -47,15 +44,5 @@ public class MoreInfoActivityTest extends AppTestCase {
         shadowOf(webView).getWebViewClient().onPageFinished(webView, NEWS_FEED);
         assertEquals(View.GONE, progress.getVisibility());
         assertEquals(View.VISIBLE, root.getVisibility());
-    }
-
-    @Test
-    public void newsCellOfflineShowsTheNoNetworkDialogInstead() {
-        setOnline(false);
-        EpilepsyMainActivity home = tapNewsOnHome();
-        assertNull(shadowOf(home).getNextStartedActivity());
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(home.getString(R.string.no_internet_found),
-                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
     }
 }

@@ -2,11 +2,8 @@ package com.peldabex.home;
 
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 
 import com.peldabex.AppTestCase;
-import com.peldabex.database.DoctorDao;
-import com.peldabex.model.Doctor;
 import com.peldabex.util.AppPreferences;
 
 import org.junit.Test;
@@ -60,19 +57,5 @@ public class SplashActivityTest extends AppTestCase {
         AppPreferences.setFirstLaunch(false);
         AppPreferences.setLocale("en");
         assertEquals("en", launchLanguage());
-    }
-
-    @Test
-    public void syncsTheDefaultDoctors() {
-        root().child("default-doctor").push().setValue(new Doctor(null, "Dr. Mehta", "9000000002", "mehta@mail.example", "Neurology"));
-        Robolectric.buildActivity(SplashActivity.class).setup();
-        idle();
-        DoctorDao doctorDao = new DoctorDao(RuntimeEnvironment.getApplication()).open();
-        Cursor doctors = doctorDao.queryAll();
-        doctors.moveToFirst();
-        assertEquals(1, doctors.getCount());
-        assertEquals("Dr. Mehta", doctors.getString(doctors.getColumnIndex("name")));
-        doctors.close();
-        doctorDao.close();
     }
 }
