@@ -15,6 +15,7 @@ public class FirebaseAuth {
 
     // Accounts by lower-case email.
     private final Map<String, FirebaseUser> users = new HashMap<>();
+    private final Map<FirebaseUser, String> passwords = new HashMap<>();
     private FirebaseUser currentUser;
 
     private FirebaseAuth() {
@@ -43,16 +44,20 @@ public class FirebaseAuth {
         }
         FirebaseUser user = new FirebaseUser(this, UUID.randomUUID().toString().replace("-", ""), email.trim());
         users.put(key(email), user);
+        passwords.put(user, password);
         currentUser = user;
         return Tasks.forResult(new AuthResult(user));
     }
 
-    /** Signs in the account with this email (the password is not checked); fails for an unknown email. */
+    /** Signs in the account with this email and password; fails for an unknown email or a wrong password. */
     public synchronized Task<AuthResult> signInWithEmailAndPassword(String email, String password) {
         FirebaseUser user = email == null ? null : users.get(key(email));
         if (user == null) {
             return Tasks.forException(new IllegalStateException(
                     "There is no user record corresponding to this email address."));
+        }
+        if (!passwords.get(user).equals(password)) {
+            return Tasks.forException(new IllegalStateException("The password is invalid."));
         }
         currentUser = user;
         return Tasks.forResult(new AuthResult(user));

@@ -37,6 +37,7 @@ public class ImageHolderFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.image_holder, container, false);
+        if (savedInstanceState != null) imageUrl = savedInstanceState.getString("imageUrl");
         imageView = (ImageViewTouch) view.findViewById(R.id.image_preview_holder);
         imageView.setDoubleTapEnabled(true);
         imageView.setScaleEnabled(true);
@@ -51,8 +52,10 @@ public class ImageHolderFragment extends Fragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
 
-        // Puts an "Exists" flag into the given bundle before handing it to the superclass.
+        // Puts an "Exists" flag and the image URL into the given bundle before handing it to the
+        // superclass; a pager that restores this fragment shows the same image.
         outState.putBoolean("Exists", true);
+        outState.putString("imageUrl", imageUrl);
         super.onSaveInstanceState(outState);
     }
 

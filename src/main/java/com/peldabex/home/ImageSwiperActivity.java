@@ -35,11 +35,9 @@ public class ImageSwiperActivity extends BaseActivity {
 
         imagePaths = getIntent().getStringArrayListExtra("imageList");
         viewPager = ( ViewPager ) findViewById( R.id.image_view_pager );
-        // imageCount comes from the path list only when there is no saved state. Otherwise it
-        // keeps its initial 0, and the pager reports no pages.
-        if( savedInstanceState == null ) {
-            imageCount = imagePaths.size() ;
-        }
+        // imageCount comes from the path list, which the intent still holds when the activity is
+        // recreated with saved state.
+        imageCount = imagePaths.size() ;
 
         pagerAdapter = new ImagePagerAdapter( getSupportFragmentManager() );
         viewPager.setAdapter( pagerAdapter );
@@ -82,7 +80,7 @@ public class ImageSwiperActivity extends BaseActivity {
 
     @Override
     protected void onSaveInstanceState( Bundle outState ) {
-        // Only the presence of saved state is checked in onCreate; the value itself is never read.
+        // The flag itself is never read.
         outState.putBoolean( "Exists", true );
         super.onSaveInstanceState( outState );
     }

@@ -113,7 +113,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
             // This last case has no break, which is harmless because no case follows it.
             case R.id.forgotPassword:
-                AppUtils.sendPasswordResetRequest( this );
+                AppUtils.sendPasswordResetRequest( this, emailField.getText().toString() );
         }
     }
 
@@ -140,7 +140,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         if( AppUtils.isNetworkConnected( getApplicationContext() ) ) {
             showLoading();
             String email = emailField.getText().toString();
-            String pswd = "YOUR_PASSWORD";
+            String pswd = passwordField.getText().toString();
 
             // The listener is bound to this activity, so Play services removes it when the
             // activity stops.

@@ -53,6 +53,7 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
     private ImageView profileImage;
     private Bitmap profilePhoto;
     private EditText emailField;
+    private EditText passwordField;
     private EditText mobileField;
     private FullLengthButton submitButton;
     private ScrollView scrollView;
@@ -72,6 +73,7 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
         profileImage = (ImageView) findViewById(R.id.profilePhoto);
         mobileField = (EditText) findViewById(R.id.mobile);
         emailField = (EditText) findViewById(R.id.email);
+        passwordField = (EditText) findViewById(R.id.password);
         submitButton = (FullLengthButton) findViewById(R.id.submit);
         submitButton.setOnClickListener(this);
         checkPermissions();
@@ -106,7 +108,7 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
         if (AppUtils.isNetworkConnected(getApplicationContext())) {
             showLoading();
             firebaseAuth.createUserWithEmailAndPassword(emailField.getText().toString(),
-                    "123456")
+                    passwordField.getText().toString())
                     .addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
                         @Override
                         public void onComplete(Task<AuthResult> task) {
@@ -170,6 +172,8 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
             @Override
             public void onComplete(Task<Void> task) {
                 dismissProgress();
+                if (!task.isSuccessful())
+                    Toast.makeText(getApplicationContext(), task.getException().getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
     }

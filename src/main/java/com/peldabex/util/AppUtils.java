@@ -432,14 +432,14 @@ public class AppUtils {
 		activity.startActivity(Intent.createChooser(intent, "Send feedback..."));
 	}
 
-	public static void sendPasswordResetRequest(BaseActivity activity){
+	public static void sendPasswordResetRequest(BaseActivity activity, String email){
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("plain/text");
 		intent.putExtra(Intent.EXTRA_EMAIL, new String[] { "feedback@mail.example" });
-		intent.putExtra(Intent.EXTRA_SUBJECT, "Forgot password for user " );
+		intent.putExtra(Intent.EXTRA_SUBJECT, "Forgot password for user " + email);
 
 		intent.putExtra(Intent.EXTRA_TEXT,
-				"" + " with userId " + " wants to reset his password " );
+				"User with email " + email + " wants to reset his password " );
 		activity.startActivity(Intent.createChooser(intent, "Send password reset request..."));
 	}
 	

@@ -10,12 +10,14 @@ import com.peldabex.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import it.sephiroth.android.library.imagezoom.ImageViewTouch;
 
 import static com.peldabex.home.MyVisitActivityTest.seed;
 import static com.peldabex.home.MyVisitActivityTest.upload;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,11 +34,20 @@ public class ImageSwiperActivityTest extends AppTestCase {
         Intent swiper = shadowOf(visits).getNextStartedActivity();
         assertEquals(ImageSwiperActivity.class.getName(), swiper.getComponent().getClassName());
 
-        ImageSwiperActivity activity = Robolectric.buildActivity(ImageSwiperActivity.class, swiper).setup().get();
+        ActivityController<ImageSwiperActivity> controller = Robolectric.buildActivity(ImageSwiperActivity.class, swiper).setup();
         idle();
-        ViewPager pager = activity.findViewById(R.id.image_view_pager);
+        ViewPager pager = controller.get().findViewById(R.id.image_view_pager);
         assertEquals(3, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
         assertTrue(pager.getChildAt(0) instanceof ImageViewTouch);
+
+        controller.recreate(); // e.g. a rotation
+        idle();
+        pager = controller.get().findViewById(R.id.image_view_pager);
+        assertEquals(3, pager.getAdapter().getCount());
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals(3, pager.getChildCount());
+        for (int i = 0; i < 3; i++)
+            assertNotNull(((ImageViewTouch) pager.getChildAt(i)).getDrawable());
     }
 }

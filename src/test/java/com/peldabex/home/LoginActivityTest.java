@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class LoginActivityTest extends AppTestCase {
@@ -28,6 +29,7 @@ public class LoginActivityTest extends AppTestCase {
 
     private void submit(String email, boolean terms) {
         ((EditText) login.findViewById(R.id.mobile)).setText(email);
+        ((EditText) login.findViewById(R.id.password)).setText("s3cret");
         ((CheckBox) login.findViewById(R.id.checkbox)).setChecked(terms);
         login.findViewById(R.id.login).performClick();
         idle();
@@ -40,7 +42,7 @@ public class LoginActivityTest extends AppTestCase {
 
     @Test
     public void signsInAndOpensHome() {
-        FirebaseAuth.getInstance().createUserWithEmailAndPassword("patient@mail.example", "123456");
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("patient@mail.example", "s3cret");
         startLogin();
         submit("patient@mail.example", true);
         assertEquals(EpilepsyMainActivity.class.getName(), nextActivity());
@@ -61,7 +63,7 @@ public class LoginActivityTest extends AppTestCase {
 
     @Test
     public void offlineShowsTheNoInternetViewAndTryAgainRetries() {
-        FirebaseAuth.getInstance().createUserWithEmailAndPassword("patient@mail.example", "123456");
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("patient@mail.example", "s3cret");
         startLogin();
         setOnline(false);
         submit("patient@mail.example", true);
@@ -79,10 +81,14 @@ public class LoginActivityTest extends AppTestCase {
     @Test
     public void forgotPasswordOpensAMailChooserAndSignUpOpensRegistration() {
         startLogin();
+        ((EditText) login.findViewById(R.id.mobile)).setText("patient@mail.example");
         login.findViewById(R.id.forgotPassword).performClick();
         Intent chooser = shadowOf(login).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        assertEquals(Intent.ACTION_SEND, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).contains("patient@mail.example"));
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("patient@mail.example"));
         login.findViewById(R.id.signup).performClick();
         assertEquals(RegistrationActivity.class.getName(), nextActivity());
     }

@@ -81,6 +81,7 @@ public class RegistrationActivityTest extends AppTestCase {
         assertEquals("Asha Rao", field(R.id.name).getText().toString());
         assertEquals("asha@gmail.example", field(R.id.email).getText().toString());
         field(R.id.mobile).setText("9000000001");
+        field(R.id.password).setText("s3cret");
         submit();
 
         Intent home = shadowOf(registration).getNextStartedActivity();
@@ -90,6 +91,7 @@ public class RegistrationActivityTest extends AppTestCase {
         assertEquals("asha@gmail.example", user.email);
         assertEquals("9000000001", user.mobile);
         assertTrue(new File(Uri.parse(user.photo).getPath()).isFile());
+        assertTrue(FirebaseAuth.getInstance().signInWithEmailAndPassword("asha@gmail.example", "s3cret").isSuccessful());
     }
 
     @Test
