@@ -8,6 +8,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -88,6 +89,15 @@ public class FirebaseDatabase {
             registrations.add(registration);
         }
         deliver(registration, get(path));
+    }
+
+    synchronized void unlisten(List<String> path, ValueEventListener listener) {
+        for (Iterator<Registration> it = registrations.iterator(); it.hasNext(); ) {
+            Registration registration = it.next();
+            if (registration.listener == listener && registration.path.equals(path)) {
+                it.remove();
+            }
+        }
     }
 
     private void deliver(final Registration registration, Object value) {

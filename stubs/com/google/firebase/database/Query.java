@@ -19,6 +19,11 @@ public class Query {
         return listener;
     }
 
+    /** Stops a listener added at this path from firing again. */
+    public void removeEventListener(ValueEventListener listener) {
+        database.unlisten(path, listener);
+    }
+
     /** Fires once, on the main thread, with the data as it is now. */
     public void addListenerForSingleValueEvent(ValueEventListener listener) {
         database.listen(path, listener, false);

@@ -59,6 +59,7 @@ public class FullLengthButton extends LinearLayout {
         backgroundColor = a.getColor(2, ContextCompat.getColor(context, R.color.white));
         textColor = a.getColor(3, ContextCompat.getColor(context, R.color.black));
         textSize = 16;
+        a.recycle();
 
         populate(title, icon);
     }
@@ -77,6 +78,7 @@ public class FullLengthButton extends LinearLayout {
         backgroundColor = a.getColor(2, ContextCompat.getColor(context, R.color.white));
         textColor = a.getColor(3, ContextCompat.getColor(context, R.color.black));
         textSize = 16;
+        a.recycle();
 
         populate(title, icon);
     }

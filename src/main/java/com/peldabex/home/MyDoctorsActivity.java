@@ -39,6 +39,7 @@ public class MyDoctorsActivity extends BaseActivity implements NegativeView.TryA
     private ListView doctorsList;
     private List<Doctor> doctors;
     private String pendingDeleteId;
+    private ValueEventListener doctorsListener;
     private FloatingActionButton addButton;
     private boolean retryAddFlag = false;
     /**
@@ -150,7 +151,14 @@ public class MyDoctorsActivity extends BaseActivity implements NegativeView.TryA
             loadDoctors();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (doctorsListener != null) database.child("user-doctor").child(getCurrentUserId()).removeEventListener(doctorsListener);
+        super.onDestroy();
+    }
+
     private void loadDoctors() {
+        if (doctorsListener != null) database.child("user-doctor").child(getCurrentUserId()).removeEventListener(doctorsListener);
         // Cleared here so that Try again after a reload error reloads instead of opening the add
         // screen.
         retryAddFlag = false;
@@ -162,7 +170,7 @@ public class MyDoctorsActivity extends BaseActivity implements NegativeView.TryA
         if (AppUtils.isNetworkConnected(getApplicationContext())) {
             showLoading();
 
-            database.child("user-doctor").child(getCurrentUserId()).addValueEventListener(new ValueEventListener() {
+            doctorsListener = database.child("user-doctor").child(getCurrentUserId()).addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     dismissProgress();
@@ -258,6 +266,7 @@ public class MyDoctorsActivity extends BaseActivity implements NegativeView.TryA
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (isRunning()) dialog.dismiss();
+                pendingDeleteId = null;
             }
         });
         if (isRunning()) alertBuilder.show();
@@ -286,6 +295,8 @@ public class MyDoctorsActivity extends BaseActivity implements NegativeView.TryA
                 } while (doctorCursor.moveToNext());
             }
         }
+        doctorCursor.close();
+        doctorDao.close();
         Logger.log(tag, "defaultDoctorsList " + defaultDoctorsList);
         return defaultDoctorsList;
     }

@@ -44,6 +44,7 @@ public class MyHistoryActivity extends BaseActivity implements NegativeView.TryA
     private ListView historyList;
     private List<HistoryItem> histories;
     private String pendingDeleteId;
+    private ValueEventListener historyListener;
     private FloatingActionButton addButton;
     private boolean retryAddFlag = false;
     private ArrayList<String> missingPermissions;
@@ -123,7 +124,14 @@ public class MyHistoryActivity extends BaseActivity implements NegativeView.TryA
         startActivityForResultWithSlide(detailsIntent, 102);
     }
 
+    @Override
+    protected void onDestroy() {
+        if (historyListener != null) database.child("user-history").child(getCurrentUserId()).removeEventListener(historyListener);
+        super.onDestroy();
+    }
+
     private void loadHistory() {
+        if (historyListener != null) database.child("user-history").child(getCurrentUserId()).removeEventListener(historyListener);
         retryAddFlag = false;
         errorView.setVisibility(View.GONE);
         historyList.setVisibility(View.GONE);
@@ -132,7 +140,7 @@ public class MyHistoryActivity extends BaseActivity implements NegativeView.TryA
         addButton.setVisibility(View.GONE);
         if (AppUtils.isNetworkConnected(getApplicationContext())) {
             showLoading();
-            database.child("user-history").child(getCurrentUserId()).addValueEventListener(new ValueEventListener() {
+            historyListener = database.child("user-history").child(getCurrentUserId()).addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     dismissProgress();
@@ -262,6 +270,7 @@ public class MyHistoryActivity extends BaseActivity implements NegativeView.TryA
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (isRunning()) dialog.dismiss();
+                pendingDeleteId = null;
             }
         });
         if (isRunning()) alertBuilder.show();

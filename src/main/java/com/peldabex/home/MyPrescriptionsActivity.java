@@ -43,6 +43,7 @@ public class MyPrescriptionsActivity extends BaseActivity implements NegativeVie
     private ListView prescriptionList;
     private FloatingActionButton addButton;
     private String pendingDeleteId;
+    private ValueEventListener prescriptionsListener;
     private Prescription pendingExport;
     private boolean retryAddFlag = false;
 
@@ -83,14 +84,21 @@ public class MyPrescriptionsActivity extends BaseActivity implements NegativeVie
         startActivityForResultWithSlide(editIntent, 106);
     }
 
+    @Override
+    protected void onDestroy() {
+        if (prescriptionsListener != null) database.child("user-prescription").child(getCurrentUserId()).removeEventListener(prescriptionsListener);
+        super.onDestroy();
+    }
+
     private void loadPrescriptions() {
+        if (prescriptionsListener != null) database.child("user-prescription").child(getCurrentUserId()).removeEventListener(prescriptionsListener);
         retryAddFlag = false;
         errorView.setVisibility(View.GONE);
         prescriptionList.setVisibility(View.GONE);
         addButton.setVisibility(View.GONE);
         if (AppUtils.isNetworkConnected(getApplicationContext())) {
             showLoading();
-            database.child("user-prescription").child(getCurrentUserId()).addValueEventListener(new ValueEventListener() {
+            prescriptionsListener = database.child("user-prescription").child(getCurrentUserId()).addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     final List<Prescription> prescriptions = new ArrayList<>();
@@ -156,7 +164,12 @@ public class MyPrescriptionsActivity extends BaseActivity implements NegativeVie
                 deletePrescription(pendingDeleteId);
             }
         });
-        alertBuilder.setNegativeButton(getString(R.string.delete_dialog_cancel), null);
+        alertBuilder.setNegativeButton(getString(R.string.delete_dialog_cancel), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                pendingDeleteId = null;
+            }
+        });
         if (isRunning()) alertBuilder.show();
     }
 

@@ -41,6 +41,7 @@ public class MyVisitActivity extends BaseActivity implements NegativeView.TryAga
     private FloatingActionButton addVisitButton;
     private NegativeView errorView;
     private Visit selectedVisit;
+    private ValueEventListener visitsListener;
     private boolean emptyStateShown = false;
     private volatile int pendingPhotoUploads = 0;
 
@@ -90,14 +91,21 @@ public class MyVisitActivity extends BaseActivity implements NegativeView.TryAga
         startActivityForResultWithSlide(editProfile, 105);
     }
 
+    @Override
+    protected void onDestroy() {
+        if (visitsListener != null) database.child("user-visit").child(getCurrentUserId()).removeEventListener(visitsListener);
+        super.onDestroy();
+    }
+
     private void loadVisits() {
+        if (visitsListener != null) database.child("user-visit").child(getCurrentUserId()).removeEventListener(visitsListener);
         emptyStateShown = false;
         errorView.setVisibility(View.GONE);
         visitListView.setVisibility(View.GONE);
         addVisitButton.setVisibility(View.GONE);
         if (AppUtils.isNetworkConnected(getApplicationContext())) {
             showLoading();
-            database.child("user-visit").child(getCurrentUserId()).addValueEventListener(new ValueEventListener() {
+            visitsListener = database.child("user-visit").child(getCurrentUserId()).addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     dismissProgress();
@@ -165,7 +173,9 @@ public class MyVisitActivity extends BaseActivity implements NegativeView.TryAga
                                 }).addOnFailureListener(new OnFailureListener() {
                                     @Override
                                     public void onFailure(Exception e) {
-                                        dismissProgress();
+                                        cancelVisitAlarm(visit);
+                                        cancelFollowUpAlarm(visit);
+                                        showLoadError();
                                     }
                                 });
                             }
@@ -266,6 +276,7 @@ public class MyVisitActivity extends BaseActivity implements NegativeView.TryAga
                         if (isRunning()) {
                             dialog.dismiss();
                         }
+                        selectedVisit = null;
                     }
                 });
 

@@ -125,16 +125,16 @@ public class PrescriptionListAdapter extends BaseAdapter {
             // night reminder timing, turned into a 24-hour value
             String nightTiming = getPrescription(position).reminderTiming.get(3);
             int hour;
-            // The hour is the text before the first space, plus 12 when it contains "PM": "9 PM"
-            // gives 21, "8 AM" gives 8. A value with no space, or with a non-integer hour such as
+            // The hour is the text before the first space, modulo 12, plus 12 when it contains
+            // "PM": "9 PM" gives 21, "12 PM" gives 12, "8 AM" gives 8, "12 AM" gives 0. A value with no space, or with a non-integer hour such as
             // "9:30 PM", throws.
             if(nightTiming.contains("PM")){
-                hour = Integer.valueOf(nightTiming.substring(0,nightTiming.indexOf(" ")))+12;
+                hour = Integer.valueOf(nightTiming.substring(0,nightTiming.indexOf(" ")))%12+12;
                 Logger.debug(tag,"reminder "+hour);
             }
             else
             {
-                hour = Integer.valueOf(nightTiming.substring(0,nightTiming.indexOf(" ")));
+                hour = Integer.valueOf(nightTiming.substring(0,nightTiming.indexOf(" ")))%12;
                 Logger.debug(tag,"reminder "+hour);
             }
             cal.set(Calendar.HOUR_OF_DAY,hour);

@@ -33,6 +33,7 @@ public class TestimonialsActivity extends BaseActivity implements NegativeView.T
     private ListView testimonialList;
     private FloatingActionButton addButton;
     private String pendingDeleteId;
+    private ValueEventListener testimonialsListener;
     private boolean retryAddFlag = false;
 
     @Override
@@ -72,14 +73,21 @@ public class TestimonialsActivity extends BaseActivity implements NegativeView.T
         startActivityForResultWithSlide(editIntent, 108);
     }
 
+    @Override
+    protected void onDestroy() {
+        if (testimonialsListener != null) database.child("testimonial").removeEventListener(testimonialsListener);
+        super.onDestroy();
+    }
+
     private void loadTestimonials() {
+        if (testimonialsListener != null) database.child("testimonial").removeEventListener(testimonialsListener);
         retryAddFlag = false;
         errorView.setVisibility(View.GONE);
         testimonialList.setVisibility(View.GONE);
         addButton.setVisibility(View.GONE);
         if (AppUtils.isNetworkConnected(getApplicationContext())) {
             showLoading();
-            database.child("testimonial").addValueEventListener(new ValueEventListener() {
+            testimonialsListener = database.child("testimonial").addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     dismissProgress();
@@ -117,7 +125,12 @@ public class TestimonialsActivity extends BaseActivity implements NegativeView.T
                 deleteTestimonial(pendingDeleteId);
             }
         });
-        alertBuilder.setNegativeButton(getString(R.string.delete_dialog_cancel), null);
+        alertBuilder.setNegativeButton(getString(R.string.delete_dialog_cancel), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                pendingDeleteId = null;
+            }
+        });
         if (isRunning()) alertBuilder.show();
     }
 

@@ -17,12 +17,14 @@ import com.peldabex.util.AppUtils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,6 +57,29 @@ public class MyDoctorsActivityTest extends AppTestCase {
     static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
         idle();
+    }
+
+    /** A reload fails offline, then Try again is tapped back online. */
+    static void failReloadThenTryAgain(Activity activity, Runnable reload) {
+        setOnline(false);
+        reload.run();
+        idle();
+        setOnline(true);
+        click(activity, R.id.try_again_btn);
+    }
+
+    /** After a reload, a closed list screen no longer follows its data. */
+    static <T extends Activity> void assertClosedScreenStopsListening(Class<T> screen, int listId, Consumer<T> reload, Runnable change) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, new Intent()).setup();
+        idle();
+        reload.accept(controller.get());
+        idle();
+        ListView list = controller.get().findViewById(listId);
+        int count = list.getCount();
+        controller.destroy();
+        change.run();
+        idle();
+        assertEquals(count, list.getCount());
     }
 
     @SuppressWarnings("unchecked")
@@ -121,12 +146,20 @@ public class MyDoctorsActivityTest extends AppTestCase {
         choose(row(activity, R.id.doctorsListView, 0).findViewById(R.id.moreIcon), 1);
         clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
         assertNotNull(read("user-doctor/" + uid + "/k1"));
+        failReloadThenTryAgain(activity, () -> activity.onActivityResult(103, 203, null));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.doctorsListView).getVisibility());
 
         choose(row(activity, R.id.doctorsListView, 0).findViewById(R.id.moreIcon), 1);
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertNull(read("user-doctor/" + uid + "/k1"));
         assertEquals(activity.getString(R.string.delete_doctor_success), ShadowToast.getTextOfLatestToast());
         assertShows(activity, R.string.no_doctor_added);
+    }
+
+    @Test
+    public void aClosedListStopsFollowingItsData() {
+        String uid = signIn();
+        assertClosedScreenStopsListening(MyDoctorsActivity.class, R.id.doctorsListView, a -> a.onActivityResult(103, 203, null), () -> saveOwnDoctor(uid));
     }
 
     @Test

@@ -81,11 +81,20 @@ public class MyHistoryActivityTest extends AppTestCase {
         choose(row(activity, R.id.historyListView, 0).findViewById(R.id.moreOptionIcon), 1);
         clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
         assertNotNull(read("user-history/" + uid + "/h1"));
+        failReloadThenTryAgain(activity, () -> activity.onActivityResult(102, 202, null));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.historyListView).getVisibility());
         choose(row(activity, R.id.historyListView, 0).findViewById(R.id.moreOptionIcon), 1);
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertNull(read("user-history/" + uid + "/h1"));
         assertEquals(activity.getString(R.string.delete_attack_success), ShadowToast.getTextOfLatestToast());
         assertShows(activity, R.string.no_history_added);
+    }
+
+    @Test
+    public void aClosedListStopsFollowingItsData() {
+        String uid = signIn();
+        assertClosedScreenStopsListening(MyHistoryActivity.class, R.id.historyListView, a -> a.onActivityResult(102, 202, null),
+                () -> root().child("user-history/" + uid + "/h1").setValue(new HistoryItem("h1", "2024-03-05 14:05:00", "Fell down", "")));
     }
 
     @Test

@@ -33,6 +33,8 @@ import java.util.Date;
 import jxl.Sheet;
 import jxl.Workbook;
 
+import static com.peldabex.home.MyDoctorsActivityTest.assertClosedScreenStopsListening;
+import static com.peldabex.home.MyDoctorsActivityTest.failReloadThenTryAgain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -111,6 +113,13 @@ public class MyPrescriptionsActivityTest extends AppTestCase {
     }
 
     @Test
+    public void aClosedListStopsFollowingItsData() {
+        String uid = signIn();
+        assertClosedScreenStopsListening(MyPrescriptionsActivity.class, R.id.prescriptionListView, a -> a.onActivityResult(106, 206, null),
+                () -> store(uid, "p1", "2030-1-5", "2030-2-5", "Valproate"));
+    }
+
+    @Test
     public void deleteAfterConfirmationRemovesBothNodesAndTheFourAlarms() {
         String uid = signIn();
         store(uid, "p1", "2030-1-5", "2030-2-5", "Valproate");
@@ -124,6 +133,8 @@ public class MyPrescriptionsActivityTest extends AppTestCase {
         clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(4, shadowOf(alarms).getScheduledAlarms().size());
         assertNotNull(read("user-medicine/" + uid + "/p1"));
+        failReloadThenTryAgain(activity, () -> activity.onActivityResult(106, 206, null));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.prescriptionListView).getVisibility());
 
         choose(row(activity, 0).findViewById(R.id.moreOptionIcon), 1);
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);

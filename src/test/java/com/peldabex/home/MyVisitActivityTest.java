@@ -24,6 +24,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import static com.peldabex.home.MyDoctorsActivityTest.assertClosedScreenStopsListening;
+import static com.peldabex.home.MyDoctorsActivityTest.failReloadThenTryAgain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -75,6 +77,8 @@ public class MyVisitActivityTest extends AppTestCase {
         choose(row(activity, 0).findViewById(R.id.moreOptionIcon), 1);
         clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(1, ((ListView) activity.findViewById(R.id.visitListView)).getCount());
+        failReloadThenTryAgain(activity, () -> activity.onActivityResult(105, 205, null));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.visitListView).getVisibility());
         choose(row(activity, 0).findViewById(R.id.moreOptionIcon), 1);
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals(app.getString(R.string.delete_visit_success), ShadowToast.getTextOfLatestToast());
@@ -97,6 +101,13 @@ public class MyVisitActivityTest extends AppTestCase {
         idle();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.visitListView).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.errorView).getVisibility());
+    }
+
+    @Test
+    public void aClosedListStopsFollowingItsData() {
+        String uid = signIn();
+        assertClosedScreenStopsListening(MyVisitActivity.class, R.id.visitListView, a -> a.onActivityResult(105, 205, null),
+                () -> seed(uid, "v1", "2099-05-06 10:30:00", false));
     }
 
     private MyVisitActivity start() {

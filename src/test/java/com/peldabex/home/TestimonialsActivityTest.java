@@ -16,6 +16,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.peldabex.home.MyDoctorsActivityTest.assertClosedScreenStopsListening;
+import static com.peldabex.home.MyDoctorsActivityTest.failReloadThenTryAgain;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,12 +69,21 @@ public class TestimonialsActivityTest extends AppTestCase {
         choose(screen, 1, 1);
         clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(2, list(screen).getChildCount());
+        failReloadThenTryAgain(screen, () -> screen.onActivityResult(108, 208, null));
+        assertEquals(View.VISIBLE, list(screen).getVisibility());
 
         choose(screen, 1, 1);
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals(screen.getString(R.string.delete_testimonial_success), ShadowToast.getTextOfLatestToast());
         assertEquals(1, list(screen).getChildCount());
         assertEquals("other", ((Testimonial) list(screen).getAdapter().getItem(0)).id);
+    }
+
+    @Test
+    public void aClosedListStopsFollowingItsData() {
+        String uid = signIn();
+        assertClosedScreenStopsListening(TestimonialsActivity.class, R.id.testimonialListView, a -> a.onActivityResult(108, 208, null),
+                () -> root().child("testimonial/own").setValue(new Testimonial("own", uid, "Asha", "Mine", "My story")));
     }
 
     @Test
