@@ -44,6 +44,11 @@ public class AddDoctorActivity extends BaseActivity
     private DatabaseReference doctorRef;
     private String mode;
     private String doctorId;
+    /**
+     * Set on the first save attempt, so a try-again after a failed save retries the save instead
+     * of reloading the stored doctor over the edits.
+     */
+    private boolean savePending;
     private final String namePrefix = "Dr.";
 
 
@@ -92,9 +97,9 @@ public class AddDoctorActivity extends BaseActivity
                     String prefix = namePrefix.substring(0, namePrefix.length()-1);
                     String newText;
                     if (s.toString().startsWith(prefix)) {
-                        // Example: deleting the dot from "Dr.Smith" leaves "DrSmith". Every "Dr"
-                        // is removed, giving "Smith", which is then saved back as "Dr.Smith".
-                        newText = s.toString().replaceAll("Dr", "");
+                        // Example: deleting the dot from "Dr.Smith" leaves "DrSmith". The leading
+                        // "Dr" is removed, giving "Smith", which is then saved back as "Dr.Smith".
+                        newText = s.toString().substring(prefix.length());
                     } else {
                         newText = s.toString().replaceAll("Dr.", "");
                     }
@@ -112,8 +117,8 @@ public class AddDoctorActivity extends BaseActivity
         submitButton.setOnClickListener(this);
         if (mode.equals("edit_profile")) {
             submitButton.setTitle(getString(R.string.label_edit));
-            // doctorId is set only in edit mode. onTryAgain uses whether it is null to choose
-            // between retrying the save and retrying the load.
+            // doctorId is set only in edit mode, where a try-again before any save retries the
+            // load.
             doctorId = getIntent().getStringExtra("doctorId");
             loadDoctor();
         }
@@ -122,7 +127,7 @@ public class AddDoctorActivity extends BaseActivity
 
     @Override
     public void onTryAgain() {
-        if (doctorId == null) {
+        if (savePending) {
             saveDoctor();
         } else {
             loadDoctor();
@@ -172,7 +177,12 @@ public class AddDoctorActivity extends BaseActivity
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     Doctor doctor = dataSnapshot.getValue(Doctor.class);
                     dismissProgress();
-                    populateForm(doctor);
+                    // null: the doctor is no longer stored.
+                    if (doctor == null) {
+                        showLoadFailed();
+                    } else {
+                        populateForm(doctor);
+                    }
                 }
 
                 @Override
@@ -191,6 +201,7 @@ public class AddDoctorActivity extends BaseActivity
         // still there to retry.
         scrollView.setVisibility(View.VISIBLE);
         errorView.setVisibility(View.GONE);
+        savePending = true;
         if (AppUtils.isNetworkConnected(getApplicationContext())) {
             showLoading();
             final String userId = getCurrentUserId();

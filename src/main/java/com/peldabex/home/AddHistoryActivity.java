@@ -70,6 +70,11 @@ public class AddHistoryActivity extends BaseActivity
     private String mode;
     private String historyId;
     /**
+     * Set on the first save attempt, so a try-again after a failed save retries the save instead
+     * of reloading the stored entry over the edits.
+     */
+    private boolean savePending;
+    /**
      * Only the (Date, View) callback has a body. It updates calendar, the displayed date and
      * selectedDate together.
      */
@@ -214,7 +219,12 @@ public class AddHistoryActivity extends BaseActivity
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     HistoryItem historyItem = dataSnapshot.getValue(HistoryItem.class);
                     dismissProgress();
-                    populateForm(historyItem);
+                    // null: the entry is no longer stored.
+                    if (historyItem == null) {
+                        showLoadFailed();
+                    } else {
+                        populateForm(historyItem);
+                    }
                 }
                 @Override
                 public void onCancelled(DatabaseError firebaseError) {
@@ -230,6 +240,7 @@ public class AddHistoryActivity extends BaseActivity
     private void saveHistory() {
         scrollView.setVisibility(View.VISIBLE);
         errorView.setVisibility(View.GONE);
+        savePending = true;
         if (AppUtils.isNetworkConnected(getApplicationContext())) {
             showLoading();
             final String userId = getCurrentUserId();
@@ -245,6 +256,7 @@ public class AddHistoryActivity extends BaseActivity
             // string produced here must follow that pattern for edits to load.
             String date = AppUtils.formatDateTime(AppUtils.parseDateTime(selectedDate,selectedTime));
             HistoryItem historyItem = new HistoryItem(key, date, detailInput.getText().toString(), remarksInput.getText().toString());
+            historyItem.attack = attacked;
             Map<String, Object> historyValues = historyItem.toMap();
             Map<String, Object> childUpdates = new HashMap<>();
             childUpdates.put("/user-history/" + userId + "/" + key, historyValues);
@@ -277,6 +289,7 @@ public class AddHistoryActivity extends BaseActivity
         timeValue.setText(AppUtils.formatTime(calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE)));
         selectedTime = AppUtils.buildTimeString(calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE));
         detailInput.setText(historyItem.detail);
+        attackSwitch.setChecked(historyItem.attack);
         if (!AppUtils.isNullOrBlank(historyItem.remarks)) {
             remarksInput.setText(historyItem.remarks);
             remarksInput.setVisibility(View.VISIBLE);
@@ -299,12 +312,12 @@ public class AddHistoryActivity extends BaseActivity
     }
 
     /**
-     * historyId is non-null only in edit mode, so add mode retries the save and edit mode retries
-     * the load.
+     * Once a save has been tried, try-again retries the save; before that (edit mode's load) it
+     * retries the load.
      */
     @Override
     public void onTryAgain() {
-        if (historyId == null) {
+        if (savePending) {
             saveHistory();
         } else {
             loadHistory();

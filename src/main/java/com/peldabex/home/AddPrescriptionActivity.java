@@ -99,9 +99,15 @@ public class AddPrescriptionActivity extends BaseActivity implements View.OnClic
      */
     public final long dayMillis = 24*60*60*1000;
     /**
-     * This counts outstanding database writes or deletes for the save that is in progress.
+     * This counts the database writes or deletes of the save in progress that have yet to
+     * succeed. A failed one is not counted off, so the save does not go on as if it had succeeded.
      */
     private volatile int pendingCount = 0;
+    /**
+     * Set on the first save attempt, so a try-again after a failed save retries the save instead
+     * of reloading the stored prescription over the edits.
+     */
+    private boolean savePending;
 
     @Override
     public void setLogTag() {
@@ -282,9 +288,10 @@ public class AddPrescriptionActivity extends BaseActivity implements View.OnClic
     }
 
     private void removeMedicine(View medicineView, Bundle bundle) {
-        // Only in edit mode can a medicine already exist in the database. Its objectId is queued
-        // so savePrescription deletes it before writing the rest.
-        if(intentType.equals("edit_profile")) {
+        // Only in edit mode can a medicine already exist in the database, and only one loaded
+        // from it has an objectId. That id is queued so savePrescription deletes it before
+        // writing the rest.
+        if(intentType.equals("edit_profile") && bundle.getString("objectId") != null) {
             Medicine medicine =  new Medicine();
             medicine.id = bundle.getString("objectId");
             removedMedicines.add(medicine);
@@ -438,7 +445,12 @@ public class AddPrescriptionActivity extends BaseActivity implements View.OnClic
                 @Override
                 public void onDataChange(DataSnapshot snapshot) {
                     Prescription prescription = snapshot.getValue(Prescription.class);
-                    loadMedicines(prescription);
+                    // null: the prescription is no longer stored.
+                    if (prescription == null) {
+                        showDatabaseError();
+                    } else {
+                        loadMedicines(prescription);
+                    }
                 }
 
                 @Override
@@ -480,6 +492,7 @@ public class AddPrescriptionActivity extends BaseActivity implements View.OnClic
     private void savePrescription() {
         formScrollView.setVisibility(View.VISIBLE);
         negativeView.setVisibility(View.GONE);
+        savePending = true;
         if(AppUtils.isNetworkConnected(getApplicationContext())) {
             showLoading();
             String userId = getCurrentUserId();
@@ -511,9 +524,9 @@ public class AddPrescriptionActivity extends BaseActivity implements View.OnClic
                 public void onComplete(Task<Void> task) {
                     if(task.isSuccessful()) {
                         if (intentType.equals("edit_profile") && removedMedicines.size() > 0) {
-                            // pendingCount counts the delete callbacks still outstanding.
-                            // Medicines are written only when the last successful delete brings it
-                            // to zero, and any failed delete shows the error view instead.
+                            // pendingCount counts the deletes yet to succeed. Medicines are written
+                            // only when the last successful delete brings it to zero, and any
+                            // failed delete shows the error view instead.
                             pendingCount = removedMedicines.size();
                             for (final Medicine removedMedicine : removedMedicines) {
                                 FirebaseDatabase.getInstance().getReference().child("user-medicine")
@@ -521,9 +534,8 @@ public class AddPrescriptionActivity extends BaseActivity implements View.OnClic
                                         .removeValue().addOnCompleteListener(new OnCompleteListener<Void>() {
                                     @Override
                                     public void onComplete(Task<Void> task) {
-                                        pendingCount--;
                                         if (task.isSuccessful()) {
-                                            if (pendingCount == 0) {
+                                            if (--pendingCount == 0) {
                                                 saveMedicines(prescription);
                                             }
                                         } else {
@@ -553,8 +565,8 @@ public class AddPrescriptionActivity extends BaseActivity implements View.OnClic
         // This local list shadows the field. It collects the Medicine objects built in the loop so
         // scheduleReminders gets the saved values with their final ids.
         final List<Medicine> medicines = new ArrayList<Medicine>();
-        // pendingCount is reset to the number of medicine writes. The callback that brings it to
-        // zero schedules reminders, reports success and finishes.
+        // pendingCount is reset to the number of medicine writes. The successful write that
+        // brings it to zero schedules reminders, reports success and finishes.
         pendingCount = this.medicines.size();
         for(Bundle medicine:this.medicines) {
             if(AppUtils.isNetworkConnected(getApplicationContext())) {
@@ -580,9 +592,8 @@ public class AddPrescriptionActivity extends BaseActivity implements View.OnClic
                 database.updateChildren(childUpdates).addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(Task<Void> task) {
-                        pendingCount--;
                         if (task.isSuccessful()) {
-                            if(pendingCount == 0) {
+                            if(--pendingCount == 0) {
                                 dismissProgress();
                                 if(reminderEnabled)
                                     scheduleReminders(prescription, medicines);
@@ -815,6 +826,7 @@ public class AddPrescriptionActivity extends BaseActivity implements View.OnClic
         // Views are rebuilt from the database, and each bundle carries the medicine's objectId.
         // This lets later edits and deletes target the stored child.
         medicineContainer.removeAllViews();
+        medicines.clear();
         for(Medicine medicine:prescription.getMedicineList()) {
             final Bundle bundle = new Bundle();
             bundle.putString("medicineName", medicine.name);
@@ -923,9 +935,9 @@ public class AddPrescriptionActivity extends BaseActivity implements View.OnClic
 
     @Override
     public void onTryAgain() {
-        // prescriptionId is null only when adding. A retry then resubmits, while in edit mode a
-        // retry reloads from the database.
-        if(prescriptionId == null) {
+        // Once a save has been tried, a retry resubmits; before that (edit mode's load) a retry
+        // reloads from the database.
+        if(savePending) {
             savePrescription();
         }
         else {

@@ -42,6 +42,11 @@ public class AddTestimonialActivity extends BaseActivity
     private String mode;
     private DatabaseReference storyRef;
     private String storyId;
+    /**
+     * Set on the first save attempt, so a try-again after a failed save retries the save instead
+     * of reloading the stored story over the edits.
+     */
+    private boolean savePending;
 
     @Override
     public void setLogTag() {
@@ -90,7 +95,12 @@ public class AddTestimonialActivity extends BaseActivity
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     Testimonial testimonial = dataSnapshot.getValue(Testimonial.class);
                     dismissProgress();
-                    populateForm(testimonial);
+                    // null: the story is no longer stored.
+                    if (testimonial == null) {
+                        showLoadFailed();
+                    } else {
+                        populateForm(testimonial);
+                    }
                 }
 
                 @Override
@@ -112,9 +122,9 @@ public class AddTestimonialActivity extends BaseActivity
 
     @Override
     public void onTryAgain() {
-        // storyId is non-null only in edit mode, so add mode retries the save and edit mode
-        // retries the load.
-        if (storyId == null) {
+        // Once a save has been tried, the save is retried; before that (edit mode's load) the
+        // load is.
+        if (savePending) {
             saveStory();
         } else {
             loadStory();
@@ -145,6 +155,7 @@ public class AddTestimonialActivity extends BaseActivity
     private void saveStory() {
         scrollView.setVisibility(View.VISIBLE);
         errorView.setVisibility(View.GONE);
+        savePending = true;
         if (AppUtils.isNetworkConnected(getApplicationContext())) {
             showLoading();
             final String userId = getCurrentUserId();

@@ -66,7 +66,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Random;
 
 public class AddVisitActivity extends BaseActivity implements DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListener, View.OnClickListener, CompoundButton.OnCheckedChangeListener, NegativeView.TryAgainListener {
 
@@ -133,7 +132,11 @@ public class AddVisitActivity extends BaseActivity implements DatePickerDialog.O
      */
     private List<String> photoPaths = new ArrayList<>();
     private String visitKey;
-    private Random random;
+    /**
+     * Set on the first save attempt, so a try-again after a failed save retries the save instead
+     * of reloading the stored visit over the edits.
+     */
+    private boolean savePending;
 
     @Override
     public void setLogTag() {
@@ -242,14 +245,14 @@ public class AddVisitActivity extends BaseActivity implements DatePickerDialog.O
             // folder before the visit is saved, and saveVisit later writes under the same key.
             visitKey = database.child("user-visit/" + userId).push().getKey();
         }
-        random = new Random();
         AppUtils.syncDefaultDoctor(this);
     }
 
     @Override
     public void onTryAgain() {
-        // visitId is set only in edit mode, so null means the failed action was a save.
-        if (visitId == null) {
+        // Once a save has been tried, the save is retried; before that (edit mode's load) the
+        // load is.
+        if (savePending) {
             saveVisit();
         } else {
             loadVisit();
@@ -309,7 +312,12 @@ public class AddVisitActivity extends BaseActivity implements DatePickerDialog.O
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     Visit visitItem = dataSnapshot.getValue(Visit.class);
                     dismissProgress();
-                    populateForm(visitItem);
+                    // null: the visit is no longer stored.
+                    if (visitItem == null) {
+                        showLoadError();
+                    } else {
+                        populateForm(visitItem);
+                    }
                 }
 
                 @Override
@@ -328,6 +336,7 @@ public class AddVisitActivity extends BaseActivity implements DatePickerDialog.O
         // offline.
         scrollView.setVisibility(View.VISIBLE);
         errorView.setVisibility(View.GONE);
+        savePending = true;
         if (AppUtils.isNetworkConnected(getApplicationContext())) {
             showLoading();
             String userId = getCurrentUserId();
@@ -351,7 +360,7 @@ public class AddVisitActivity extends BaseActivity implements DatePickerDialog.O
                     photoPaths.remove(photoPaths.size() - 1);
                 }
                 Logger.debug(tag, "photosList " + photoPaths);
-                for (String path : photoPaths) {
+                for (String path : new ArrayList<>(photoPaths)) {
                     if (path == null) {
                         photoPaths.remove(path);
                     }
@@ -383,6 +392,12 @@ public class AddVisitActivity extends BaseActivity implements DatePickerDialog.O
                         }
                         finish();
                     } else {
+                        // The add slot taken off for the write goes back, so the last photo is not
+                        // taken for it.
+                        if (prescriptionEnabled && photoPaths.size() < maxPhotos) {
+                            photoPaths.add(null);
+                            photoAdapter.notifyDataSetChanged();
+                        }
                         Toast.makeText(getApplicationContext(), getString(R.string.add_attack_failure), Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -583,9 +598,9 @@ public class AddVisitActivity extends BaseActivity implements DatePickerDialog.O
                         byte[] dataArray = byteArrayOutputStream.toByteArray();
                         if (AppUtils.isNetworkConnected(getApplicationContext())) {
                             showLoading();
-                            // File names are "photo" plus a number from 0 to 49, stored under
+                            // File names are "photo" plus a new unique key, stored under
                             // images/<user>/<visitKey>.
-                            UploadTask uploadTask = FirebaseStorage.getInstance().getReference().child("images").child(getCurrentUserId()).child(visitKey).child("photo" + random.nextInt(50) + ".png").putBytes(dataArray);
+                            UploadTask uploadTask = FirebaseStorage.getInstance().getReference().child("images").child(getCurrentUserId()).child(visitKey).child("photo" + database.push().getKey() + ".png").putBytes(dataArray);
                             uploadTask.addOnFailureListener(new OnFailureListener() {
                                 @Override
                                 public void onFailure(Exception e) {
@@ -654,7 +669,7 @@ public class AddVisitActivity extends BaseActivity implements DatePickerDialog.O
                         byte[] dataArray = byteArrayOutputStream.toByteArray();
                         if (AppUtils.isNetworkConnected(getApplicationContext())) {
                             showLoading();
-                            UploadTask uploadTask = FirebaseStorage.getInstance().getReference().child("images").child(getCurrentUserId()).child(visitKey).child("photo" + random.nextInt(50) + ".png").putBytes(dataArray);
+                            UploadTask uploadTask = FirebaseStorage.getInstance().getReference().child("images").child(getCurrentUserId()).child(visitKey).child("photo" + database.push().getKey() + ".png").putBytes(dataArray);
                             uploadTask.addOnFailureListener(new OnFailureListener() {
                                 @Override
                                 public void onFailure(Exception e) {
@@ -744,6 +759,7 @@ public class AddVisitActivity extends BaseActivity implements DatePickerDialog.O
                         file.delete();
                     } catch (Exception e) {
                         Log.v(tag, "Can't create file to take picture!");
+                        return;
                     }
                     cameraUri = Uri.fromFile(file);
                     captureIntent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, cameraUri);

@@ -187,6 +187,7 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
                     saveProfile();
                 }
                 break;
+            case R.id.profilePhoto:
             case R.id.photoIcon:
                 checkPermissionsAndPickPhoto();
                 break;
@@ -391,6 +392,7 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
                 uploadTask.addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception exception) {
+                        dismissProgress();
                         Toast.makeText(getApplicationContext(), getString(R.string.update_profile_failure), Toast.LENGTH_SHORT).show();
                     }
                 }).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
@@ -487,6 +489,7 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
                         photoFile.delete();
                     } catch (Exception e) {
                         Log.v(tag, "Can't create file to take picture!");
+                        return;
                     }
                     photoUri = Uri.fromFile(photoFile);
                     cameraCaptureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);

@@ -11,6 +11,7 @@ public class HistoryItem {
     public String date;
     public String detail;
     public String remarks;
+    public boolean attack;
 
     public HistoryItem() {
     }
@@ -28,6 +29,7 @@ public class HistoryItem {
         result.put("date", date);
         result.put("detail", detail);
         result.put("remarks", remarks);
+        result.put("attack", attack);
         return result;
     }
 }

@@ -113,4 +113,24 @@ public class AddDoctorActivityTest extends AppTestCase {
         click(edit, R.id.try_again_btn);
         assertEquals("Dr.Own", field(edit, R.id.doctorName).getText().toString());
     }
+
+    @Test
+    public void tryAgainAfterAnOfflineEditSavesTheEdit() {
+        String uid = signIn();
+        saveOwnDoctor(uid);
+        AddDoctorActivity edit = start(AddDoctorActivity.class, new Intent().putExtra("type", "edit_profile").putExtra("doctorId", "k1"));
+        field(edit, R.id.doctorSpecialization).setText("Neuro");
+        setOnline(false);
+        click(edit, R.id.submit);
+        setOnline(true);
+        click(edit, R.id.try_again_btn);
+        assertEquals("Neuro", onlyChild("user-doctor/" + uid).get("specialization"));
+        assertEquals(203, shadowOf(edit).getResultCode());
+    }
+
+    @Test
+    public void editingADoctorNoLongerStoredShowsNoResult() {
+        signIn();
+        assertShows(start(AddDoctorActivity.class, new Intent().putExtra("type", "edit_profile").putExtra("doctorId", "gone")), R.string.no_result_found);
+    }
 }

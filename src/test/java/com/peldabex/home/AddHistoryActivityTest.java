@@ -4,6 +4,7 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.CompoundButton;
 
 import com.peldabex.AppTestCase;
 import com.peldabex.R;
@@ -113,5 +114,37 @@ public class AddHistoryActivityTest extends AppTestCase {
         setOnline(true);
         click(edit, R.id.try_again_btn);
         assertEquals("Fell down", field(edit, R.id.writeDetail).getText().toString());
+    }
+
+    @Test
+    public void theAttackSwitchIsSavedAndShownOnEdit() {
+        String uid = signIn();
+        AddHistoryActivity form = start(AddHistoryActivity.class, new Intent().putExtra("type", "add"));
+        form.findViewById(R.id.attackSwitch).performClick();
+        field(form, R.id.writeDetail).setText("Fell down");
+        click(form, R.id.submit);
+        Map<String, Object> saved = onlyChild("user-history/" + uid);
+        assertEquals(true, saved.get("attack"));
+        AddHistoryActivity edit = start(AddHistoryActivity.class, new Intent().putExtra("type", "edit_profile").putExtra("historyId", (String) saved.get("id")));
+        assertTrue(((CompoundButton) edit.findViewById(R.id.attackSwitch)).isChecked());
+    }
+
+    @Test
+    public void tryAgainAfterAnOfflineEditSavesTheEdit() {
+        String uid = signIn();
+        root().child("user-history/" + uid + "/h1").setValue(new HistoryItem("h1", "2024-03-05 14:05:00", "Fell down", ""));
+        AddHistoryActivity edit = start(AddHistoryActivity.class, new Intent().putExtra("type", "edit_profile").putExtra("historyId", "h1"));
+        field(edit, R.id.writeDetail).setText("Fell down twice");
+        setOnline(false);
+        click(edit, R.id.submit);
+        setOnline(true);
+        click(edit, R.id.try_again_btn);
+        assertEquals("Fell down twice", onlyChild("user-history/" + uid).get("detail"));
+    }
+
+    @Test
+    public void editingAnEntryNoLongerStoredShowsNoResult() {
+        signIn();
+        assertShows(start(AddHistoryActivity.class, new Intent().putExtra("type", "edit_profile").putExtra("historyId", "gone")), R.string.no_result_found);
     }
 }

@@ -198,4 +198,40 @@ public class AddPrescriptionActivityTest extends AppTestCase {
         assertEquals("Lacosamide", ((Map<?, ?>) medicines.get("Zonisamide")).get("name"));
         assertEquals(206, shadowOf(activity).getResultCode());
     }
+
+    @Test
+    public void tryAgainAfterAnOfflineEditSavesTheEdit() {
+        String uid = signIn();
+        MyPrescriptionsActivityTest.store(uid, "p1", "2030-1-5", "2030-2-5", "Valproate");
+        AddPrescriptionActivity activity = startEdit("p1");
+        submitMedicine(rowMenu(activity, 0, 0), "Lamotrigine", -1);
+        setOnline(false);
+        activity.findViewById(R.id.submit).performClick();
+        idle();
+        setOnline(true);
+        activity.findViewById(R.id.try_again_btn).performClick();
+        idle();
+        assertEquals("Lamotrigine", ((Map<?, ?>) read("user-medicine/" + uid + "/p1/Valproate")).get("name"));
+        assertEquals(206, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void aMedicineAddedThenDeletedInAnEditLeavesTheSaveWorking() {
+        String uid = signIn();
+        MyPrescriptionsActivityTest.store(uid, "p1", "2030-1-5", "2030-2-5", "Valproate");
+        AddPrescriptionActivity activity = startEdit("p1");
+        submitMedicine(openAddMedicine(activity), "Lamotrigine", 0, R.id.nightCB);
+        rowMenu(activity, 1, 1);
+        activity.findViewById(R.id.submit).performClick();
+        idle();
+        assertEquals(206, shadowOf(activity).getResultCode());
+        assertEquals(1, ((Map<?, ?>) read("user-medicine/" + uid + "/p1")).size());
+    }
+
+    @Test
+    public void editingAPrescriptionNoLongerStoredShowsNoResult() {
+        signIn();
+        AddPrescriptionActivity activity = startEdit("gone");
+        assertEquals(activity.getString(R.string.no_result_found), text(activity.findViewById(R.id.errorView), R.id.negativeScenarioTitle));
+    }
 }

@@ -121,4 +121,25 @@ public class AddTestimonialActivityTest extends AppTestCase {
         assertEquals(2, ((Map<?, ?>) read("testimonial")).size());
         assertTrue(add.isFinishing());
     }
+
+    @Test
+    public void tryAgainAfterAnOfflineEditSavesTheEdit() {
+        signInAsAsha();
+        root().child("testimonial/s1").setValue(new Testimonial("s1", uid, "Asha", "Old title", "Old story"));
+        AddTestimonialActivity edit = open(new Intent().putExtra("type", "edit").putExtra("storyId", "s1"));
+        setOnline(false);
+        submit(edit, "New title", "Old story");
+        setOnline(true);
+        edit.findViewById(R.id.try_again_btn).performClick();
+        idle();
+        assertEquals("New title", ((Map<?, ?>) read("testimonial/s1")).get("title"));
+        assertEquals(208, shadowOf(edit).getResultCode());
+    }
+
+    @Test
+    public void editingAStoryNoLongerStoredShowsNoResult() {
+        signInAsAsha();
+        AddTestimonialActivity edit = open(new Intent().putExtra("type", "edit").putExtra("storyId", "gone"));
+        assertEquals(edit.getString(R.string.no_result_found), text(edit.findViewById(R.id.errorView), R.id.negativeScenarioTitle));
+    }
 }

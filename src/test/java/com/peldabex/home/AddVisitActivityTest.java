@@ -329,4 +329,26 @@ public class AddVisitActivityTest extends AppTestCase {
         public int delete(Uri uri, String selection, String[] args) { return 0; }
         public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
+
+    @Test
+    public void tryAgainAfterAnOfflineEditSavesTheEditWithItsPhotos() {
+        String[] photos = {upload(uid, "p0.png"), upload(uid, "p1.png")};
+        seed(uid, "v1", "2099-05-06 10:30:00", false, photos);
+        AddVisitActivity activity = openEdit("v1");
+        activity.findViewById(R.id.reminderSwitch).performClick();
+        setOnline(false);
+        activity.findViewById(R.id.submit).performClick();
+        idle();
+        setOnline(true);
+        activity.findViewById(R.id.try_again_btn).performClick();
+        idle();
+        Visit visit = visits().get(0);
+        assertTrue(visit.reminder);
+        assertEquals(Arrays.asList(photos), visit.photos);
+    }
+
+    @Test
+    public void editingAVisitNoLongerStoredShowsNoResult() {
+        assertEquals(app.getString(R.string.no_result_found), text(openEdit("gone"), R.id.negativeScenarioTitle));
+    }
 }
