@@ -39,7 +39,6 @@ public class MyDoctorsActivity extends BaseActivity implements NegativeView.TryA
     private ListView doctorsList;
     private List<Doctor> doctors;
     private String pendingDeleteId;
-    private ValueEventListener doctorsListener;
     private FloatingActionButton addButton;
     private boolean retryAddFlag = false;
     /**
@@ -151,14 +150,8 @@ public class MyDoctorsActivity extends BaseActivity implements NegativeView.TryA
             loadDoctors();
     }
 
-    @Override
-    protected void onDestroy() {
-        if (doctorsListener != null) database.child("user-doctor").child(getCurrentUserId()).removeEventListener(doctorsListener);
-        super.onDestroy();
-    }
-
     private void loadDoctors() {
-        if (doctorsListener != null) database.child("user-doctor").child(getCurrentUserId()).removeEventListener(doctorsListener);
+        stopFollowingData();
         // Cleared here so that Try again after a reload error reloads instead of opening the add
         // screen.
         retryAddFlag = false;
@@ -170,7 +163,7 @@ public class MyDoctorsActivity extends BaseActivity implements NegativeView.TryA
         if (AppUtils.isNetworkConnected(getApplicationContext())) {
             showLoading();
 
-            doctorsListener = database.child("user-doctor").child(getCurrentUserId()).addValueEventListener(new ValueEventListener() {
+            followData(database.child("user-doctor").child(getCurrentUserId()), new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     dismissProgress();

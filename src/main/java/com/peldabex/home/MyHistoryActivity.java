@@ -44,7 +44,6 @@ public class MyHistoryActivity extends BaseActivity implements NegativeView.TryA
     private ListView historyList;
     private List<HistoryItem> histories;
     private String pendingDeleteId;
-    private ValueEventListener historyListener;
     private FloatingActionButton addButton;
     private boolean retryAddFlag = false;
     private ArrayList<String> missingPermissions;
@@ -124,14 +123,8 @@ public class MyHistoryActivity extends BaseActivity implements NegativeView.TryA
         startActivityForResultWithSlide(detailsIntent, 102);
     }
 
-    @Override
-    protected void onDestroy() {
-        if (historyListener != null) database.child("user-history").child(getCurrentUserId()).removeEventListener(historyListener);
-        super.onDestroy();
-    }
-
     private void loadHistory() {
-        if (historyListener != null) database.child("user-history").child(getCurrentUserId()).removeEventListener(historyListener);
+        stopFollowingData();
         retryAddFlag = false;
         errorView.setVisibility(View.GONE);
         historyList.setVisibility(View.GONE);
@@ -140,7 +133,7 @@ public class MyHistoryActivity extends BaseActivity implements NegativeView.TryA
         addButton.setVisibility(View.GONE);
         if (AppUtils.isNetworkConnected(getApplicationContext())) {
             showLoading();
-            historyListener = database.child("user-history").child(getCurrentUserId()).addValueEventListener(new ValueEventListener() {
+            followData(database.child("user-history").child(getCurrentUserId()), new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     dismissProgress();

@@ -43,7 +43,6 @@ public class MyPrescriptionsActivity extends BaseActivity implements NegativeVie
     private ListView prescriptionList;
     private FloatingActionButton addButton;
     private String pendingDeleteId;
-    private ValueEventListener prescriptionsListener;
     private Prescription pendingExport;
     private boolean retryAddFlag = false;
 
@@ -84,21 +83,15 @@ public class MyPrescriptionsActivity extends BaseActivity implements NegativeVie
         startActivityForResultWithSlide(editIntent, 106);
     }
 
-    @Override
-    protected void onDestroy() {
-        if (prescriptionsListener != null) database.child("user-prescription").child(getCurrentUserId()).removeEventListener(prescriptionsListener);
-        super.onDestroy();
-    }
-
     private void loadPrescriptions() {
-        if (prescriptionsListener != null) database.child("user-prescription").child(getCurrentUserId()).removeEventListener(prescriptionsListener);
+        stopFollowingData();
         retryAddFlag = false;
         errorView.setVisibility(View.GONE);
         prescriptionList.setVisibility(View.GONE);
         addButton.setVisibility(View.GONE);
         if (AppUtils.isNetworkConnected(getApplicationContext())) {
             showLoading();
-            prescriptionsListener = database.child("user-prescription").child(getCurrentUserId()).addValueEventListener(new ValueEventListener() {
+            followData(database.child("user-prescription").child(getCurrentUserId()), new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     final List<Prescription> prescriptions = new ArrayList<>();

@@ -41,7 +41,6 @@ public class MyVisitActivity extends BaseActivity implements NegativeView.TryAga
     private FloatingActionButton addVisitButton;
     private NegativeView errorView;
     private Visit selectedVisit;
-    private ValueEventListener visitsListener;
     private boolean emptyStateShown = false;
     private volatile int pendingPhotoUploads = 0;
 
@@ -91,21 +90,15 @@ public class MyVisitActivity extends BaseActivity implements NegativeView.TryAga
         startActivityForResultWithSlide(editProfile, 105);
     }
 
-    @Override
-    protected void onDestroy() {
-        if (visitsListener != null) database.child("user-visit").child(getCurrentUserId()).removeEventListener(visitsListener);
-        super.onDestroy();
-    }
-
     private void loadVisits() {
-        if (visitsListener != null) database.child("user-visit").child(getCurrentUserId()).removeEventListener(visitsListener);
+        stopFollowingData();
         emptyStateShown = false;
         errorView.setVisibility(View.GONE);
         visitListView.setVisibility(View.GONE);
         addVisitButton.setVisibility(View.GONE);
         if (AppUtils.isNetworkConnected(getApplicationContext())) {
             showLoading();
-            visitsListener = database.child("user-visit").child(getCurrentUserId()).addValueEventListener(new ValueEventListener() {
+            followData(database.child("user-visit").child(getCurrentUserId()), new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     dismissProgress();

@@ -33,7 +33,6 @@ public class TestimonialsActivity extends BaseActivity implements NegativeView.T
     private ListView testimonialList;
     private FloatingActionButton addButton;
     private String pendingDeleteId;
-    private ValueEventListener testimonialsListener;
     private boolean retryAddFlag = false;
 
     @Override
@@ -73,21 +72,15 @@ public class TestimonialsActivity extends BaseActivity implements NegativeView.T
         startActivityForResultWithSlide(editIntent, 108);
     }
 
-    @Override
-    protected void onDestroy() {
-        if (testimonialsListener != null) database.child("testimonial").removeEventListener(testimonialsListener);
-        super.onDestroy();
-    }
-
     private void loadTestimonials() {
-        if (testimonialsListener != null) database.child("testimonial").removeEventListener(testimonialsListener);
+        stopFollowingData();
         retryAddFlag = false;
         errorView.setVisibility(View.GONE);
         testimonialList.setVisibility(View.GONE);
         addButton.setVisibility(View.GONE);
         if (AppUtils.isNetworkConnected(getApplicationContext())) {
             showLoading();
-            testimonialsListener = database.child("testimonial").addValueEventListener(new ValueEventListener() {
+            followData(database.child("testimonial"), new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     dismissProgress();

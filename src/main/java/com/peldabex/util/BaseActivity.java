@@ -13,6 +13,8 @@ import android.widget.TextView;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
+import com.google.firebase.database.ValueEventListener;
 import com.peldabex.R;
 import com.peldabex.home.EditProfileActivity;
 import com.peldabex.home.MoreInfoActivity;
@@ -32,6 +34,8 @@ public class BaseActivity extends AppCompatActivity {
     protected FirebaseAuth firebaseAuth;
     protected DatabaseReference database;
     private ProgressDialog progressDialog;
+    private Query followedQuery;
+    private ValueEventListener dataListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -40,6 +44,26 @@ public class BaseActivity extends AppCompatActivity {
         setLogTag();
         firebaseAuth = FirebaseAuth.getInstance();
         database = FirebaseDatabase.getInstance().getReference();
+    }
+
+    @Override
+    protected void onDestroy() {
+        stopFollowingData();
+        super.onDestroy();
+    }
+
+    /**
+     * Keeps listener on the data at query until stopFollowingData or destroy; a list screen follows
+     * one query at a time.
+     */
+    protected void followData(Query query, ValueEventListener listener) {
+        followedQuery = query;
+        dataListener = query.addValueEventListener(listener);
+    }
+
+    protected void stopFollowingData() {
+        if (dataListener != null) followedQuery.removeEventListener(dataListener);
+        dataListener = null;
     }
 
     /**
