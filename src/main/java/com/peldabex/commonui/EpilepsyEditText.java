@@ -11,16 +11,13 @@ import android.util.AttributeSet;
 public class EpilepsyEditText extends AppCompatEditText {
     public EpilepsyEditText(Context context) {
         super(context);
-        isInEditMode();
     }
 
     public EpilepsyEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
-        isInEditMode();
     }
 
     public EpilepsyEditText(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        isInEditMode();
     }
 }

@@ -36,7 +36,6 @@ public class FullLengthButton extends LinearLayout {
         super(context);
         // This constructor never calls populate. The colours and textSize stay 0, so the button is
         // empty until populate is called.
-        isInEditMode();
         this.context = context;
         inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
@@ -47,17 +46,15 @@ public class FullLengthButton extends LinearLayout {
         this.context = context;
         inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        // Indexes 0 to 3 are read as title, icon, background colour and text colour, so they
-        // depend on the attribute order in R.styleable.FullLengthButton.
         TypedArray a = context.obtainStyledAttributes(
                 attrs,
                 R.styleable.FullLengthButton);
 
-        title = a.getString(0);
-        icon = a.getString(1);
+        title = a.getString(R.styleable.FullLengthButton_buttonTitle);
+        icon = a.getString(R.styleable.FullLengthButton_iconGlyph);
         // Unset colours fall back to a white background and black text.
-        backgroundColor = a.getColor(2, ContextCompat.getColor(context, R.color.white));
-        textColor = a.getColor(3, ContextCompat.getColor(context, R.color.black));
+        backgroundColor = a.getColor(R.styleable.FullLengthButton_surfaceColor, ContextCompat.getColor(context, R.color.white));
+        textColor = a.getColor(R.styleable.FullLengthButton_titleColor, ContextCompat.getColor(context, R.color.black));
         textSize = 16;
         a.recycle();
 
@@ -73,10 +70,10 @@ public class FullLengthButton extends LinearLayout {
                 attrs,
                 R.styleable.FullLengthButton);
 
-        title = a.getString(0);
-        icon = a.getString(1);
-        backgroundColor = a.getColor(2, ContextCompat.getColor(context, R.color.white));
-        textColor = a.getColor(3, ContextCompat.getColor(context, R.color.black));
+        title = a.getString(R.styleable.FullLengthButton_buttonTitle);
+        icon = a.getString(R.styleable.FullLengthButton_iconGlyph);
+        backgroundColor = a.getColor(R.styleable.FullLengthButton_surfaceColor, ContextCompat.getColor(context, R.color.white));
+        textColor = a.getColor(R.styleable.FullLengthButton_titleColor, ContextCompat.getColor(context, R.color.black));
         textSize = 16;
         a.recycle();
 

@@ -267,7 +267,7 @@ public class AddDoctorActivity extends BaseActivity
         // The keyboard is hidden using the specialization field's window token. Any view attached
         // to this window would give the same token.
         inputManager.hideSoftInputFromWindow(
-                ((doctorSpecialization).getApplicationWindowToken()),
+                doctorSpecialization.getApplicationWindowToken(),
                 0);
     }
 }

@@ -91,7 +91,7 @@ public class AddHistoryActivity extends BaseActivity
         }
 
         @Override
-        public void onChangeMonth(int i, int i2) {
+        public void onChangeMonth(int month, int year) {
         }
 
         @Override
@@ -329,7 +329,7 @@ public class AddHistoryActivity extends BaseActivity
                 (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         // The keyboard is hidden using the detail field's window token.
         inputManager.hideSoftInputFromWindow(
-                ((detailInput).getApplicationWindowToken()),
+                detailInput.getApplicationWindowToken(),
                 0);
     }
 

@@ -59,8 +59,6 @@ import java.util.Map;
 public class AddPrescriptionActivity extends BaseActivity implements View.OnClickListener,
         CompoundButton.OnCheckedChangeListener,
         NegativeView.TryAgainListener{
-    private final int zeroValue = 0;
-    private final int oneValue = 1;
     private ScrollView formScrollView;
 
     private EpilepsyEditText appointmentDateField;
@@ -1019,7 +1017,7 @@ public class AddPrescriptionActivity extends BaseActivity implements View.OnClic
         if (prev != null) {
             fragmentTransaction.remove(prev);
         }
-        fragmentTransaction.addToBackStack((String) null);
+        fragmentTransaction.addToBackStack(null);
         DialogFragment medicineDialog = new AddMedicineFragment();
         Bundle bundle = new Bundle();
         bundle.putString("type", "add");
@@ -1035,7 +1033,7 @@ public class AddPrescriptionActivity extends BaseActivity implements View.OnClic
         if (prev != null) {
             fragmentTransaction.remove(prev);
         }
-        fragmentTransaction.addToBackStack((String) null);
+        fragmentTransaction.addToBackStack(null);
         DialogFragment medicineDialog = new AddMedicineFragment();
         medicineBundle.putString("type", "edit_profile");
         medicineBundle.putLong("startDate", AppUtils.parseIsoDate(appointmentDate).getTime());

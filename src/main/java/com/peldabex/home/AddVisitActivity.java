@@ -114,8 +114,8 @@ public class AddVisitActivity extends BaseActivity implements DatePickerDialog.O
     private ArrayList<String> permissionsToRequest;
     private PrescriptionPhotoAdapter photoAdapter;
     /**
-     * The literals 5 and 4 in onPhotoItemClick and in the upload callbacks follow this limit, with
-     * 4 being the last index.
+     * The literal 4 in onPhotoItemClick and in the upload callbacks is the last index under this
+     * limit.
      */
     private final int maxPhotos = 5;
     private DatabaseReference visitRef;
@@ -341,9 +341,9 @@ public class AddVisitActivity extends BaseActivity implements DatePickerDialog.O
             showLoading();
             String userId = getCurrentUserId();
             Date date = AppUtils.parseDateTime(dateString, timeString);
-            String parsedDate = AppUtils.formatDateTime(date);
+            String formattedDate = AppUtils.formatDateTime(date);
 
-            final Visit visit = new Visit(visitKey, parsedDate, doctorId, doctorName, doctorMobileNo, doctorEmail, doctorSpecialization, reminderEnabled, prescriptionEnabled, photoPaths);
+            final Visit visit = new Visit(visitKey, formattedDate, doctorId, doctorName, doctorMobileNo, doctorEmail, doctorSpecialization, reminderEnabled, prescriptionEnabled, photoPaths);
             Map<String, Object> newVisit = visit.toMap();
             Map<String, Object> childUpdates = new HashMap<>();
             childUpdates.put("/user-visit/" + userId + "/" + visitKey, newVisit);
@@ -562,7 +562,6 @@ public class AddVisitActivity extends BaseActivity implements DatePickerDialog.O
                 addDoctorText.setText("Change Doctor");
             }
         } else if (resultCode == Activity.RESULT_OK) {
-            File photoFile = new File(getFilesDir(), "user_profile.jpg");
             if (requestCode == cameraRequestCode) {
                 getContentResolver().notifyChange(cameraUri, null);
                 try {
@@ -783,7 +782,7 @@ public class AddVisitActivity extends BaseActivity implements DatePickerDialog.O
         // Only the last element can be the add slot: either the list still has fewer than five
         // entries, or it has five with a null at index 4. A tap anywhere else is on an uploaded
         // photo and opens the delete dialog.
-        if (position == sizeList - 1 && (sizeList < 5 || (sizeList == 5 && photoPaths.get(4) == null))) {
+        if (position == sizeList - 1 && (sizeList < maxPhotos || (sizeList == maxPhotos && photoPaths.get(4) == null))) {
             photoIndex = position;
             checkStoragePermission();
         } else {
@@ -797,9 +796,9 @@ public class AddVisitActivity extends BaseActivity implements DatePickerDialog.O
         builder.setMessage(getString(R.string.delete_dialog_photo_message));
         builder.setPositiveButton(getString(R.string.delete_dialog_ok), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 if (isRunning()) {
-                    arg0.dismiss();
+                    dialog.dismiss();
                 }
                 if (AppUtils.isNetworkConnected(getApplicationContext())) {
                     showLoading();
@@ -832,9 +831,9 @@ public class AddVisitActivity extends BaseActivity implements DatePickerDialog.O
         });
         builder.setNegativeButton(getString(R.string.delete_dialog_cancel), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 if (isRunning()) {
-                    arg0.dismiss();
+                    dialog.dismiss();
                 }
                 photoAdapter.notifyDataSetChanged();
             }
@@ -866,12 +865,12 @@ public class AddVisitActivity extends BaseActivity implements DatePickerDialog.O
                             .setPositiveButton(getString(R.string.delete_dialog_ok), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    String[] permissionsArray1 = new String[permissionsToRequest.size()];
+                                    String[] permissionsArray = new String[permissionsToRequest.size()];
                                     for (int index = 0; index < permissionsToRequest.size(); index++) {
-                                        permissionsArray1[index] = permissionsToRequest.get(index);
+                                        permissionsArray[index] = permissionsToRequest.get(index);
                                     }
-                                    Logger.debug(tag, "permissions " + permissionsArray1);
-                                    ActivityCompat.requestPermissions(AddVisitActivity.this, permissionsArray1, 2);
+                                    Logger.debug(tag, "permissions " + permissionsArray);
+                                    ActivityCompat.requestPermissions(AddVisitActivity.this, permissionsArray, 2);
                                 }
                             })
                             .setNegativeButton(getString(R.string.delete_dialog_cancel), new DialogInterface.OnClickListener() {

@@ -512,13 +512,13 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Logger.debug(tag, "requestCode " + requestCode);
         Logger.debug(tag, "resultCode " + resultCode);
-        // -1 is Activity.RESULT_OK. Cancelled or failed picks fall through to super without
+        // Cancelled or failed picks fall through to super without
         // touching the photo.
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             // The crop step is given this fixed file in the app's files directory, and
             // REQUEST_CROP reads the same file back. Each crop therefore overwrites the previous
             // one.
-            File croppedFileName = new File(getFilesDir(), "user_profile.jpg");
+            File croppedFile = new File(getFilesDir(), "user_profile.jpg");
             if (requestCode == REQUEST_CAMERA) {
                 getContentResolver().notifyChange(photoUri, null);
                 try {
@@ -532,17 +532,17 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
                     // It is re-encoded at quality 60 into a fresh temp file, which becomes the
                     // crop input, so the original capture is never handed to the crop.
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 60, bytes);
-                    File mFile2 = new File(FileUtils.getRealPathFromUri(this, Uri.fromFile(AppUtils.createTempFile("picture", ".jpg"))));
-                    FileOutputStream fo = new FileOutputStream(mFile2);
+                    File compressedFile = new File(FileUtils.getRealPathFromUri(this, Uri.fromFile(AppUtils.createTempFile("picture", ".jpg"))));
+                    FileOutputStream fo = new FileOutputStream(compressedFile);
                     fo.write(bytes.toByteArray());
                     fo.close();
-                    if (mFile2 != null) {
-                        Uri imageUri = Uri.fromFile(croppedFileName);
+                    if (compressedFile != null) {
+                        Uri imageUri = Uri.fromFile(croppedFile);
                         CropImageIntentBuilder crop = new CropImageIntentBuilder(600, 600, imageUri);
                         crop.setOutputQuality(70);
                         crop.setScale(true);
                         crop.setScaleUpIfNeeded(true);
-                        crop.setSourceImage(Uri.fromFile(mFile2));
+                        crop.setSourceImage(Uri.fromFile(compressedFile));
 
                         startActivityForResult(crop.getIntent(this), REQUEST_CROP);
                         Logger.debug(tag, "OnActivityResult Banner view instance created");
@@ -561,17 +561,17 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
                     bitmap = AppUtils.rotateBitmapByExif(bitmap, FileUtils.getRealPathFromUri(this, data.getData()));
                     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 60, bytes);
-                    File mFile2 = new File(FileUtils.getRealPathFromUri(this, Uri.fromFile(AppUtils.createTempFile("picture", ".jpg"))));
-                    FileOutputStream fo = new FileOutputStream(mFile2);
+                    File compressedFile = new File(FileUtils.getRealPathFromUri(this, Uri.fromFile(AppUtils.createTempFile("picture", ".jpg"))));
+                    FileOutputStream fo = new FileOutputStream(compressedFile);
                     fo.write(bytes.toByteArray());
                     fo.close();
-                    if (mFile2 != null) {
-                        Uri imageUri = Uri.fromFile(croppedFileName);
+                    if (compressedFile != null) {
+                        Uri imageUri = Uri.fromFile(croppedFile);
                         CropImageIntentBuilder crop = new CropImageIntentBuilder(16, 9, 1080, 720, imageUri);
                         crop.setOutputQuality(70);
                         crop.setScale(true);
                         crop.setScaleUpIfNeeded(true);
-                        crop.setSourceImage(Uri.fromFile(mFile2));
+                        crop.setSourceImage(Uri.fromFile(compressedFile));
 
                         startActivityForResult(crop.getIntent(this), REQUEST_CROP);
                         Logger.debug(tag, "OnActivityResult Banner view instance created");
@@ -586,7 +586,7 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
             } else if (requestCode == REQUEST_CROP) {
                 // This is the only place profileBitmap is set. If the cropped file can't be
                 // decoded, decodeFile returns null and saveProfile skips the upload.
-                photoFile = croppedFileName;
+                photoFile = croppedFile;
                 profileBitmap = BitmapFactory.decodeFile(photoFile.getAbsolutePath());
                 profilePhoto.setImageBitmap(profileBitmap);
             }

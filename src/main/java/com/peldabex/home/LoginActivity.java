@@ -22,7 +22,6 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.AuthResult;
 import com.peldabex.R;
-import com.peldabex.commonui.FullLengthButton;
 import com.peldabex.commonui.NegativeView;
 import com.peldabex.util.AppUtils;
 import com.peldabex.util.BaseActivity;
@@ -70,11 +69,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             }
         } );
 
-        ( ( FullLengthButton ) findViewById( R.id.login ) ).setOnClickListener( this );
+        findViewById( R.id.login ).setOnClickListener( this );
 
-        ( ( TextView ) findViewById( R.id.signup ) ).setOnClickListener( this );
+        findViewById( R.id.signup ).setOnClickListener( this );
 
-        ( ( TextView ) findViewById( R.id.forgotPassword ) ).setOnClickListener( this );
+        findViewById( R.id.forgotPassword ).setOnClickListener( this );
 
         // Ask permissions
         requestPermissions();
@@ -234,12 +233,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                     builder.setMessage( getString( R.string.message_generic_permission ));
                     builder.setPositiveButton( getString( R.string.delete_dialog_ok ), new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick( DialogInterface dialog, int i ) {
+                        public void onClick( DialogInterface dialog, int which ) {
                             // The array is rebuilt from permissionsNeeded when the button is
                             // clicked.
                             String[] permissions = new String[ permissionsNeeded.size() ] ;
-                            for( int i1 = 0; i1 < permissionsNeeded.size(); i1++ ){
-                                permissions[i1] = permissionsNeeded.get( i1 );
+                            for( int i = 0; i < permissionsNeeded.size(); i++ ){
+                                permissions[i] = permissionsNeeded.get( i );
                             }
                             Logger.debug( tag, "permissions " + permissions );
                             //Request missing permissions

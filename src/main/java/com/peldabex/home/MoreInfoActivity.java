@@ -85,7 +85,6 @@ public class MoreInfoActivity extends BaseActivity  {
 
         // DOM storage is enabled alongside JavaScript for pages that rely on it.
         webView.getSettings().setDomStorageEnabled( true );
-        webView.canGoBack();
         Logger.info( tag, "initWebview with url" + url  );
     }
 
@@ -131,8 +130,7 @@ public class MoreInfoActivity extends BaseActivity  {
             findViewById( R.id.paymentProgress).setVisibility( View.VISIBLE);
             findViewById( R.id.webview_root).setVisibility(View.GONE);
         }
-        // 10000 is the top of the platform's window progress range, that is, complete.
-        getWindow().setFeatureInt( Window.FEATURE_PROGRESS, 10000 );
+        getWindow().setFeatureInt( Window.FEATURE_PROGRESS, Window.PROGRESS_END );
 
     }
 

@@ -45,7 +45,7 @@ public class MyDoctorsActivity extends BaseActivity implements NegativeView.TryA
      * Cleared when the screen is opened to pick a doctor, and passed to DoctorListAdapter so rows
      * can behave differently in that mode.
      */
-    private boolean selectMode = true;
+    private boolean showContactButtons = true;
 
 
     @Override
@@ -79,7 +79,7 @@ public class MyDoctorsActivity extends BaseActivity implements NegativeView.TryA
         });
         // Opened to pick a doctor: the chosen one is returned to the caller
         if(getIntent().getStringExtra("from") != null && (getIntent().getStringExtra("from").equals("AddVisitActivity") || getIntent().getStringExtra("from").equals("AddPrescriptionActivity") ) ){
-            selectMode = false;
+            showContactButtons = false;
             doctorsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
@@ -187,7 +187,7 @@ public class MyDoctorsActivity extends BaseActivity implements NegativeView.TryA
                     if (doctors.size() == 0) {
                         showEmptyList();
                     } else {
-                        doctorsList.setAdapter(new DoctorListAdapter(MyDoctorsActivity.this, doctors, selectMode));
+                        doctorsList.setAdapter(new DoctorListAdapter(MyDoctorsActivity.this, doctors, showContactButtons));
                         errorView.setVisibility(View.GONE);
                         doctorsList.setVisibility(View.VISIBLE);
                     }

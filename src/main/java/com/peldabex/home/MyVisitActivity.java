@@ -42,7 +42,7 @@ public class MyVisitActivity extends BaseActivity implements NegativeView.TryAga
     private NegativeView errorView;
     private Visit selectedVisit;
     private boolean emptyStateShown = false;
-    private volatile int pendingPhotoUploads = 0;
+    private volatile int pendingPhotoDeletes = 0;
 
     @Override
     public void setLogTag() {
@@ -84,10 +84,10 @@ public class MyVisitActivity extends BaseActivity implements NegativeView.TryAga
     }
 
     public void openEditVisit(String visitId) {
-        Intent editProfile = new Intent(getApplicationContext(), AddVisitActivity.class);
-        editProfile.putExtra("type", "edit_profile");
-        editProfile.putExtra("visitId", visitId);
-        startActivityForResultWithSlide(editProfile, 105);
+        Intent editIntent = new Intent(getApplicationContext(), AddVisitActivity.class);
+        editIntent.putExtra("type", "edit_profile");
+        editIntent.putExtra("visitId", visitId);
+        startActivityForResultWithSlide(editIntent, 105);
     }
 
     private void loadVisits() {
@@ -147,15 +147,15 @@ public class MyVisitActivity extends BaseActivity implements NegativeView.TryAga
                         if (visit.prescription && visit.photos != null && visit.photos.size() > 0) {
                             FirebaseStorage storage = FirebaseStorage.getInstance();
                             // Finish once every photo of the visit has been deleted
-                            pendingPhotoUploads = visit.photos.size();
+                            pendingPhotoDeletes = visit.photos.size();
                             for (String photoPath : visit.photos) {
                                 StorageReference photoRef = storage.getReferenceFromUrl(photoPath);
                                 photoRef.delete().addOnSuccessListener(new OnSuccessListener<Void>() {
 
                                     @Override
                                     public void onSuccess(Void aVoid) {
-                                        pendingPhotoUploads--;
-                                        if (pendingPhotoUploads == 0) {
+                                        pendingPhotoDeletes--;
+                                        if (pendingPhotoDeletes == 0) {
                                             dismissProgress();
                                             selectedVisit = null;
                                             Toast.makeText(getApplicationContext(), getString(R.string.delete_visit_success), Toast.LENGTH_SHORT).show();

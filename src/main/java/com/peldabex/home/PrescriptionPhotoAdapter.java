@@ -62,8 +62,7 @@ public class PrescriptionPhotoAdapter extends RecyclerView.Adapter
     public PrescriptionPhotoAdapter.PhotoViewHolder createPhotoViewHolder(ViewGroup parent, int viewType)
     {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.prescription_photo_item, parent, false);
-        PhotoViewHolder viewHolder = new PhotoViewHolder(view);
-        return viewHolder;
+        return new PhotoViewHolder(view);
     }
 
     public void bindPhoto(PhotoViewHolder holder,final int position)

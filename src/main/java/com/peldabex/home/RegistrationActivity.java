@@ -179,15 +179,15 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void prefillFromContacts() {
-        Uri profileUri = Uri.withAppendedPath(ContactsContract.Profile.CONTENT_URI, "data");
+        Uri profileUri = Uri.withAppendedPath(ContactsContract.Profile.CONTENT_URI, ContactsContract.Contacts.Data.CONTENT_DIRECTORY);
         Cursor contactCursor = getContentResolver().query(profileUri, null, null, null, null);
         if (contactCursor.moveToFirst()) {
             do {
-                String mimeType = contactCursor.getString(contactCursor.getColumnIndex("mimetype"));
+                String mimeType = contactCursor.getString(contactCursor.getColumnIndex(ContactsContract.Data.MIMETYPE));
                 Logger.debug(tag, "mimeType " + mimeType);
-                if (mimeType.equals("vnd.android.cursor.item/name")) {
-                    nameField.setText(contactCursor.getString(contactCursor.getColumnIndex("data1")));
-                    String photoUri = contactCursor.getString(contactCursor.getColumnIndex("photo_uri"));
+                if (mimeType.equals(ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)) {
+                    nameField.setText(contactCursor.getString(contactCursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME)));
+                    String photoUri = contactCursor.getString(contactCursor.getColumnIndex(ContactsContract.Data.PHOTO_URI));
                     if (!AppUtils.isNullOrBlank(photoUri)) {
                         Uri profilePhotoUri = Uri.parse(photoUri);
                         try {

@@ -54,8 +54,8 @@ public class SplashActivity extends BaseActivity {
         }, 1000);
 
         // reset upgrade
-        getSharedPreferences("Upgrade", 0).edit().putBoolean("IsUpgradeCancelled", false).commit();
-        getSharedPreferences("Upgrade", 0).edit().putBoolean("IsUpgradeShown", false).commit();
+        getSharedPreferences("Upgrade", MODE_PRIVATE).edit().putBoolean("IsUpgradeCancelled", false).commit();
+        getSharedPreferences("Upgrade", MODE_PRIVATE).edit().putBoolean("IsUpgradeShown", false).commit();
     }
 
     @Override

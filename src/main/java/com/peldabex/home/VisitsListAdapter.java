@@ -144,8 +144,8 @@ public class VisitsListAdapter extends BaseAdapter {
         // paths for recycled rows.
         if (getVisit(position).photos != null && getVisit(position).photos.size() > 0) {
             Logger.debug(logTag, "getItem(position).getPhotos() " + getVisit(position).photos);
-            PrescriptionPhotoAdapter adapterT = new PrescriptionPhotoAdapter(context, AddVisitActivity.listAdapterType, getVisit(position).photos);
-            holder.photoList.setAdapter(adapterT);
+            PrescriptionPhotoAdapter photoAdapter = new PrescriptionPhotoAdapter(context, AddVisitActivity.listAdapterType, getVisit(position).photos);
+            holder.photoList.setAdapter(photoAdapter);
 
             holder.prescriptionLabel.setVisibility(View.VISIBLE);
             holder.photoList.setVisibility(View.VISIBLE);

@@ -114,8 +114,7 @@ public class AppUtils {
         String hourString = hour < 10 ? "0"+hour : ""+hour;
         String minuteString = minute < 10 ? "0" + minute : "" + minute;
 
-        return (new StringBuilder().append(hourString).append(":").append(minuteString).append(" ")
-                .append(time)).toString();
+        return hourString + ":" + minuteString + " " + time;
 	}
 	
 	
